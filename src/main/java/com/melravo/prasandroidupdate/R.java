@@ -1,0 +1,6 @@
+package com.melravo.prasandroidupdate;
+
+public final class R {
+    private R() {
+    }
+}

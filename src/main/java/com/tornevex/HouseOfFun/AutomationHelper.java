@@ -1,0 +1,121 @@
+package com.tornevex.HouseOfFun;
+
+import android.os.Build;
+import android.util.Log;
+
+import com.tornevex.HouseOfFun.Jni.JniCommon;
+
+import io.sentry.android.core.SentryLogcatAdapter;
+
+import java.time.Instant;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Buffers FPS samples from update() and, while the timer runs, logs them in one batch per second
+ * under "MelravoFPS".
+ */
+public class AutomationHelper
+{
+    private static AutomationHelper s_autoHelper;
+    private static String FPS_TAG = "MelravoFPS";
+
+    /**
+     * Copy-on-write list, because update() adds samples on the caller's thread while the timer
+     * thread reads and clears the list.
+     */
+    private CopyOnWriteArrayList<JSONObject> saveFps = new CopyOnWriteArrayList<>();
+
+    private Timer timer = null;
+
+    public static AutomationHelper Get()
+    {
+        return s_autoHelper;
+    }
+
+    public static void create()
+    {
+        if (s_autoHelper == null)
+            s_autoHelper = new AutomationHelper();
+    }
+
+    public void createTimer()
+    {
+        timer = new Timer();
+        TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                sendLog();
+            }
+        };
+
+        // First run is immediate, then every 1000 ms.
+        timer.schedule(timerTask, 0, 1000);
+    }
+
+    public void update()
+    {
+        try
+        {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("time", getTime());
+            jSONObject.put("fps", (int) JniCommon.nativeGetFps());
+
+            saveFps.add(jSONObject);
+
+        }
+        catch (Exception e)
+        {
+            SentryLogcatAdapter.e("Error AutoHelper update", e.toString());
+        }
+    }
+
+    public void onResume()
+    {
+        // onResume and onPause keep at most one timer alive. Samples stay buffered while paused.
+        if (timer == null)
+            createTimer();
+    }
+
+    public void onPause()
+    {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    public String getTime()
+    {
+        // Below API 26 the time field is an empty string.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            return Instant.now().toString();
+        else
+            return "";
+    }
+
+    public void sendLog()
+    {
+        if (saveFps.size() == 0)
+            return;
+
+        try
+         {
+            JSONObject jSONObjectParam = new JSONObject();
+            jSONObjectParam.put("game", "HouseOfFun");
+            jSONObjectParam.put("udid", Utility.GetDeviceUDID());
+            jSONObjectParam.put("fps", new JSONArray(saveFps));
+
+             Log.i(FPS_TAG, "\"metrics\":" + jSONObjectParam.toString());
+             saveFps.clear();
+         }
+         catch (Exception e)
+         {
+             SentryLogcatAdapter.e("Error AutoHelper Log", e.toString());
+         }
+    }
+}
