@@ -3,6 +3,7 @@ package com.tornevex.HouseOfFun.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
@@ -57,7 +58,7 @@ public class AmazonIap implements PurchasingListener {
 	 */
 	public void setupIAPOnCreate(Context context) {
 		PurchasingService.registerListener(context.getApplicationContext(), this);
-		LogH.d("BILLING", "onCreate: registering PurchasingListener. IS_SANDBOX_MODE: " + PurchasingService.IS_SANDBOX_MODE);
+		LogH.d("BILLING", "onCreate: registering PurchasingListener. Appstore SDK mode: " + LicensingService.getAppstoreSDKMode());
 		SharedPreferences userPrefs = HOFActivity.GetHOFActivity().getSharedPreferences("AmazonIap", Context.MODE_PRIVATE);
 		needFulfillAll = userPrefs.getBoolean("fulfillAll", true);
 		LogH.d("BILLING", "needFulfillAll: " + needFulfillAll);
