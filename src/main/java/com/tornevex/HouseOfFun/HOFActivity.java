@@ -278,15 +278,15 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             final String sentryDsn;
             TargetsManager manager = TargetsManager.Get();
             if (manager.IsAmazon()) {
-                sentryDsn = "YOUR_SENTRY_DSN_AMAZON";
+                sentryDsn = "http://YOUR_SENTRY_DSN_AMAZON@localhost/0";
             } else if (manager.IsPrasVip()) {
-                sentryDsn = "YOUR_SENTRY_DSN_PRAS_VIP";
+                sentryDsn = "http://YOUR_SENTRY_DSN_PRAS_VIP@localhost/0";
             } else if (manager.IsPrasRegular()) {
-                sentryDsn = "YOUR_SENTRY_DSN_PRAS_REGULAR";
+                sentryDsn = "http://YOUR_SENTRY_DSN_PRAS_REGULAR@localhost/0";
             } else if (manager.IsSamsung()) {
-                sentryDsn = "YOUR_SENTRY_DSN_SAMSUNG";
+                sentryDsn = "http://YOUR_SENTRY_DSN_SAMSUNG@localhost/0";
             } else {
-                sentryDsn = "YOUR_SENTRY_DSN_DEFAULT";
+                sentryDsn = "http://YOUR_SENTRY_DSN_DEFAULT@localhost/0";
             }
             options.setDsn(sentryDsn);
             options.setEnvironment(isDISTRIBUTION() ? "production" : "development");

@@ -18,9 +18,9 @@ import java.util.Locale;
 
 /**
  * Home-screen widget for the collect hourly bonus. It draws the state Alarm stores under the
- * CollectHourlyWidget* keys of the "HOFActivity" preferences: the timer art of the current step and
- * the time left until the collect time, or the collect art once it has passed; the coins amount;
- * the increase and turbo badges. Tapping it opens the game.
+ * CollectHourlyWidget* keys of the "HOFActivity" preferences: the wheel shows the timer art of the
+ * current step with the time left until the collect time, or the collect art once it has passed;
+ * below it the coins amount; the increase and turbo badges. Tapping it opens the game.
  */
 public class CollectHourlyWidgetProvider extends AppWidgetProvider {
 
@@ -71,11 +71,11 @@ public class CollectHourlyWidgetProvider extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.collect_hourly_widget_layout);
         if (remaining > 0) {
-            views.setInt(R.id.widgetView, "setBackgroundResource", STATE_TIMER[step]);
+            views.setImageViewResource(R.id.wheelOfFunSpin, STATE_TIMER[step]);
             views.setViewVisibility(R.id.timerLayer, View.VISIBLE);
             views.setTextViewText(R.id.collectHourlyTime, formatRemaining(remaining));
         } else {
-            views.setInt(R.id.widgetView, "setBackgroundResource", STATE_COLLECT[step]);
+            views.setImageViewResource(R.id.wheelOfFunSpin, STATE_COLLECT[step]);
             views.setViewVisibility(R.id.timerLayer, View.GONE);
         }
 
