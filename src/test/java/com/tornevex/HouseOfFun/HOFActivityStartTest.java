@@ -9,13 +9,12 @@ import androidx.lifecycle.Lifecycle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.tornevex.HouseOfFun.host.AndroidHost;
+import com.tornevex.HouseOfFun.host.Engine;
 
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowEngine.class})
 public class HOFActivityStartTest {
     @Test
     public void launcherIntentStartsTheGameToResumed() throws Exception {
@@ -25,6 +24,6 @@ public class HOFActivityStartTest {
         assertNotNull(activity.findViewById(R.id.mainLayout));
         assertNotNull(activity.findViewById(R.id.OpenGL_View));
         assertNotNull(HOFActivity.GetSurfaceView());
-        assertTrue(ShadowEngine.count("nativeResume") > 0);
+        assertTrue(Engine.count("nativeResume") > 0);
     }
 }

@@ -23,6 +23,7 @@ public final class AndroidHost {
 
     /** What Android does when the app's process starts. */
     public static void startProcess() throws Exception {
+        Engine.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         android.content.Context app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
