@@ -25,5 +25,7 @@ public class HOFActivityStartTest {
         assertNotNull(activity.findViewById(R.id.OpenGL_View));
         assertNotNull(HOFActivity.GetSurfaceView());
         assertTrue(Engine.count("nativeResume") > 0);
+        assertEquals(1, Engine.count("nativeInit"));
+        assertTrue(Engine.count("nativeRender") > 0);
     }
 }

@@ -3,23 +3,54 @@ package com.tornevex.HouseOfFun.host;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.media.ImageReader;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Handler;
+import android.view.Choreographer;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.tornevex.HouseOfFun.GameSurfaceView;
 import com.tornevex.HouseOfFun.HOFActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Host-side stand-in for the parts of an Android device that Robolectric leaves out: a mounted external storage, the
- * manifest's content providers installed at process start (as Android does before any component runs), and the
- * launcher starting the MAIN/LAUNCHER activity.
+ * manifest's content providers installed at process start (as Android does before any component runs), the launcher
+ * starting the MAIN/LAUNCHER activity, and the window system and display: once the window is resumed and laid out a
+ * SurfaceView gets a surface of its size (SurfaceHolder callbacks created, then changed) and may lose it (destroyed),
+ * and the game's render thread runs once per display frame (frame()), as vsync paces it on a device.
  */
 public final class AndroidHost {
     private AndroidHost() {}
+
+    /** The size of each surface the window system handed out. */
+    private static final Map<Surface, Rect> frames = Collections.synchronizedMap(new WeakHashMap<>());
+    private static Looper renderLooper;
 
     /** What Android does when the app's process starts. */
     public static void startProcess() throws Exception {
@@ -40,9 +71,102 @@ public final class AndroidHost {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** Starts the process and launches the game's activity to resumed, as a tap on its icon does. */
+    /**
+     * Starts the process and launches the game's activity to resumed, as a tap on its icon does; the resumed, laid-out
+     * window's SurfaceViews then get their surfaces and the game draws its first frames.
+     */
     public static ActivityController<HOFActivity> launch(Intent intent) throws Exception {
         startProcess();
-        return Robolectric.buildActivity(HOFActivity.class, intent).setup();
+        ActivityController<HOFActivity> controller = Robolectric.buildActivity(HOFActivity.class, intent).create();
+        // The render thread made in onCreate runs per display frame from now on.
+        renderLooper = null;
+        GameSurfaceView game = HOFActivity.GetSurfaceView();
+        if (game != null) game.send(handler -> renderLooper = handler.getLooper());
+        if (renderLooper != null) ShadowLooper.pauseLooper(renderLooper);
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        frame();
+        showSurfaces(controller.get().getWindow().getDecorView());
+        for (int i = 0; i < 3; i++) frame();
+        return controller;
+    }
+
+    /**
+     * One display frame: the main thread's due work, then the render thread's due work up to and including its next
+     * Choreographer frame (each vsync moves the clock on by a frame), then what that posted back to the main thread.
+     */
+    public static void frame() {
+        ShadowLooper.idleMainLooper();
+        if (renderLooper != null && renderLooper.getThread().isAlive()) {
+            AtomicBoolean framed = new AtomicBoolean();
+            new Handler(renderLooper).post(() -> Choreographer.getInstance().postFrameCallback(time -> framed.set(true)));
+            ShadowLooper render = Shadow.extract(renderLooper);
+            while (!framed.get() && !render.isIdle()) render.runOneTask();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The window system makes the surface of every SurfaceView under root: callbacks created, then changed. */
+    public static void showSurfaces(View root) {
+        for (WindowHolder holder : holders(root, new ArrayList<>())) {
+            holder.frame.set(0, 0, holder.view.getWidth(), holder.view.getHeight());
+            holder.surface = ImageReader.newInstance(Math.max(1, holder.frame.width()), Math.max(1, holder.frame.height()), PixelFormat.RGBA_8888, 2).getSurface();
+            frames.put(holder.surface, holder.frame);
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+            for (SurfaceHolder.Callback callback : holder.getCallbacks())
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, holder.frame.width(), holder.frame.height());
+        }
+    }
+
+    /** The window system takes the surfaces back (window hidden): callbacks destroyed, surfaces released. */
+    public static void hideSurfaces(View root) {
+        for (WindowHolder holder : holders(root, new ArrayList<>())) {
+            if (holder.surface == null || !holder.surface.isValid()) continue;
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+            holder.surface.release();
+        }
+    }
+
+    /** The size of a surface the window system handed out (empty for any other). */
+    static Rect frameOf(Surface surface) {
+        Rect frame = surface == null ? null : frames.get(surface);
+        return frame != null ? frame : new Rect();
+    }
+
+    private static List<WindowHolder> holders(View view, List<WindowHolder> out) {
+        if (view instanceof SurfaceView) out.add((WindowHolder) ((SurfaceView) view).getHolder());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) holders(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** A SurfaceView's holder whose surface and frame the window system sets. */
+    public static final class WindowHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        final SurfaceView view;
+        final Rect frame = new Rect();
+        volatile Surface surface;
+
+        WindowHolder(SurfaceView view) { this.view = view; }
+
+        @Override
+        public Surface getSurface() { return surface; }
+
+        @Override
+        public Rect getSurfaceFrame() { return frame; }
+    }
+
+    /** Robolectric's SurfaceView with the window system's holder. Registered in robolectric.properties. */
+    @Implements(SurfaceView.class)
+    public static class ShadowWindowSurfaceView extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView realView;
+        private WindowHolder holder;
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            if (holder == null) holder = new WindowHolder(realView);
+            return holder;
+        }
     }
 }
