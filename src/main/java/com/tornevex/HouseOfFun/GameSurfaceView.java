@@ -1112,7 +1112,7 @@ public class GameSurfaceView implements android.view.SurfaceHolder.Callback
 		int finalAction = action;
 		int finalCount = count;
 		send(
-				(handler) -> handler.sendNativeTouch(finalCount, finalAction, x, y, id));
+				(handler) -> handler.sendNativeTouch(finalAction, finalCount, id, x, y));
 
 		return true;
 	}
