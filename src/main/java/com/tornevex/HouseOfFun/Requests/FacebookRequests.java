@@ -390,6 +390,7 @@ public class FacebookRequests {
     public void showDialogWithoutNotificationBar(String action, Bundle params, final int reqId) {
         if(!isExistsCurrentAccessToken()) {
             JniNetwork.nativeGetResponse("session_invalid", fbRequestId);
+            fbRequestId = -1;
             return;
         }
         params.putString("frictionless", "1");
@@ -489,7 +490,7 @@ public class FacebookRequests {
             return;
         }
         if(!isExistsCurrentAccessToken()) {
-            JniNetwork.nativeGetResponse("session_invalid", fbRequestId);
+            JniNetwork.nativeGetResponse("session_invalid", reqID);
             return;
         }
 
@@ -1102,7 +1103,7 @@ public class FacebookRequests {
     }
 
     /**
-     * Login, logout, invite, request and free-spin-share types go to the UI thread. Types that run
+     * Login, logout, invite, request and share-dialog types go to the UI thread. Types that run
      * blocking Graph batches get their own minimum-priority thread. An unmatched type gets no
      * reply. All paths require sharedFacebookHoF to be set.
      */
@@ -1244,7 +1245,11 @@ public class FacebookRequests {
                     if (reqType == eFBRequestType.eRT_ShareFeed.ordinal())
                         sharedFacebookHoF.ShareFeed(request, reqID, reqType);
                     else
-                        sharedFacebookHoF.ShareFeedWithDialog(request, reqID, reqType);
+                        sharedFacebookHoF.activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                sharedFacebookHoF.ShareFeedWithDialog(request, reqID, reqType);
+                            }
+                        });
                 }
             });
             SendRequest.setName("SendRequest");
