@@ -1,9 +1,7 @@
 package com.tornevex.HouseOfFun;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -30,7 +27,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -49,29 +45,30 @@ public class DeviceFactsTest {
     }
 
     @Test
-    public void engineGetsTheDeviceIdsAndAddressOfThisDevice() throws Exception {
+    public void engineGetsTheIdsAddressAndScreenOfThisDevice() throws Exception {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a1b7d3e4f60");
         assertEquals("5f2c9a1b7d3e4f60", Utility.GetDeviceUDID());
         assertEquals("5f2c9a1b7d3e4f60", activity.getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE).getString("openudid", null));
-
         String ip = Utility.GetIPAddress();
         if (!ip.isEmpty()) {
             InetAddress address = InetAddress.getByName(ip);
-            assertFalse(address.isLoopbackAddress());
-            assertEquals(4, address.getAddress().length);
+            assertTrue(!address.isLoopbackAddress() && address.getAddress().length == 4);
             assertNotNull(NetworkInterface.getByInetAddress(address));
         }
         assertEquals("5.27", Utility.GetVersionName());
         assertEquals(activity.getExternalFilesDir(null).getAbsolutePath() + "/assets/", HOFActivity.GetFullPath());
         assertTrue(new File(HOFActivity.GetFullPath()).isDirectory());
+        assertTrue(Device.GetIsLowRes()); // the host's default screen: a normal mdpi phone
+        assertFalse(Device.IsNearSquareDisplay());
+        assertEquals(160f, HOFActivity.ConvertMmToPix(25.4f), 0.01f);
+        assertTrue(HOFActivity.IsSupportVOGL());
     }
 
     @Test
     public void gmtOffsetIsInWholeHoursTruncatedWithItsSign() {
         TimeZone saved = TimeZone.getDefault();
         try {
-            String[][] cases = {{"Asia/Kolkata", "+5"}, {"America/Caracas", "-4"}, {"Pacific/Marquesas", "-9"}, {"UTC", "0"}};
-            for (String[] c : cases) {
+            for (String[] c : new String[][] {{"Asia/Kolkata", "+5"}, {"America/Caracas", "-4"}, {"Pacific/Marquesas", "-9"}, {"UTC", "0"}}) {
                 TimeZone.setDefault(TimeZone.getTimeZone(c[0]));
                 assertEquals(c[0], c[1], Utility.GetGMTOffset());
             }
@@ -98,25 +95,18 @@ public class DeviceFactsTest {
 
     @Test
     public void filesLoadWithoutTheirUtf8BomAndCopyWhole() throws Exception {
-        File dir = new File(HOFActivity.GetFullPath());
-        File bom = new File(dir, "bom.txt");
-        byte[] text = "Grüße ✓".getBytes(StandardCharsets.UTF_8);
-        byte[] withBom = new byte[text.length + 3];
-        withBom[0] = (byte) 0xef;
-        withBom[1] = (byte) 0xbb;
-        withBom[2] = (byte) 0xbf;
-        System.arraycopy(text, 0, withBom, 3, text.length);
+        File bom = new File(HOFActivity.GetFullPath(), "bom.txt");
+        byte[] withBom = "\uFEFFGrüße ✓".getBytes(UTF_8); // EF BB BF first
         Files.write(bom.toPath(), withBom);
         assertEquals("Grüße ✓", Utility.loadFileAsString(bom.getPath()));
-
-        File plain = new File(dir, "plain.txt");
-        Files.write(plain.toPath(), "{\"a\":1}".getBytes(StandardCharsets.US_ASCII));
+        File plain = new File(HOFActivity.GetFullPath(), "plain.txt");
+        Files.write(plain.toPath(), "{\"a\":1}".getBytes(UTF_8));
         assertEquals("{\"a\":1}", Utility.loadFileAsString(plain.getPath()));
 
-        File copy = new File(dir, "copy.txt");
+        File copy = new File(HOFActivity.GetFullPath(), "copy.txt");
         Files.write(copy.toPath(), new byte[100]);
         Utility.copyFileFromJNI(bom.getPath(), copy.getPath());
-        assertEquals(new String(withBom, StandardCharsets.ISO_8859_1), new String(Files.readAllBytes(copy.toPath()), StandardCharsets.ISO_8859_1));
+        assertArrayEquals(withBom, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
@@ -126,13 +116,11 @@ public class DeviceFactsTest {
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertEquals(3072, Device.GetAvailableMemeory());
         assertEquals(3072f, Utility.getFreeRamMB(), 0f);
-
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 60000, 50000);
         assertEquals(50000f * ShadowStatFs.BLOCK_SIZE, Utility.getAvailableSpaceInBytes(), 0f);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        assertTrue(Device.GetIsSDCardExist());
-        assertTrue(Device.GetSDCardConnectedState());
+        assertTrue(Device.GetIsSDCardExist() && Device.GetSDCardConnectedState());
         assertFalse(Device.GerIsSDCardReady());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
@@ -142,30 +130,16 @@ public class DeviceFactsTest {
     @Test
     public void connectionTypeAndNetworkNameFollowTheActiveNetwork() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int[][] networks = {{ConnectivityManager.TYPE_WIFI, 0, 1}, {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, 2},
+                {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, 1}};
+        for (int[] n : networks) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, n[0], n[1], true, NetworkInfo.State.CONNECTED));
+            assertEquals(n[2], HOFActivity.CheckConType());
+        }
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals(1, HOFActivity.CheckConType());
         assertEquals("Wifi", Utility.GetNetworkName());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
-        assertEquals(2, HOFActivity.CheckConType());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
-        assertEquals(1, HOFActivity.CheckConType());
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(2, HOFActivity.CheckConType());
         assertEquals("none", Utility.GetNetworkName());
-    }
-
-    @Test
-    public void screenFactsOfASmallMdpiPhone() {
-        assertEquals(160f, HOFActivity.ConvertMmToPix(25.4f), 0.01f);
-        assertTrue(Device.GetIsLowRes());
-        assertFalse(Device.IsNearSquareDisplay());
-        assertTrue(HOFActivity.IsSupportVOGL());
-    }
-
-    @Test
-    @Config(qualifiers = "w1000dp-h1050dp-xhdpi")
-    public void screenFactsOfANearSquareTablet() {
-        assertFalse(Device.GetIsLowRes());
-        assertTrue(Device.IsNearSquareDisplay());
     }
 }

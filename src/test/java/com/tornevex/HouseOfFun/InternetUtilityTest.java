@@ -1,8 +1,7 @@
 package com.tornevex.HouseOfFun;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,13 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,13 +32,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class InternetUtilityTest {
     private static final byte[] GAME = new byte[20000];
-    static {
-        for (int i = 0; i < GAME.length; i++) GAME[i] = (byte) (i * 31 + i / 256);
-    }
+    static { new Random(7).nextBytes(GAME); }
 
     private HttpServer server;
     private String base;
-    private final Map<String, String> ranges = new ConcurrentHashMap<>();
+    private volatile String range = "none";
     private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
@@ -49,25 +44,28 @@ public class InternetUtilityTest {
         AndroidHost.launch(AndroidHost.launcherIntent());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/game.zip", x -> {
-            String range = x.getRequestHeaders().getFirst("Range");
-            ranges.put("game.zip", String.valueOf(range));
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            if (range != null) x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (GAME.length - 1) + "/" + GAME.length);
-            send(x, range == null ? 200 : 206, Arrays.copyOfRange(GAME, from, GAME.length));
+            range = String.valueOf(x.getRequestHeaders().getFirst("Range"));
+            int from = range.startsWith("bytes=") ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+            send(x, from > 0 ? 206 : 200, Arrays.copyOfRange(GAME, from, GAME.length));
         });
         server.createContext("/stalling.zip", x -> {
             x.sendResponseHeaders(200, GAME.length);
-            try (OutputStream out = x.getResponseBody()) {
-                out.write(GAME, 0, 4000);
-                out.flush();
+            try {
+                x.getResponseBody().write(GAME, 0, 4000);
+                x.getResponseBody().flush();
                 release.await(10, TimeUnit.SECONDS);
-                out.write(GAME, 4000, GAME.length - 4000);
+                x.getResponseBody().write(GAME, 4000, GAME.length - 4000);
             } catch (InterruptedException | IOException e) {
                 // the client went away
             }
+            x.close();
         });
         server.createContext("/small.txt", x -> send(x, 200, new byte[500]));
-        server.createContext("/icon.png", x -> send(x, 200, png(40, 30)));
+        server.createContext("/icon.png", x -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            send(x, 200, png.toByteArray());
+        });
         server.createContext("/missing.zip", x -> send(x, 404, new byte[0]));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -81,18 +79,11 @@ public class InternetUtilityTest {
 
     private static void send(HttpExchange x, int code, byte[] body) throws IOException {
         x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(body);
-        }
+        x.getResponseBody().write(body);
+        x.close();
     }
 
-    private static byte[] png(int w, int h) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** The engine's calls of that name, waiting (bounded) until there are that many. */
+    /** The engine's calls of that name, once there are that many (bounded wait). */
     private static List<String> await(String name, int count) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; Engine.count(name) < count && System.currentTimeMillis() < end; ) Thread.sleep(20);
         return Engine.calls(name);
@@ -106,14 +97,14 @@ public class InternetUtilityTest {
 
     @Test
     public void engineDownloadsAGameUnderTheFullPathAndHearsItsProgress() throws Exception {
-        String file = HOFActivity.GetFullPath() + "game.zip";
-        InternetUtility.StartDownloadFileFromServer(base + "/game.zip", file, 0);
+        File file = new File(HOFActivity.GetFullPath() + "game.zip");
+        InternetUtility.StartDownloadFileFromServer(base + "/game.zip", file.getPath(), 0);
 
-        assertEquals(Arrays.asList("nativeDownloaderSetIsFinish false false  20000 0"), await("nativeDownloaderSetIsFinish", 1));
-        assertEquals(Arrays.asList("nativeSetFullDownloadSize 20000"), Engine.calls("nativeSetFullDownloadSize"));
+        assertEquals(asList("nativeDownloaderSetIsFinish false false  20000 0"), await("nativeDownloaderSetIsFinish", 1));
+        assertEquals(asList("nativeSetFullDownloadSize 20000"), Engine.calls("nativeSetFullDownloadSize"));
         assertEquals(20000, chunkTotal());
-        assertArrayEquals(GAME, Files.readAllBytes(new File(file).toPath()));
-        assertEquals("null", ranges.get("game.zip"));
+        assertArrayEquals(GAME, Files.readAllBytes(file.toPath()));
+        assertEquals("null", range);
     }
 
     @Test
@@ -122,9 +113,9 @@ public class InternetUtilityTest {
         Files.write(file.toPath(), Arrays.copyOf(GAME, 5000));
         InternetUtility.StartDownloadFileFromServer(base + "/game.zip", file.getPath(), 5000);
 
-        assertEquals(Arrays.asList("nativeDownloaderSetIsFinish false false  20000 5000"), await("nativeDownloaderSetIsFinish", 1));
-        assertEquals("bytes=5000-", ranges.get("game.zip"));
-        assertEquals(Arrays.asList("nativeSetFullDownloadSize 20000"), Engine.calls("nativeSetFullDownloadSize"));
+        assertEquals(asList("nativeDownloaderSetIsFinish false false  20000 5000"), await("nativeDownloaderSetIsFinish", 1));
+        assertEquals("bytes=5000-", range);
+        assertEquals(asList("nativeSetFullDownloadSize 20000"), Engine.calls("nativeSetFullDownloadSize"));
         assertEquals(15000, chunkTotal());
         assertEquals(20000, InternetUtility.GetDownloadingSize());
         assertArrayEquals(GAME, Files.readAllBytes(file.toPath()));
@@ -138,7 +129,7 @@ public class InternetUtilityTest {
         Engine.answer("nativeStopDownloadFileFromServer", true);
         release.countDown();
 
-        assertEquals(Arrays.asList("nativeDownloaderSetIsFinish false false  4000 0"), await("nativeDownloaderSetIsFinish", 1));
+        assertEquals(asList("nativeDownloaderSetIsFinish false false  4000 0"), await("nativeDownloaderSetIsFinish", 1));
         assertEquals(4000, chunkTotal());
         assertArrayEquals(Arrays.copyOf(GAME, 4000), Files.readAllBytes(file.toPath()));
     }
@@ -147,7 +138,7 @@ public class InternetUtilityTest {
     public void wholeFileDownloadsAnswerTheServerSizeOrWhyNot() throws Exception {
         File file = new File(HOFActivity.GetFullPath() + "config.zip");
         InternetUtility.DownloadFileFromServer(base + "/game.zip", file.getPath(), 51);
-        assertEquals(Arrays.asList("nativeGetResponse 20000 51"), await("nativeGetResponse", 1));
+        assertEquals(asList("nativeGetResponse 20000 51"), await("nativeGetResponse", 1));
         assertArrayEquals(GAME, Files.readAllBytes(file.toPath()));
 
         InternetUtility.DownloadFileFromServer(base + "/missing.zip", file.getPath() + "2", 52);
@@ -158,28 +149,24 @@ public class InternetUtilityTest {
 
     @Test
     public void sizeQueriesReportMinusOneBelow1000BytesOrOnFailure() throws Exception {
-        assertEquals(0, InternetUtility.GetSizeOfFileFromServer(base + "/game.zip", 7));
-        await("nativeGetFileSize", 1);
-        InternetUtility.GetSizeOfFileFromServer(base + "/small.txt", 8);
-        await("nativeGetFileSize", 2);
-        server.stop(0);
-        InternetUtility.GetSizeOfFileFromServer(base + "/game.zip", 9);
-        assertEquals(Arrays.asList("nativeGetFileSize 7 20000", "nativeGetFileSize 8 -1", "nativeGetFileSize 9 -1"), await("nativeGetFileSize", 3));
+        String[] urls = {base + "/game.zip", base + "/small.txt", "http://127.0.0.1:1/game.zip"};
+        for (int i = 0; i < urls.length; i++) {
+            assertEquals(0, InternetUtility.GetSizeOfFileFromServer(urls[i], 7 + i));
+            await("nativeGetFileSize", i + 1);
+        }
+        assertEquals(asList("nativeGetFileSize 7 20000", "nativeGetFileSize 8 -1", "nativeGetFileSize 9 -1"), Engine.calls("nativeGetFileSize"));
     }
 
     @Test
     public void lobbyIconsAndImagesAreSavedAsPngUnderTheFullPath() throws Exception {
         InternetUtility.DownloadLobbyIcon(base + "/icon.png", "lobby_icon.png");
-        Bitmap icon = BitmapFactory.decodeFile(HOFActivity.GetFullPath() + "lobby_icon.png");
-        assertEquals(40, icon.getWidth());
-        assertEquals(30, icon.getHeight());
-
         InternetUtility.DownloadImage(base + "/icon.png", "banner.png");
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("DownloadImage")) t.join(10000);
         }
-        Bitmap banner = BitmapFactory.decodeFile(HOFActivity.GetFullPath() + "banner.png");
-        assertEquals(40, banner.getWidth());
-        assertEquals(30, banner.getHeight());
+        for (String name : new String[] {"lobby_icon.png", "banner.png"}) {
+            Bitmap saved = BitmapFactory.decodeFile(HOFActivity.GetFullPath() + name);
+            assertEquals(name, "40x30", saved.getWidth() + "x" + saved.getHeight());
+        }
     }
 }
