@@ -62,6 +62,7 @@ public class FacebookRequestsTest {
 
     @After
     public void quiet() {
+        AccessToken.setCurrentAccessToken(null);
         FacebookSdk.setIsDebugEnabled(false);
         FacebookSdk.removeLoggingBehavior(LoggingBehavior.REQUESTS);
         FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS);
