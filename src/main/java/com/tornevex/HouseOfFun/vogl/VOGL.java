@@ -72,7 +72,8 @@ public class VOGL
     private int m_failedBinds=0;                      // Consecutive upload failures, for bounded retry
 
     private int    m_textureID=0;    				   // The texture to render in
-    private int    m_UID=0;                          // The id returned by GetUID()
+    private static int s_lastUID=0;                  // The last id handed to a VOGL
+    private int    m_UID=++s_lastUID;                // The id returned by GetUID(), new for every view
     private int    m_width=256;                      // The canvas width (updated by SetBufferSize() and Resize())
     private int    m_height=256;                     // The canvas height (updated by SetBufferSize() and Resize())
     private int    m_old_width=256;                  // The old canvas width
