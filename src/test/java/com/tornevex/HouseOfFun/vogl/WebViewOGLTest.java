@@ -129,6 +129,10 @@ public class WebViewOGLTest {
         assertFalse(HOFActivity.WebViewOGL_checkEndLoadUrl(c));
         pageFinished(newest());
         assertTrue(HOFActivity.WebViewOGL_checkEndLoadUrl(c));
+
+        // 100 slots: with 0..99 reserved the engine gets -1
+        for (int i = 2; i < 100; i++) assertEquals(i, HOFActivity.CreateWebViewOGL(URL, "", 5, 7, 0, 0, 10, 10, false, false));
+        assertEquals(-1, HOFActivity.CreateVideoViewOGL(URL, 9, 3, 0, 0, 10, 10));
     }
 
     @Test
