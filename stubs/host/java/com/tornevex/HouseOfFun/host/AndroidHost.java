@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Handler;
 import android.view.Choreographer;
+import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +23,7 @@ import com.tornevex.HouseOfFun.GameSurfaceView;
 import com.tornevex.HouseOfFun.HOFActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,7 +45,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * manifest's content providers installed at process start (as Android does before any component runs), the launcher
  * starting the MAIN/LAUNCHER activity, and the window system and display: once the window is resumed and laid out a
  * SurfaceView gets a surface of its size (SurfaceHolder callbacks created, then changed) and may lose it (destroyed),
- * and the game's render thread runs once per display frame (frame()), as vsync paces it on a device.
+ * the soft keyboard covers part of the window, and the game's render thread runs once per display frame (frame()), as
+ * vsync paces it on a device.
  */
 public final class AndroidHost {
     private AndroidHost() {}
@@ -51,10 +54,12 @@ public final class AndroidHost {
     /** The size of each surface the window system handed out. */
     private static final Map<Surface, Rect> frames = Collections.synchronizedMap(new WeakHashMap<>());
     private static Looper renderLooper;
+    private static int displayHeight;
 
     /** What Android does when the app's process starts. */
     public static void startProcess() throws Exception {
         Engine.reset();
+        displayHeight = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         android.content.Context app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
@@ -124,6 +129,18 @@ public final class AndroidHost {
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
             holder.surface.release();
         }
+    }
+
+    /**
+     * The window system shows the soft keyboard over the window (height in pixels; 0 hides it): the window's visible
+     * frame, which Robolectric reports as the display's app area, loses that height, then a layout pass tells the view
+     * tree. The window keeps its size, as with the game's adjustPan.
+     */
+    public static void softKeyboard(View root, int height) {
+        Display display = root.getDisplay();
+        if (displayHeight == 0) displayHeight = display.getHeight();
+        Shadows.shadowOf(display).setHeight(displayHeight - height);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
     /** The size of a surface the window system handed out (empty for any other). */
