@@ -82,12 +82,13 @@ public final class AndroidHost {
      */
     public static ActivityController<HOFActivity> launch(Intent intent) throws Exception {
         startProcess();
+        GameSurfaceView before = HOFActivity.GetSurfaceView();
         ActivityController<HOFActivity> controller = Robolectric.buildActivity(HOFActivity.class, intent).create();
         // The render thread made in onCreate runs per display frame from now on.
         renderLooper = null;
         GameSurfaceView game = HOFActivity.GetSurfaceView();
-        if (game != null) game.send(handler -> renderLooper = handler.getLooper());
-        if (renderLooper != null) ShadowLooper.pauseLooper(renderLooper);
+        if (game != null && game != before) game.send(handler -> renderLooper = handler.getLooper());
+        if (renderLooper != null && renderLooper.getThread().isAlive()) ShadowLooper.pauseLooper(renderLooper);
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         frame();
         showSurfaces(controller.get().getWindow().getDecorView());
@@ -96,8 +97,9 @@ public final class AndroidHost {
     }
 
     /**
-     * One display frame: the main thread's due work, then the render thread's due work up to and including its next
+     * One display frame: the main thread's due work, then the work queued on the game's render thread and its next
      * Choreographer frame (each vsync moves the clock on by a frame), then what that posted back to the main thread.
+     * Work the app posts to the render thread runs here, as the thread runs only when the host gives it a frame.
      */
     public static void frame() {
         ShadowLooper.idleMainLooper();
