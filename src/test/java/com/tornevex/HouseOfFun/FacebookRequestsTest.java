@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import com.facebook.internal.WebDialog;
 import com.facebook.login.LoginClient;
 import com.tornevex.HouseOfFun.Requests.FacebookRequests;
 import com.tornevex.HouseOfFun.host.AndroidHost;
-import com.tornevex.HouseOfFun.host.AndroidKeyStoreProvider;
 import com.tornevex.HouseOfFun.host.Engine;
 
 import org.junit.After;
@@ -49,10 +47,9 @@ public class FacebookRequestsTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidKeyStoreProvider.install();
         FacebookRequests.sharedFacebookHoF = null; // a fresh process
         activity = AndroidHost.launch(AndroidHost.launcherIntent()).get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted at install
+
         AccessToken.setCurrentAccessToken(null);
         Engine.answer("nativeGetServiceTimeoutMilliseconds", 5000);
         Engine.answer("nativeGetFBPermissions", "public_profile|email|user_friends|publish_actions");

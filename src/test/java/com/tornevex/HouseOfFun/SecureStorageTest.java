@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.tornevex.HouseOfFun.host.AndroidHost;
-import com.tornevex.HouseOfFun.host.AndroidKeyStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +22,6 @@ public class SecureStorageTest {
 
     @Before
     public void launch() throws Exception {
-        AndroidKeyStoreProvider.install();
         AndroidHost.launch(AndroidHost.launcherIntent());
         prefs = HOFActivity.GetHOFActivity().getSharedPreferences("HofSecureStorage", Context.MODE_PRIVATE);
     }

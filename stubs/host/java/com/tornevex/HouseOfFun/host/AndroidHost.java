@@ -1,5 +1,6 @@
 package com.tornevex.HouseOfFun.host;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -24,6 +25,7 @@ import com.tornevex.HouseOfFun.HOFActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,6 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Host-side stand-in for the parts of an Android device that Robolectric leaves out: a mounted external storage, the
+ * device keystore (AndroidKeyStoreProvider), the manifest's install-time permissions granted, the
  * manifest's content providers installed at process start (as Android does before any component runs), the launcher
  * starting the MAIN/LAUNCHER activity, and the window system and display: once the window is resumed and laid out a
  * SurfaceView gets a surface of its size (SurfaceHolder callbacks created, then changed) and may lose it (destroyed),
@@ -54,6 +57,11 @@ public final class AndroidHost {
     /** The size of each surface the window system handed out. */
     private static final Map<Surface, Rect> frames = Collections.synchronizedMap(new WeakHashMap<>());
     private static Looper renderLooper;
+    /** The platform's runtime ("dangerous") permissions among those an app of this kind asks for. */
+    private static final List<String> RUNTIME_PERMISSIONS = java.util.Arrays.asList(
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     private static int displayHeight;
 
     /** What Android does when the app's process starts. */
@@ -61,7 +69,13 @@ public final class AndroidHost {
         Engine.reset();
         displayHeight = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AndroidKeyStoreProvider.install();
         android.content.Context app = RuntimeEnvironment.getApplication();
+        // The manifest's install-time permissions are granted when the app is installed; runtime ones wait for the user.
+        String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        for (String permission : requested == null ? new String[0] : requested) {
+            if (!RUNTIME_PERMISSIONS.contains(permission)) Shadows.shadowOf((android.app.Application) app).grantPermissions(permission);
+        }
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers == null) return;
