@@ -273,7 +273,9 @@ public class NotificationHelper
      */
     private static PendingIntent createOnDismissedIntent(Context context, int notificationId)
     {
-        Intent intent = new Intent(context, FCMNotificationHelper.class);
+        // The push receiver hands the extras to FCMNotificationHelper.ProcessNotification.
+        Intent intent = new Intent(context, HOFADMMessageReceiver.class);
+        intent.setAction("com.amazon.device.messaging.intent.RECEIVE");
         // Both extras carry the same id under different keys.
         intent.putExtra("com.my.app.notificationId", notificationId);
         intent.putExtra("deleteNotificationID", notificationId);
