@@ -1,0 +1,79 @@
+package com.tornevex.HouseOfFun;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the push tests share: a fresh process's push state, the ADM delivery, a launcher that shows badges. */
+final class PushSupport {
+    static final String ADM_RECEIVE = "com.amazon.device.messaging.intent.RECEIVE";
+
+    private PushSupport() {}
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** The push helpers keep the context and state of the process they started in; a new process starts clean. */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(FCMNotificationHelper.class, "s_notifHelper", null);
+        ReflectionHelpers.setStaticField(FCMRegistrator.class, "s_registrator", null);
+        FCMNotificationHelper.SetIsHofActive(false);
+        Alarm.SetIsHofActive(false);
+    }
+
+    /** ADM delivering a message to the app, as its RECEIVE broadcast. */
+    static void admMessage(Bundle extras) {
+        app().sendBroadcast(new Intent(ADM_RECEIVE).setPackage(app().getPackageName()).putExtras(extras));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Bundle message(String... keysAndValues) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) b.putString(keysAndValues[i], keysAndValues[i + 1]);
+        return b;
+    }
+
+    /** Runs the main looper until the condition holds, at most 20 s. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** A home-screen launcher that takes ShortcutBadger's default badge broadcast. */
+    static void launcherWithBadges() {
+        ComponentName receiver = new ComponentName("com.example.launcher", "com.example.launcher.BadgeReceiver");
+        shadowOf(app().getPackageManager()).addReceiverIfNotPresent(receiver);
+        shadowOf(app().getPackageManager()).addIntentFilterForReceiver(receiver,
+                new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+    }
+
+    /** The count of the last badge broadcast, or -1. */
+    static int badge() {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.get(i).getAction())) {
+                return sent.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        return -1;
+    }
+
+    static String pending() {
+        return app().getSharedPreferences("HOFActivity", Context.MODE_PRIVATE).getString("hof_notification_list", "");
+    }
+}
