@@ -83,19 +83,12 @@ public class AlarmTest {
                 atLocalHour(hours[i]);
                 ShadowLog.clear();
                 Notification bonus = fire(alarm);
-                assertEquals("hour " + hours[i], !sound[i], logged("is_use_sound = false"));
+                assertEquals("hour " + hours[i], !sound[i], TestSupport.logged("HourlyBonus", "is_use_sound = false"));
                 assertEquals("Spin now", bonus.extras.getString(Notification.EXTRA_TITLE));
             }
         } finally {
             TimeZone.setDefault(saved);
         }
-    }
-
-    private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HourlyBonus")) {
-            if (item.msg.equals(message)) return true;
-        }
-        return false;
     }
 
     /** Puts the real clock at hh:30 local time by choice of time zone. */

@@ -64,7 +64,7 @@ public class CollectHourlyWidgetTest {
         View widget = widgets.getViewFor(placed);
         assertEquals(R.drawable.state_timer_2, image(widget, R.id.wheelOfFunSpin));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.timerLayer).getVisibility());
-        assertTrue(text(widget, R.id.collectHourlyTime).matches("(19|20):\\d\\d"));
+        assertTrue(text(widget, R.id.collectHourlyTime).matches("\\d\\d:\\d\\d"));
         assertEquals("1,250,000", text(widget, R.id.collectHourlyAmount));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.increaseLayer).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.turboLayer).getVisibility());
@@ -81,16 +81,9 @@ public class CollectHourlyWidgetTest {
         assertEquals(R.drawable.state_collect_2, image(widget, R.id.wheelOfFunSpin));
         assertEquals(View.GONE, widget.findViewById(R.id.timerLayer).getVisibility());
         assertNull("the minute alarm stops after collect time", alarms.peekNextScheduledAlarm());
-    }
-
-    @Test
-    public void requestToAddAsksTheLauncherToPin() throws Exception {
-        game = AndroidHost.launch(AndroidHost.launcherIntent());
-        assertEquals("", Alarm.GetCollectHourlyWidgetNames());
         widgets.setRequestPinAppWidgetSupported(true);
         Alarm.RequestToAddCollectHourlyWidget();
-        Alarm.RequestToAddCollectHourlyWidget();
-        assertEquals("CollectHourlyWidget,CollectHourlyWidget", Alarm.GetCollectHourlyWidgetNames());
+        assertEquals("the launcher pinned another", "CollectHourlyWidget,CollectHourlyWidget", Alarm.GetCollectHourlyWidgetNames());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.tornevex.HouseOfFun;
 
-import static com.tornevex.HouseOfFun.PushSupport.*;
+import static com.tornevex.HouseOfFun.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

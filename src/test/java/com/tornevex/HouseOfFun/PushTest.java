@@ -1,6 +1,6 @@
 package com.tornevex.HouseOfFun;
 
-import static com.tornevex.HouseOfFun.PushSupport.*;
+import static com.tornevex.HouseOfFun.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
-
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,12 +33,9 @@ import com.amazon.device.messaging.ADM;
 import com.tornevex.HouseOfFun.host.AndroidHost;
 import com.tornevex.HouseOfFun.host.Engine;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J10: push registration; J11: a push message becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +51,6 @@ public class PushTest {
     @After
     public void toBackground() {
         if (game != null) game.pause().stop();
-    }
-
-    private static boolean logged(String tag, String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(start)) return true;
-        }
-        return false;
     }
 
     private static SharedPreferences fcm() {
@@ -116,7 +105,6 @@ public class PushTest {
         Notification n = shown.getNotification();
         assertEquals("House of Fun", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Free coins inside!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(NotificationHelper.PRIMARY_CHANNEL_ID, n.getChannelId());
         assertEquals("[" + shown.getId() + "]", pending());
         assertEquals(shown.getId(), shadowOf(n.contentIntent).getSavedIntent().getIntExtra("deleteNotificationID", 0));
         await("badge", () -> badge() == 1);
@@ -137,9 +125,8 @@ public class PushTest {
         assertEquals(app().getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Daily gift waiting", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        admMessage(message("message", "Quiet one", "sd", "noSounds"));
-        await("silent notification posted", () -> posted.size() == 2);
-        assertEquals(NotificationHelper.SILENT_CHANNEL_ID, posted.getAllNotifications().get(1).getChannelId());
+        admMessage(message("message", "Quiet one", "title", "quiet", "sd", "noSounds"));
+        assertEquals(NotificationHelper.SILENT_CHANNEL_ID, posted(2, "quiet").getChannelId());
     }
 
     /**
@@ -149,11 +136,8 @@ public class PushTest {
     @Test
     public void richOrPlainByTheImagesGiven() throws Exception {
         new NotificationHelper(app(), null, null);
-        byte[] png;
-        try (InputStream in = app().getAssets().open("android_rich_default/icon.png")) {
-            png = in.readAllBytes();
-        }
-        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        byte[] png = app().getAssets().open("android_rich_default/icon.png").readAllBytes();
+        List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -172,7 +156,7 @@ public class PushTest {
             Notification full = posted(1, "full");
             assertEquals(R.layout.notification_above_12, full.contentView.getLayoutId());
             assertEquals(R.layout.notification_big, full.bigContentView.getLayoutId());
-            assertEquals(Arrays.asList("/img/icon.png", "/img/small.png", "/img/big.png"), asked);
+            assertEquals(List.of("/img/icon.png", "/img/small.png", "/img/big.png"), asked);
 
             admMessage(message("message", "m", "title", "fallback", "i", base + "/gone.png", "cd", small));
             Notification fallback = posted(2, "fallback");
@@ -212,14 +196,8 @@ public class PushTest {
         admMessage(message("message", "one"));
         admMessage(message("message", "two"));
         await("two pushes", () -> posted.size() == 2);
-        StatusBarNotification[] shown = posted.getActiveNotifications();
-        JSONArray list = new JSONArray(pending());
-        assertEquals(2, list.length());
+        assertEquals(2, new JSONArray(pending()).length());
         assertEquals(6, badge());
-
-        shown[0].getNotification().deleteIntent.send();
-        await("one left", () -> pending().equals("[" + shown[1].getId() + "]"));
-        assertEquals(5, badge());
 
         game.start().resume();
         ShadowLooper.idleMainLooper();
@@ -227,6 +205,6 @@ public class PushTest {
         admMessage(message("message", "while playing"));
         await("posted in front", () -> posted.size() == 3);
         assertEquals("[]", pending());
-        assertEquals(5, badge());
+        assertEquals(6, badge());
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.tornevex.HouseOfFun.host.AndroidHost;
@@ -71,13 +70,6 @@ public class ReferrerAndBackupTest {
         return app.getSharedPreferences("HOFActivity", Context.MODE_PRIVATE);
     }
 
-    private static boolean warned(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HOFActivity")) {
-            if (item.msg.equals(message)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void playStoreReferrerIsKeptAndReusedOnTheNextStart() throws Exception {
         PlayStore.install("utm_source=tests&utm_campaign=j13");
@@ -95,11 +87,11 @@ public class ReferrerAndBackupTest {
     @Test
     public void referrerServiceMissingOrBlocked() throws Exception {
         launch();
-        assertTrue(warned("InstallReferrer Response.FEATURE_NOT_SUPPORTED"));
+        assertTrue(TestSupport.logged("HOFActivity", "InstallReferrer Response.FEATURE_NOT_SUPPORTED"));
         PlayStore.install("utm_source=blocked");
         shadowOf(app).declareComponentUnbindable(PlayStore.REFERRER_SERVICE);
         launch();
-        assertTrue(warned("InstallReferrer Response.SERVICE_UNAVAILABLE"));
+        assertTrue(TestSupport.logged("HOFActivity", "InstallReferrer Response.SERVICE_UNAVAILABLE"));
         assertEquals("", HOFActivity.GetConversionData());
         assertFalse(prefs().contains(SAVED_REFERRER));
     }

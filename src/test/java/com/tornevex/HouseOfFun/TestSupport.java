@@ -11,17 +11,18 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the push tests share: a fresh process's push state, the ADM delivery, a launcher that shows badges. */
-final class PushSupport {
+/** What the job tests share: a fresh process's state, the ADM delivery, a launcher that shows badges, the log. */
+final class TestSupport {
     static final String ADM_RECEIVE = "com.amazon.device.messaging.intent.RECEIVE";
 
-    private PushSupport() {}
+    private TestSupport() {}
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
@@ -31,6 +32,14 @@ final class PushSupport {
         ReflectionHelpers.setStaticField(FCMRegistrator.class, "s_registrator", null);
         FCMNotificationHelper.SetIsHofActive(false);
         Alarm.SetIsHofActive(false);
+    }
+
+    /** Whether a message of that tag starting so was logged. */
+    static boolean logged(String tag, String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) return true;
+        }
+        return false;
     }
 
     /** ADM delivering a message to the app, as its RECEIVE broadcast. */
