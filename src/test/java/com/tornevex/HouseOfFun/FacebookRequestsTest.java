@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +53,7 @@ public class FacebookRequestsTest {
         Engine.answer("nativeGetServiceTimeoutMilliseconds", 5000);
         Engine.answer("nativeGetFBPermissions", "public_profile|email|user_friends|publish_actions");
         FacebookRequests.InitThread("123456789", "House of Fun");
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
     }
 
     @After
@@ -74,7 +73,7 @@ public class FacebookRequestsTest {
     private static List<String> replies(int id) throws InterruptedException {
         List<String> out = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 10000; out.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
+            AndroidHost.frame();
             for (String c : Engine.all()) {
                 if (c.startsWith("nativeGetResponse") && c.endsWith(" " + id)) out.add(c.substring(c.indexOf(' ') + 1, c.lastIndexOf(' ')));
             }
@@ -100,7 +99,7 @@ public class FacebookRequestsTest {
     @Test
     public void engineLoginOpensFacebookLoginAndAnswersCancelOnceWhenTheUserBacksOut() throws Exception {
         FacebookRequests.SendRequestFB("login", 7, 1);
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
 
         Intent login = nextStarted();
         LoginClient.Request request = loginRequest(login);
@@ -152,7 +151,7 @@ public class FacebookRequestsTest {
         // the cached session has expired too: the login UI
         SecureStorage.SaveLongParam("facebook-session-expires", 1000);
         FacebookRequests.SendRequestFB("login", 13, 1);
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
         assertEquals(FacebookActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         FacebookRequests.SendRequestFB("", 15, 2);
@@ -201,24 +200,24 @@ public class FacebookRequestsTest {
             if (t.getName().equals("SendRequest")) t.join(10000);
         }
         assertNull(nextStarted()); // nothing is shown off the UI thread
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
         Intent feed = nextStarted();
         assertEquals("https://hof.example/coupon", feed.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
         // the user closes Facebook's share dialog
         Activity facebook = Robolectric.buildActivity(FacebookActivity.class, feed).setup().get();
         ShadowDialog.getLatestDialog().cancel();
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
         shadowOf(activity).receiveResult(feed, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
         assertEquals(asList("yes"), replies(30));
 
         FacebookRequests.SendRequestFB("GiftRequest/123/456", 31, 8);
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
         Bundle game = nextStarted().getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
         assertEquals("askfor 123 456 Hi, can you please send me a gift?", game.getString("action_type") + " " + game.getString("to")
                 + " " + game.getString("object_id") + " " + game.getString("message"));
 
         FacebookRequests.SendRequestFB("1,2/3,4", 32, 5);
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
         assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog && ShadowDialog.getLatestDialog().isShowing());
         FacebookRequests.closeInvite();
         FacebookRequests.closeInvite();
@@ -229,22 +228,22 @@ public class FacebookRequestsTest {
     public void getPermissionReportsTheResultAndRetriesAFailedLoginFourTimes() throws Exception {
         token("EAABlive", 3600000, "public_profile");
         FacebookRequests.GetPermission("user_birthday");
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
         Intent ask = nextStarted();
         assertTrue(loginRequest(ask).getPermissions().contains("user_birthday"));
         shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
-        for (long end = System.currentTimeMillis() + 5000; Engine.count("nativeApprovePermissionResult") == 0 && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        for (long end = System.currentTimeMillis() + 5000; Engine.count("nativeApprovePermissionResult") == 0 && System.currentTimeMillis() < end; AndroidHost.frame()) Thread.sleep(20);
         assertEquals(asList("nativeApprovePermissionResult false user_birthday"), Engine.calls("nativeApprovePermissionResult"));
 
         // a pending login, then a permission whose login keeps failing (the login activity returns no result)
         FacebookRequests.SendRequestFB("login/isuseraction=1", 40, 1);
         FacebookRequests.GetPermission("user_friends");
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
         nextStarted();
         int attempts = 0;
         for (Intent login; (login = nextStarted()) != null; attempts++) {
             shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
-            ShadowLooper.idleMainLooper();
+            AndroidHost.frame();
         }
         assertEquals(4, attempts);
         assertEquals(asList("error"), replies(40));
