@@ -148,8 +148,9 @@ public class FacebookRequestsTest {
         assertEquals("EAABcached", SecureStorage.GetStringParam("facebook-session-token", ""));
         assertFalse(activity.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).contains("access_token"));
 
-        // the cached session has expired too: the login UI
-        SecureStorage.SaveLongParam("facebook-session-expires", 1000);
+        // the cached session has expired too: the login UI. The app reads Robolectric's clock, which starts at 100 ms
+        // after the epoch and moves a frame per AndroidHost.frame(), so only an expiry before that is past for it.
+        SecureStorage.SaveLongParam("facebook-session-expires", 1);
         FacebookRequests.SendRequestFB("login", 13, 1);
         AndroidHost.frame();
         assertEquals(FacebookActivity.class.getName(), nextStarted().getComponent().getClassName());
