@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,7 +139,8 @@ public class DeviceServicesTest {
 
     @Test
     public void installPromptSharedSdkContextAndQuitFlag() throws Exception {
-        HOFActivity activity = AndroidHost.launch(AndroidHost.launcherIntent()).get();
+        ActivityController<HOFActivity> controller = AndroidHost.launch(AndroidHost.launcherIntent());
+        HOFActivity activity = controller.get();
         HOFActivity.ShowInstallPrompt();
         Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, prompt.getAction());
@@ -149,7 +151,9 @@ public class DeviceServicesTest {
         assertSame(context, Utility.GetSharedSdkContext());
 
         // Quit: the engine raises the flag the render frame reads; that frame then ends the process (System.exit),
-        // which cannot run inside the test JVM.
+        // which cannot run inside the test JVM, so the game is paused (no frames) while the flag is up.
+        controller.pause();
+        assertTrue(await(() -> Engine.count("nativePause") == 1, 5000));
         HOFActivity.ExitApplicationHOF();
         try {
             assertTrue(HOFActivity.DestrApp);
