@@ -1,9 +1,8 @@
 package com.tornevex.HouseOfFun;
 
-import static com.tornevex.HouseOfFun.TestMarkets.await;
+import static com.tornevex.HouseOfFun.TestMarkets.*;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,8 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import com.tornevex.HouseOfFun.host.AndroidHost;
-import com.tornevex.HouseOfFun.host.Engine;
+import com.tornevex.HouseOfFun.host.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,68 +42,57 @@ public class AgeCheckTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Runs one age check as the engine asks for it and returns what the engine was told: range status, verified. */
-    private static List<String> check(int testOption) throws InterruptedException {
+    /** Runs one age check as the engine asks for it; returns what the engine was told: "range status / verified". */
+    private static String check(int testOption) throws InterruptedException {
         Engine.reset();
         HOFActivity.TriggerAgeCheck(testOption);
-        assertTrue(await(() -> Engine.count("SetAgeVerified") == 1, 5000));
-        List<String> out = new ArrayList<>(Engine.calls("SetAgeRangeStatus"));
-        out.addAll(Engine.calls("SetAgeVerified"));
+        assertTrue(calls("SetAgeVerified", 1));
+        return Engine.calls("SetAgeRangeStatus").get(0).substring(18) + " / " + Engine.calls("SetAgeVerified").get(0).substring(15);
+    }
+
+    private static List<String> checks(int last) throws InterruptedException {
+        List<String> out = new ArrayList<>();
+        for (int option = 1; option <= last; option++) out.add(check(option));
         return out;
     }
 
     @Test
     public void googlePlayAsksPlayAgeSignalsWhichIsMissingHere() throws Exception {
-        AndroidHost.launch(AndroidHost.launcherIntent());
-        assertEquals(asList("SetAgeRangeStatus Error: -2: Age Signals Error: -2", "SetAgeVerified true"), check(0));
+        launch();
+        assertEquals("Error: -2: Age Signals Error: -2 / true", check(0));
     }
 
     /** The library's fake manager answers per test option; the activity maps each user status to verified or not. */
     @Test
     public void googlePlayStatusTable() throws Exception {
-        AndroidHost.launch(AndroidHost.launcherIntent());
-        assertEquals(asList("SetAgeRangeStatus Status: 0", "SetAgeVerified true"), check(1));
-        assertEquals(asList("SetAgeRangeStatus Status: 5", "SetAgeVerified true"), check(2));   // declared 21
-        assertEquals(asList("SetAgeRangeStatus Status: 1", "SetAgeVerified false"), check(3));
-        assertEquals(asList("SetAgeRangeStatus Status: 4", "SetAgeVerified false"), check(4));
-        assertEquals(asList("SetAgeRangeStatus Status: 2", "SetAgeVerified false"), check(5));
-        assertEquals(asList("SetAgeRangeStatus Status: 3", "SetAgeVerified false"), check(6));
-        assertEquals(asList("SetAgeRangeStatus Status: 5", "SetAgeVerified false"), check(7));  // declared 16
-        assertEquals(asList("SetAgeRangeStatus Error: -1: Age Signals Error: -1", "SetAgeVerified true"), check(8));
+        launch();
+        assertEquals(asList("Status: 0 / true", "Status: 5 / true", "Status: 1 / false", "Status: 4 / false", "Status: 2 / false",
+                "Status: 3 / false", "Status: 5 / false", "Error: -1: Age Signals Error: -1 / true"), checks(8));
     }
 
     @Test
     public void samsungStatusTable() throws Exception {
         TestMarkets.use("IS_SAMSUNG");
-        AndroidHost.launch(AndroidHost.launcherIntent());
-        assertEquals(asList("SetAgeRangeStatus Status=PROVIDER_NOT_AVAILABLE", "SetAgeVerified true"), check(0));
-        String[] status = {"VERIFIED", "VERIFIED", "SUPERVISED", "UNKNOWN", "SUPERVISED_APPROVAL_PENDING", "SUPERVISED_APPROVAL_DENIED", "SUPERVISED", "VERIFIED"};
-        for (int option = 1; option <= 8; option++) {
-            boolean verified = status[option - 1].equals("VERIFIED");
-            assertEquals(asList("SetAgeRangeStatus Status=" + status[option - 1], "SetAgeVerified " + verified), check(option));
-        }
+        launch();
+        assertEquals("Status=PROVIDER_NOT_AVAILABLE / true", check(0));
+        assertEquals(asList("Status=VERIFIED / true", "Status=VERIFIED / true", "Status=SUPERVISED / false", "Status=UNKNOWN / false",
+                "Status=SUPERVISED_APPROVAL_PENDING / false", "Status=SUPERVISED_APPROVAL_DENIED / false", "Status=SUPERVISED / false",
+                "Status=VERIFIED / true"), checks(8));
     }
 
     @Test
     public void amazonAsksTheAppstoreProviderOrSimulates() throws Exception {
         TestMarkets.use("IS_AMAZONE");
-        AndroidHost.launch(AndroidHost.launcherIntent());
-        assertEquals(asList("SetAgeRangeStatus Status=PROVIDER_NOT_AVAILABLE", "SetAgeVerified true"), check(0));
-
+        launch();
+        assertEquals("Status=PROVIDER_NOT_AVAILABLE / true", check(0));
         Robolectric.setupContentProvider(AppstoreAgeProvider.class, "amzn_appstore");
-        AppstoreAgeProvider.row = new Object[] {"SUCCESS", "SUPERVISED", 13};
-        assertEquals(asList("SetAgeRangeStatus Status=SUPERVISED", "SetAgeVerified false"), check(0));
-        AppstoreAgeProvider.row = new Object[] {"SUCCESS", null, null};              // outside the covered regions
-        assertEquals(asList("SetAgeRangeStatus Status=", "SetAgeVerified true"), check(0));
-        AppstoreAgeProvider.row = new Object[] {"FAILURE", null, null};
-        assertEquals(asList("SetAgeRangeStatus Status=ERROR_FAILURE", "SetAgeVerified true"), check(0));
-        AppstoreAgeProvider.row = null;
-        assertEquals(asList("SetAgeRangeStatus Status=CURSOR_EMPTY", "SetAgeVerified true"), check(0));
-
-        String[] status = {"VERIFIED", "", "SUPERVISED", "UNKNOWN", "SUPERVISED", "SUPERVISED", "VERIFIED"};
-        for (int option = 1; option <= 7; option++) {
-            boolean verified = !status[option - 1].equals("SUPERVISED") && !status[option - 1].equals("UNKNOWN");
-            assertEquals(asList("SetAgeRangeStatus Status=" + status[option - 1], "SetAgeVerified " + verified), check(option));
+        List<String> answers = new ArrayList<>();
+        for (Object[] row : new Object[][] {{"SUCCESS", "SUPERVISED", 13}, {"SUCCESS", null, null}, {"FAILURE", null, null}, null}) {
+            AppstoreAgeProvider.row = row;
+            answers.add(check(0));
         }
+        assertEquals(asList("Status=SUPERVISED / false", "Status= / true", "Status=ERROR_FAILURE / true", "Status=CURSOR_EMPTY / true"), answers);
+        assertEquals(asList("Status=VERIFIED / true", "Status= / true", "Status=SUPERVISED / false", "Status=UNKNOWN / false",
+                "Status=SUPERVISED / false", "Status=SUPERVISED / false", "Status=VERIFIED / true"), checks(7));
     }
 }

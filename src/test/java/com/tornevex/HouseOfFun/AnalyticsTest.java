@@ -1,35 +1,29 @@
 package com.tornevex.HouseOfFun;
 
-import static com.tornevex.HouseOfFun.TestMarkets.await;
+import static com.tornevex.HouseOfFun.TestMarkets.*;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.os.Bundle;
 
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tornevex.HouseOfFun.Requests.FacebookRequests;
-import com.tornevex.HouseOfFun.host.AndroidHost;
-import com.tornevex.HouseOfFun.host.Engine;
+import com.tornevex.HouseOfFun.host.*;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 
 /** J27: the engine's analytics calls reach Firebase, AppsFlyer and Facebook's own libraries. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +45,9 @@ public class AnalyticsTest {
     }
 
     @Before
-    public void launch() throws Exception {
+    public void start() throws Exception {
         firebase.clear();
-        AndroidHost.launch(AndroidHost.launcherIntent());
+        launch();
     }
 
     private static Bundle firebaseEvent(String name) throws InterruptedException {
@@ -62,26 +56,13 @@ public class AnalyticsTest {
         return (Bundle) firebase.get(0)[1];
     }
 
+    /** JSON ints and longs go as longs, other numbers as doubles, booleans as 1/0, the rest as text; bad JSON logs nothing. */
     @Test
-    public void firebaseEventReachesFirebaseAnalytics() throws Exception {
-        HOFActivity.LogFirebaseEvent("spin", "{\"bet\":100}");
-        assertEquals(100L, firebaseEvent("spin").get("bet"));
-    }
-
-    /** JSON ints and longs become longs, other numbers doubles, booleans 1/0, everything else text; bad JSON logs nothing. */
-    @Test
-    public void firebaseValueTyping() throws Exception {
+    public void firebaseEventReachesFirebaseAnalyticsTyped() throws Exception {
         HOFActivity.LogFirebaseEvent("purchase", "{\"i\":7,\"l\":12345678901,\"d\":0.99,\"t\":true,\"f\":false,\"s\":\"USD\",\"o\":{\"a\":1},\"n\":null}");
         Bundle b = firebaseEvent("purchase");
-        assertEquals(7L, b.get("i"));
-        assertEquals(12345678901L, b.get("l"));
-        assertEquals(0.99, b.get("d"));
-        assertEquals(1L, b.get("t"));
-        assertEquals(0L, b.get("f"));
-        assertEquals("USD", b.get("s"));
-        assertEquals("{\"a\":1}", b.get("o"));
-        assertEquals("null", b.get("n"));
-
+        assertEquals(asList(7L, 12345678901L, 0.99, 1L, 0L, "USD", "{\"a\":1}", "null"),
+                asList(b.get("i"), b.get("l"), b.get("d"), b.get("t"), b.get("f"), b.get("s"), b.get("o"), b.get("n")));
         firebase.clear();
         HOFActivity.LogFirebaseEvent("broken", "{\"i\":");
         HOFActivity.LogFirebaseEvent("bare", null);
@@ -104,21 +85,17 @@ public class AnalyticsTest {
         FacebookRequests.FBAppEventsFirstDeposite();
         await(() -> false, 200);
 
-        String uid = com.appsflyer.AppsFlyerLib.getInstance().getAppsFlyerUID(RuntimeEnvironment.getApplication());
+        String uid = AppsFlyerLib.getInstance().getAppsFlyerUID(RuntimeEnvironment.getApplication());
         assertEquals(asList("nativeSendAppsFlyerUID " + uid), Engine.calls("nativeSendAppsFlyerUID"));
         // Nothing in the app gives AppsFlyer its dev key (init), so the library takes each call and declines to send.
         List<String> af = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.startsWith("AppsFlyer_")) af.add(item.msg.substring(item.msg.indexOf("[Other] ") + 8));
-        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.tag.startsWith("AppsFlyer_")) af.add(item.msg.substring(item.msg.indexOf("[Other] ") + 8));
         assertEquals("setCustomerUserId = 123456", af.get(0));
         assertTrue(af.get(1).startsWith("ERROR: AppsFlyer SDK is not initialized! The API call 'start()'"));
         assertEquals(asList("[LogEvent/Launch] AppsFlyer's SDK cannot send any event without providing DevKey.",
                 "[LogEvent/Launch] AppsFlyer's SDK cannot send any event without providing DevKey."), af.subList(2, 4));
         List<String> fb = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
-            if (item.msg.startsWith("Created app event")) fb.add(item.msg);
-        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) if (item.msg.startsWith("Created app event")) fb.add(item.msg);
         assertEquals(3, fb.size());
         assertTrue(fb.get(0).contains("\"_eventName\":\"fb_mobile_level_achieved\"") && fb.get(0).contains("\"fb_level\":\"12\""));
         assertTrue(fb.get(1).contains("\"_eventName\":\"fb_mobile_purchase\"") && fb.get(1).contains("\"_valueToSum\":0.99")

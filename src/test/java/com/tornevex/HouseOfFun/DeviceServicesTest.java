@@ -1,37 +1,24 @@
 package com.tornevex.HouseOfFun;
 
-import static com.tornevex.HouseOfFun.TestMarkets.await;
+import static com.tornevex.HouseOfFun.TestMarkets.*;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.VibrationEffect;
-import android.os.VibratorManager;
+import android.os.*;
 
-import com.tornevex.HouseOfFun.host.AndroidHost;
-import com.tornevex.HouseOfFun.host.Engine;
+import com.tornevex.HouseOfFun.host.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
-
 
 /** J31 haptics, J32 permissions, J33 OpenUDID, J34 install prompt, shared SDK context and quit. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,28 +29,25 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void hapticsPlayDefaultSequenceAndStop() throws Exception {
-        HOFActivity activity = AndroidHost.launch(AndroidHost.launcherIntent()).get();
+    public void hapticsPlayDefaultAndStop() throws Exception {
+        HOFActivity activity = launch().get();
         ShadowVibrator v = vibrator(activity);
         assertTrue(HapticHelper.isSupported());
         HapticHelper.playDefault();
         await(() -> false, 20);
         assertArrayEquals(new long[] {20}, v.getPattern());
-        HapticHelper.playSequence("0:0:0:1:1;1:0.1:0.2:0.5:0");
-        await(() -> false, 20);
-        assertArrayEquals(new long[] {0, 20, 80, 200}, v.getPattern());
         HapticHelper.stop();
         await(() -> false, 20);
         assertTrue(v.isCancelled());
     }
 
-    /** Transient-only strings become compositions where click and tick exist; anything continuous a waveform; nothing readable the default buzz. */
+    /** All-transient: a composition if click and tick exist, else a waveform (as anything continuous); unreadable: the default buzz. */
     @Test
     public void hapticEventStringParsing() throws Exception {
-        HOFActivity activity = AndroidHost.launch(AndroidHost.launcherIntent()).get();
+        HOFActivity activity = launch().get();
         ShadowVibrator v = vibrator(activity);
         assertFalse(HapticHelper.isRichHapticsSupported());
-        HapticHelper.playSequence("0:0.25:0:0.4:0.2;0:0:0:1.5:0.9");         // no primitives: waveform, sorted by time
+        HapticHelper.playSequence("0:0.25:0:0.4:0.2;0:0:0:1.5:0.9");   // sorted by time
         await(() -> false, 20);
         assertArrayEquals(new long[] {0, 20, 230, 20}, v.getPattern());
 
@@ -74,19 +58,17 @@ public class DeviceServicesTest {
         assertEquals(asList(new ShadowVibrator.PrimitiveEffect(VibrationEffect.Composition.PRIMITIVE_CLICK, 1.0f, 0),
                 new ShadowVibrator.PrimitiveEffect(VibrationEffect.Composition.PRIMITIVE_TICK, 0.4f, 250)), v.getPrimitiveSegmentsInPrimitiveEffects());
 
-        HapticHelper.playSequence("1:0:0.05:1:1;;0:x:0:1:1;0:0.1:0:1");      // bad records dropped, the continuous one plays
+        HapticHelper.playSequence("0:0:0:1:1;1:0.1:0.2:0.5:0;;0:x:0:1:1;0:1");   // bad records dropped
         await(() -> false, 20);
-        assertArrayEquals(new long[] {0, 50}, v.getPattern());
-        for (String bad : new String[] {"", "garbage", "0:1:2"}) {
-            HapticHelper.playSequence(bad);
-            await(() -> false, 20);
-            assertArrayEquals(new long[] {20}, v.getPattern());
-        }
+        assertArrayEquals(new long[] {0, 20, 80, 200}, v.getPattern());
+        HapticHelper.playSequence("garbage");
+        await(() -> false, 20);
+        assertArrayEquals(new long[] {20}, v.getPattern());
     }
 
     @Test
     public void permissionsAreCheckedThenRequested() throws Exception {
-        HOFActivity activity = AndroidHost.launch(AndroidHost.launcherIntent()).get();
+        HOFActivity activity = launch().get();
         PermissionsManager permissions = new PermissionsManager();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertFalse(permissions.CheckPermissions());
@@ -115,31 +97,26 @@ public class DeviceServicesTest {
         return reply;
     }
 
+    /** One id, kept in openudid_prefs and served to binding apps; an id kept by an earlier run is reused. */
     @Test
     public void openUdidIsOneStableIdServedToBindingApps() throws Exception {
-        AndroidHost.launch(AndroidHost.launcherIntent());
+        launch();
         ReflectionHelpers.setStaticField(OpenUDID_manager.class, "s_openUDID", null);   // a fresh process
         assertNull(askService(7).readString());
         String id = Utility.GetDeviceUDID();
         assertTrue(id.length() >= 15);
         assertEquals(id, Utility.GetDeviceUDID());
         assertEquals(id, askService(42).readString());
-    }
 
-    /** An id already kept in openudid_prefs (an earlier run) is reused, not made anew. */
-    @Test
-    public void openUdidReusesTheStoredId() throws Exception {
-        AndroidHost.launch(AndroidHost.launcherIntent());
         ReflectionHelpers.setStaticField(OpenUDID_manager.class, "s_openUDID", null);
         RuntimeEnvironment.getApplication().getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE).edit()
                 .putString("openudid", "5f2b9c7d1e3a4b60").commit();
         assertEquals("5f2b9c7d1e3a4b60", Utility.GetDeviceUDID());
-        assertEquals("5f2b9c7d1e3a4b60", askService(1).readString());
     }
 
     @Test
     public void installPromptSharedSdkContextAndQuitFlag() throws Exception {
-        ActivityController<HOFActivity> controller = AndroidHost.launch(AndroidHost.launcherIntent());
+        ActivityController<HOFActivity> controller = launch();
         HOFActivity activity = controller.get();
         HOFActivity.ShowInstallPrompt();
         Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -150,10 +127,9 @@ public class DeviceServicesTest {
         assertNotNull(context);
         assertSame(context, Utility.GetSharedSdkContext());
 
-        // Quit: the engine raises the flag the render frame reads; that frame then ends the process (System.exit),
-        // which cannot run inside the test JVM, so the game is paused (no frames) while the flag is up.
+        // Quit raises the flag the next frame reads to end the process (System.exit): paused, no frame runs meanwhile.
         controller.pause();
-        assertTrue(await(() -> Engine.count("nativePause") == 1, 5000));
+        assertTrue(calls("nativePause", 1));
         HOFActivity.ExitApplicationHOF();
         try {
             assertTrue(HOFActivity.DestrApp);

@@ -1,19 +1,13 @@
 package com.tornevex.HouseOfFun;
 
+import static com.tornevex.HouseOfFun.TestMarkets.*;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.tornevex.HouseOfFun.host.AndroidHost;
 import com.tornevex.HouseOfFun.util.AnanasChrono;
 
-import io.sentry.Breadcrumb;
-import io.sentry.EventProcessor;
-import io.sentry.Hint;
-import io.sentry.Sentry;
-import io.sentry.SentryEvent;
+import io.sentry.*;
 import io.sentry.protocol.SentrySpan;
 import io.sentry.protocol.SentryTransaction;
 
@@ -24,43 +18,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /**
- * J26 on the real Sentry that HOFActivity.onCreate sets up (development build, so every trace is sampled). A processor
- * on Sentry's global scope sees each event and transaction before it would be sent, and drops it: nothing leaves.
+ * J26 on the real Sentry that HOFActivity.onCreate sets up (development build: every trace is sampled). A processor on
+ * Sentry's global scope sees each event and transaction before it would be sent, and drops it: nothing leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SentryTest {
-    static final List<SentryEvent> events = new ArrayList<>();
-    static final List<SentryTransaction> transactions = new ArrayList<>();
-    static final List<Hint> hints = new ArrayList<>();
+    static final List<SentryEvent> events = Collections.synchronizedList(new ArrayList<>());
+    static final List<Hint> hints = Collections.synchronizedList(new ArrayList<>());
+    static final List<SentryTransaction> transactions = Collections.synchronizedList(new ArrayList<>());
     static volatile boolean capturing;
 
     static final EventProcessor CAPTURE = new EventProcessor() {
-        @Override
-        public SentryEvent process(SentryEvent event, Hint hint) {
+        @Override public SentryEvent process(SentryEvent event, Hint hint) {
             if (!capturing) return event;
-            synchronized (events) { events.add(event); hints.add(hint); }
+            hints.add(hint);
+            events.add(event);
             return null;
         }
 
-        @Override
-        public SentryTransaction process(SentryTransaction transaction, Hint hint) {
+        @Override public SentryTransaction process(SentryTransaction transaction, Hint hint) {
             if (!capturing) return transaction;
-            synchronized (transactions) { transactions.add(transaction); }
+            transactions.add(transaction);
             return null;
         }
     };
 
     @Before
-    public void developmentBuildWithCapture() {
+    public void developmentBuildWithCapture() throws Exception {
         TestMarkets.metaData().putBoolean("IS_PRODUCTION", false);
         Sentry.close();
         events.clear();
-        transactions.clear();
         hints.clear();
+        transactions.clear();
         if (!Sentry.getGlobalScope().getEventProcessors().contains(CAPTURE)) Sentry.getGlobalScope().addEventProcessor(CAPTURE);
         capturing = true;
     }
@@ -70,86 +62,60 @@ public class SentryTest {
         capturing = false;
     }
 
-    private static SentryEvent lastEvent() {
-        synchronized (events) { return events.get(events.size() - 1); }
-    }
+    private static SentryEvent last() { return events.get(events.size() - 1); }
 
     private static SentryTransaction transaction(String name) throws InterruptedException {
-        TestMarkets.await(() -> find(name) != null, 5000);
-        return find(name);
-    }
-
-    private static SentryTransaction find(String name) {
-        synchronized (transactions) {
-            for (SentryTransaction t : transactions) if (name.equals(t.getTransaction())) return t;
-        }
-        return null;
+        TestMarkets.await(() -> transactions.stream().anyMatch(t -> name.equals(t.getTransaction())), 5000);
+        return transactions.stream().filter(t -> name.equals(t.getTransaction())).findFirst().orElse(null);
     }
 
     @Test
     public void engineSentryCallsShapeTheReportsSent() throws Exception {
-        AndroidHost.launch(AndroidHost.launcherIntent());
+        launch();
         File log = File.createTempFile("engine", ".log");
         HOFActivity.SentrySetUserID("123456");
         HOFActivity.SentrySetCustomKey("slot", "fruits");
         HOFActivity.SentryAddFileAttachment(log.getPath());
         HOFActivity.SentrySendMessageEvent("lobby loaded");
-        SentryEvent event = lastEvent();
-        assertEquals("lobby loaded", event.getMessage().getFormatted());
-        assertEquals("123456", event.getUser().getId());
-        assertEquals("fruits", event.getTag("slot"));
+        assertEquals("lobby loaded", last().getMessage().getFormatted());
+        assertEquals("123456", last().getUser().getId());
+        assertEquals("fruits", last().getTag("slot"));
         assertEquals(log.getName(), hints.get(hints.size() - 1).getAttachments().get(0).getFilename());
 
         HOFActivity.SentryClearAttachments();
         HOFActivity.SentryLogCrash("SlotCrash", "bad reel", new String[] {"CReel::Spin", "CSlot::Update"}, "slots", 7, true);
-        event = lastEvent();
         assertTrue(hints.get(hints.size() - 1).getAttachments().isEmpty());
-        Throwable crash = event.getThrowable();
+        Throwable crash = last().getThrowable();
         assertEquals("SlotCrash", crash.getMessage());
         assertEquals("bad reel", crash.getCause().getMessage());
-        List<String> functions = new ArrayList<>();
-        for (StackTraceElement frame : crash.getCause().getStackTrace()) functions.add(frame.getMethodName());
-        assertEquals(asList("CReel::Spin", "CSlot::Update"), functions);
-        assertEquals("slots", event.getTag("feature_name"));
-        assertEquals("7", event.getTag("feature_id"));
-        assertEquals("true", event.getTag("is_collectible"));
+        StackTraceElement[] frames = crash.getCause().getStackTrace();
+        assertEquals(asList("CReel::Spin", "CSlot::Update"), asList(frames[0].getMethodName(), frames[1].getMethodName()));
+        assertEquals(2, frames.length);
+        assertEquals(asList("slots", "7", "true"), asList(last().getTag("feature_name"), last().getTag("feature_id"), last().getTag("is_collectible")));
     }
 
-    /** Values under 200 characters become tags; longer ones move to extras (and drop an earlier tag of that key). */
+    /** Custom keys under 200 characters are tags, longer ones extras; LogEventToSentry leaves a breadcrumb with its JSON as data. */
     @Test
-    public void customKeyLengthRule() throws Exception {
-        AndroidHost.launch(AndroidHost.launcherIntent());
+    public void customKeyLengthAndBreadcrumbJson() throws Exception {
+        launch();
         String v199 = new String(new char[199]).replace('\0', 'a');
-        String v200 = v199 + "a";
         HOFActivity.SentrySetCustomKey("short", v199);
         HOFActivity.SentrySetCustomKey("long", "x");
-        HOFActivity.SentrySetCustomKey("long", v200);
+        HOFActivity.SentrySetCustomKey("long", v199 + "a");
         HOFActivity.SentrySetCustomKey("gone", "y");
         HOFActivity.SentryRemoveTag("gone");
-        HOFActivity.SentrySendMessageEvent("keys");
-        SentryEvent event = lastEvent();
-        assertEquals(v199, event.getTag("short"));
-        assertNull(event.getExtra("short"));
-        assertNull(event.getTag("long"));
-        assertEquals(v200, event.getExtra("long"));
-        assertNull(event.getTag("gone"));
-    }
-
-    /** LogEventToSentry: one breadcrumb per event, its JSON params as data; unreadable JSON adds none. */
-    @Test
-    public void breadcrumbJson() throws Exception {
-        AndroidHost.launch(AndroidHost.launcherIntent());
         HOFActivity.LogEventToSentry("spin", "{\"bet\":100,\"lines\":\"20\",\"auto\":true}");
         HOFActivity.LogEventToSentry("open_shop", "");
         HOFActivity.LogEventToSentry("broken", "{bet:");
-        HOFActivity.SentrySendMessageEvent("crumbs");
+        HOFActivity.SentrySendMessageEvent("keys");
+        assertEquals(asList(v199, null, null, v199 + "a", null),
+                asList(last().getTag("short"), last().getExtra("short"), last().getTag("long"), last().getExtra("long"), last().getTag("gone")));
+
         List<Breadcrumb> hof = new ArrayList<>();
-        for (Breadcrumb b : lastEvent().getBreadcrumbs()) if ("HoF".equals(b.getCategory())) hof.add(b);
+        for (Breadcrumb b : last().getBreadcrumbs()) if ("HoF".equals(b.getCategory())) hof.add(b);
         assertEquals(2, hof.size());
         assertEquals("spin", hof.get(0).getMessage());
-        assertEquals(100, hof.get(0).getData("bet"));
-        assertEquals("20", hof.get(0).getData("lines"));
-        assertEquals(true, hof.get(0).getData("auto"));
+        assertEquals(asList(100, "20", true), asList(hof.get(0).getData("bet"), hof.get(0).getData("lines"), hof.get(0).getData("auto")));
         assertEquals("open_shop", hof.get(1).getMessage());
         assertTrue(hof.get(1).getData().isEmpty());
     }
@@ -157,7 +123,7 @@ public class SentryTest {
     /** Root spans are transactions found by name; child spans are found by operation. */
     @Test
     public void spanNames() throws Exception {
-        AndroidHost.launch(AndroidHost.launcherIntent());
+        launch();
         HOFActivity.SentryCreateRootSpan("login", "app.login");
         HOFActivity.SentryStartChildSpan("login", "net.auth", "auth request");
         HOFActivity.SentryStartChildSpan("login", "res.load", "resources");
@@ -166,14 +132,11 @@ public class SentryTest {
         HOFActivity.SentryEndRootSpan("login");
         SentryTransaction login = transaction("login");
         assertEquals("app.login", login.getContexts().getTrace().getOperation());
-        List<String> ops = new ArrayList<>();
-        for (SentrySpan s : login.getSpans()) ops.add(s.getOp());
-        assertTrue(ops.containsAll(asList("net.auth", "res.load")));
+        assertTrue(login.getSpans().stream().map(SentrySpan::getOp).collect(java.util.stream.Collectors.toList()).containsAll(asList("net.auth", "res.load")));
 
         HOFActivity.SentryCreateRootSpan("lobby", "app.lobby");
         HOFActivity.SentryCleanUp();
-        assertTrue(transaction("lobby") != null);
-        HOFActivity.SentryEndRootSpan("lobby");      // cleaned up: no longer known
+        assertNotNull(transaction("lobby"));
     }
 
     /** A timing tracked before Sentry is enabled waits, and goes out with the next one once it is. */
@@ -182,10 +145,9 @@ public class SentryTest {
         AnanasChrono.start("engine boot");
         assertFalse(Sentry.isEnabled());
         AnanasChrono.tick("engine boot", "Completed", true);
-        AndroidHost.launch(AndroidHost.launcherIntent());
+        launch();
         SentryTransaction boot = transaction("engine boot: Completed");
-        assertTrue(boot != null);
-        assertTrue(transaction("onCreate: Completed") != null);
         assertTrue(boot.getTimestamp() >= boot.getStartTimestamp());
+        assertNotNull(transaction("onCreate: Completed"));
     }
 }
