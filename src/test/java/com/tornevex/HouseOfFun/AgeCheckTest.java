@@ -23,7 +23,7 @@ import java.util.List;
 
 /** J25: TriggerAgeCheck(testOption) on each market, and the age status tables. Same config as AmazonIapTest (one sandbox). */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.amazon", qualifiers = "xhdpi")
+@Config(qualifiers = "xhdpi")
 public class AgeCheckTest {
 
     /** Stands in for the Amazon Appstore's age provider (authority amzn_appstore): answers the row the test sets. */

@@ -25,7 +25,7 @@ import java.util.*;
  * Robolectric instruments them (which writes the frames); an mdpi device is too low-res for the Amazon build.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.amazon", qualifiers = "xhdpi")
+@Config(qualifiers = "xhdpi")
 public class AmazonIapTest {
     private static final String CANCEL = "nativeBuyCoinsAmazon     false ";
     private final UserData user = new UserDataBuilder().setUserId("amzn_user").setMarketplace("US").build();

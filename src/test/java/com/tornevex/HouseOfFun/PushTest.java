@@ -84,7 +84,7 @@ public class PushTest {
     }
 
     @Test
-    @Config(qualifiers = "xhdpi", instrumentedPackages = "com.amazon")
+    @Config(qualifiers = "xhdpi")
     public void amazonRegistrationReachesTheEngine() throws Exception {
         Bundle flags = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
         flags.putBoolean("IS_GOOGLE_PLAY", false);
