@@ -104,7 +104,6 @@ public class AmazonIapTest {
         iap.onPurchaseUpdatesResponse(updates(false, receipt("old_2")));
         assertFalse(activity.getSharedPreferences("AmazonIap", Context.MODE_PRIVATE).getBoolean("fulfillAll", true));
         HOFActivity.RestoreBilling("");
-        activity.Update();
         iap.onPurchaseUpdatesResponse(updates(false, receipt("new_1")));
         HOFActivity.notifyFulfillment("new_1");
         AmazonIap.getProductInfo("hof_coins_1,hof_coins_2,hof_coins_1");

@@ -85,8 +85,11 @@ public class AnalyticsTest {
         FacebookRequests.FBAppEventsFirstDeposite();
         await(() -> false, 200);
 
-        String uid = AppsFlyerLib.getInstance().getAppsFlyerUID(RuntimeEnvironment.getApplication());
-        assertEquals(asList("nativeSendAppsFlyerUID " + uid), Engine.calls("nativeSendAppsFlyerUID"));
+        // The engine's init on the launch's first GL frame sends the UID; the engine's own call sends it again.
+        String uid = "nativeSendAppsFlyerUID " + AppsFlyerLib.getInstance().getAppsFlyerUID(RuntimeEnvironment.getApplication());
+        assertEquals(asList(uid, uid), Engine.calls("nativeSendAppsFlyerUID"));
+        List<String> all = Engine.all();
+        assertEquals(uid, all.get(all.indexOf(all.stream().filter(c -> c.startsWith("nativeInit ")).findFirst().get()) + 1));
         // Nothing in the app gives AppsFlyer its dev key (init), so the library takes each call and declines to send.
         List<String> af = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.tag.startsWith("AppsFlyer_")) af.add(item.msg.substring(item.msg.indexOf("[Other] ") + 8));

@@ -10,7 +10,6 @@ import com.tornevex.HouseOfFun.host.Engine;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,14 +29,14 @@ public final class TestMarkets {
         metaData().putBoolean(marketFlag, true);
     }
 
-    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    /** Runs display frames (main looper and render thread) until the condition holds or the time is up; returns the condition. */
     public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         // Counted in sleeps: the app's packages are instrumented, so System time here is Robolectric's paused clock.
         for (long waited = 0; !condition.getAsBoolean() && waited < millis; waited += 20) {
-            ShadowLooper.idleMainLooper();
+            AndroidHost.frame();
             Thread.sleep(20);
         }
-        ShadowLooper.idleMainLooper();
+        AndroidHost.frame();
         return condition.getAsBoolean();
     }
 

@@ -146,17 +146,17 @@ public class PurchasesTest {
     /** This build: RestoreBilling waits for the lobby, then only sets the Pras helper up (Pras restore is off on Google Play). */
     @Test
     public void googlePlayBuildRestoreStoreAndUpdateCalls() throws Exception {
-        HOFActivity activity = launch().get();
+        launch();
         Engine.answer("nativeGetTopScene", "CLoadingScene");
         HOFActivity.RestoreBilling("");
-        activity.Update();
-        await(() -> false, 40);
+        await(() -> false, 40);                                    // each frame's Update asks for the top scene
+        int asked = Engine.count("nativeGetTopScene");
+        assertTrue(asked > 0);
         assertEquals(0, Engine.count("nativePrasInited"));
         Engine.answer("nativeGetTopScene", "CLobby");
-        activity.Update();
-        activity.Update();
         assertTrue(calls("nativePrasInited", 1));
-        assertEquals(2, Engine.count("nativeGetTopScene"));
+        await(() -> false, 40);
+        assertEquals(asked + 1, Engine.count("nativeGetTopScene"));   // the lobby ends the asking
         assertEquals(0, Engine.count("IsPrasUserTokenValid"));
 
         HOFActivity.BuyCoins("hof_coins_1", "offer_7", false);   // J23: Google Play billing is a stub that answers nothing
@@ -181,7 +181,6 @@ public class PurchasesTest {
         HOFActivity activity = launch().get();
         Engine.answer("IsPrasUserTokenValid", true);
         HOFActivity.RestoreBilling("hof_coins_1=0.99:100");
-        activity.Update();
         buys(1);
         assertEquals("nativeBuyCoins " + JSON + " sig true hof_coins_1 offer_7 false", Engine.calls("nativeBuyCoins").get(0));
         assertEquals("0.98", activity.findBuyItem("hof_coins_1", false));
