@@ -54,13 +54,9 @@ final class TestSupport {
         return b;
     }
 
-    /** Runs the main looper until the condition holds, at most 20 s. */
+    /** Runs display frames until the condition holds, at most 20 s. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, TestMarkets.await(condition, 20000));
     }
 
     /** A home-screen launcher that takes ShortcutBadger's default badge broadcast. */
