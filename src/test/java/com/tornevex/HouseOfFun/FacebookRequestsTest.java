@@ -71,12 +71,10 @@ public class FacebookRequestsTest {
 
     /** The engine's replies to that id ("nativeGetResponse[Unicode] text id"), waiting (bounded) for the first. */
     private static List<String> replies(int id) throws InterruptedException {
+        TestMarkets.await(() -> Engine.all().stream().anyMatch(c -> c.startsWith("nativeGetResponse") && c.endsWith(" " + id)), 10000);
         List<String> out = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 10000; out.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            AndroidHost.frame();
-            for (String c : Engine.all()) {
-                if (c.startsWith("nativeGetResponse") && c.endsWith(" " + id)) out.add(c.substring(c.indexOf(' ') + 1, c.lastIndexOf(' ')));
-            }
+        for (String c : Engine.all()) {
+            if (c.startsWith("nativeGetResponse") && c.endsWith(" " + id)) out.add(c.substring(c.indexOf(' ') + 1, c.lastIndexOf(' ')));
         }
         return out;
     }
@@ -233,7 +231,7 @@ public class FacebookRequestsTest {
         Intent ask = nextStarted();
         assertTrue(loginRequest(ask).getPermissions().contains("user_birthday"));
         shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
-        for (long end = System.currentTimeMillis() + 5000; Engine.count("nativeApprovePermissionResult") == 0 && System.currentTimeMillis() < end; AndroidHost.frame()) Thread.sleep(20);
+        TestMarkets.await(() -> Engine.count("nativeApprovePermissionResult") > 0, 5000);
         assertEquals(asList("nativeApprovePermissionResult false user_birthday"), Engine.calls("nativeApprovePermissionResult"));
 
         // a pending login, then a permission whose login keeps failing (the login activity returns no result)

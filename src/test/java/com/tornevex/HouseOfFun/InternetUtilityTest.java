@@ -85,7 +85,7 @@ public class InternetUtilityTest {
 
     /** The engine's calls of that name, once there are that many (bounded wait). */
     private static List<String> await(String name, int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; Engine.count(name) < count && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        TestMarkets.await(() -> Engine.count(name) >= count, 10000);
         return Engine.calls(name);
     }
 
@@ -125,7 +125,7 @@ public class InternetUtilityTest {
     public void theEngineStopsADownloadMidway() throws Exception {
         File file = new File(HOFActivity.GetFullPath() + "stalling.zip");
         InternetUtility.StartDownloadFileFromServer(base + "/stalling.zip", file.getPath(), 0);
-        for (long end = System.currentTimeMillis() + 10000; chunkTotal() < 4000 && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        TestMarkets.await(() -> chunkTotal() >= 4000, 10000);
         Engine.answer("nativeStopDownloadFileFromServer", true);
         release.countDown();
 

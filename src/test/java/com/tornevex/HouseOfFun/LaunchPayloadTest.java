@@ -89,8 +89,7 @@ public class LaunchPayloadTest {
         for (int i = 0; i < 3; i++) AndroidHost.frame();
         // Each frame samples the engine's FPS; the samples are logged once a second.
         assertTrue(Engine.count("nativeGetFps") >= 3);
-        long end = System.currentTimeMillis() + 3000;
-        while (ShadowLog.getLogsForTag("MelravoFPS").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+        TestMarkets.await(() -> !ShadowLog.getLogsForTag("MelravoFPS").isEmpty(), 3000);
         assertTrue(ShadowLog.getLogsForTag("MelravoFPS").get(0).msg.contains("\"fps\":[{"));
     }
 }
