@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.appsflyer.AppsFlyerLib;
 import com.tornevex.HouseOfFun.GameSurfaceView;
 import com.tornevex.HouseOfFun.LogH;
 
@@ -16,6 +17,7 @@ import com.tornevex.HouseOfFun.LogH;
 public class AnanasApplication extends Application
 {
 	private static final String TAG = "AnanasApplication";
+	private static final String AF_DEV_KEY = "YOUR_AF_DEV_KEY";
 
 	private static Context s_appContext = null;
 	private static GameSurfaceView s_glSurfaceView = null;
@@ -30,6 +32,7 @@ public class AnanasApplication extends Application
 	{
 		super.onCreate();
 		s_appContext = getApplicationContext();
+		AppsFlyerLib.getInstance().init(AF_DEV_KEY, null, this);
 	}
 
 	/**

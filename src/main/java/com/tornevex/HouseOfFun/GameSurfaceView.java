@@ -42,6 +42,8 @@ import com.tornevex.HouseOfFun.Targets.TargetsManager;
 import com.tornevex.HouseOfFun.vogl.VOGLManager;
 import com.tornevex.HouseOfFun.vogl.WebViewOGL;
 
+import java.util.Arrays;
+
 public class GameSurfaceView implements android.view.SurfaceHolder.Callback
 {
 	static private GameSurfaceView s_instance;
@@ -1112,7 +1114,7 @@ public class GameSurfaceView implements android.view.SurfaceHolder.Callback
 		int finalAction = action;
 		int finalCount = count;
 		send(
-				(handler) -> handler.sendNativeTouch(finalAction, finalCount, id, x, y));
+				(handler) -> handler.sendNativeTouch(finalAction, finalCount, Arrays.copyOf(id, finalCount), Arrays.copyOf(x, finalCount), Arrays.copyOf(y, finalCount)));
 
 		return true;
 	}

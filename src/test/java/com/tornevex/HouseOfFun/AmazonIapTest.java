@@ -107,6 +107,7 @@ public class AmazonIapTest {
         iap.onPurchaseUpdatesResponse(updates(false, receipt("new_1")));
         HOFActivity.notifyFulfillment("new_1");
         AmazonIap.getProductInfo("hof_coins_1,hof_coins_2,hof_coins_1");
+        AmazonIap.getProductInfo("");   // not requested: the SDK throws on an empty SKU
         assertTrue(calls("nativeBuyCoinsAmazon", 1));
         assertEquals(asList("nativeBuyCoinsAmazon amzn_user CONSUMABLE hof_coins_1 new_1 true "), Engine.calls("nativeBuyCoinsAmazon"));
         assertEquals(asList("error_2031", "error_2031", "error_2031", "error_2035"), ets());

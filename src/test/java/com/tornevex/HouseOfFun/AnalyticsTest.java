@@ -68,6 +68,13 @@ public class AnalyticsTest {
         HOFActivity.LogFirebaseEvent("bare", null);
         assertTrue(firebaseEvent("bare").isEmpty());
         assertEquals(1, firebase.size());
+        assertTrue(ShadowLog.getLogsForTag("FA").stream().noneMatch(item -> item.msg.startsWith("Data collection startup failed")));
+    }
+
+    private static String appsFlyerLog() {
+        StringBuilder af = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.tag.startsWith("AppsFlyer_")) af.append(item.msg).append('\n');
+        return af.toString();
     }
 
     @Test
@@ -90,13 +97,12 @@ public class AnalyticsTest {
         assertEquals(asList(uid, uid), Engine.calls("nativeSendAppsFlyerUID"));
         List<String> all = Engine.all();
         assertEquals(uid, all.get(all.indexOf(all.stream().filter(c -> c.startsWith("nativeInit ")).findFirst().get()) + 1));
-        // Nothing in the app gives AppsFlyer its dev key (init), so the library takes each call and declines to send.
-        List<String> af = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.tag.startsWith("AppsFlyer_")) af.add(item.msg.substring(item.msg.indexOf("[Other] ") + 8));
-        assertEquals("setCustomerUserId = 123456", af.get(0));
-        assertTrue(af.get(1).startsWith("ERROR: AppsFlyer SDK is not initialized! The API call 'start()'"));
-        assertEquals(asList("[LogEvent/Launch] AppsFlyer's SDK cannot send any event without providing DevKey.",
-                "[LogEvent/Launch] AppsFlyer's SDK cannot send any event without providing DevKey."), af.subList(2, 4));
+        // AppsFlyer, given its dev key when the app starts, queues each event for its servers (out of reach here).
+        assertTrue(await(() -> appsFlyerLog().contains("[Queue] new task added: INAPP-"), 10000));
+        String af = appsFlyerLog();
+        assertTrue(af.startsWith("[Other] setCustomerUserId = 123456\n"));
+        assertTrue(af.contains("sendTrackingWithEvent: In-App-Purchase\n") && af.contains("sendTrackingWithEvent: FTD\n"));
+        assertFalse(af.contains("not initialized") || af.contains("without providing DevKey"));
         List<String> fb = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) if (item.msg.startsWith("Created app event")) fb.add(item.msg);
         assertEquals(3, fb.size());

@@ -221,6 +221,10 @@ public class FacebookRequestsTest {
         FacebookRequests.closeInvite();
         FacebookRequests.closeInvite();
         assertEquals(asList("User canceled request."), replies(32));
+        FacebookRequests.SendRequestFB("1,2/3,4", 33, 5);
+        AndroidHost.frame();
+        ShadowDialog.getLatestDialog().cancel();   // the user closes the invite
+        assertEquals(asList("User canceled request"), replies(33));
     }
 
     @Test

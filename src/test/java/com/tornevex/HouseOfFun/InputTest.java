@@ -66,6 +66,10 @@ public class InputTest {
         HOFActivity activity = AndroidHost.launch(AndroidHost.launcherIntent()).get();
         send(activity, touch(MotionEvent.ACTION_DOWN, new float[][] {{0, 40, 60}}));
         assertEquals(Arrays.asList("0 1 [1] [40] [60]"), touches());
+        // several touches before the render thread runs reach it each as it was
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[][] {{0, 150, 160}}));
+        send(activity, touch(MotionEvent.ACTION_UP, new float[][] {{0, 200, 220}}));
+        assertEquals(Arrays.asList("0 1 [1] [40] [60]", "1 1 [1] [150] [160]", "2 1 [1] [200] [220]"), touches());
     }
 
     @Test

@@ -193,18 +193,21 @@ public class PushTest {
         assertEquals(4, badge());
         game.pause().stop();
 
-        admMessage(message("message", "one"));
-        admMessage(message("message", "two"));
-        await("two pushes", () -> posted.size() == 2);
-        assertEquals(2, new JSONArray(pending()).length());
-        assertEquals(6, badge());
+        for (int i = 1; i <= 10; i++) {   // a burst, delivered together and handled one at a time
+            app().sendBroadcast(new Intent(ADM_RECEIVE).setPackage(app().getPackageName()).putExtras(message("message", "push " + i)));
+        }
+        ShadowLooper.idleMainLooper();
+        await("ten pushes", () -> posted.size() == 10);
+        assertEquals(10, new JSONArray(pending()).length());
+        assertEquals(10, new java.util.HashSet<>(java.util.Arrays.asList(pending().split(","))).size());
+        assertEquals(14, badge());
 
         game.start().resume();
         ShadowLooper.idleMainLooper();
         assertEquals("[]", pending());
         admMessage(message("message", "while playing"));
-        await("posted in front", () -> posted.size() == 3);
+        await("posted in front", () -> posted.size() == 11);
         assertEquals("[]", pending());
-        assertEquals(6, badge());
+        assertEquals(14, badge());
     }
 }

@@ -27,13 +27,15 @@ public class SecureStorageTest {
     }
 
     @Test
-    public void engineSavesAStringEncryptedAndReadsItBack() {
+    public void engineSavesAStringEncryptedAndReadsItBack() throws Exception {
         SecureStorage.SaveStringParam("facebook-session-token", "EAABtoken");
 
         String stored = prefs.getString("facebook-session-token", null);
         assertFalse(stored.contains("EAABtoken"));
         // the RSA-wrapped AES key (256 bytes) followed by one AES block
         assertEquals(256 + 16, Base64.decode(stored, Base64.DEFAULT).length);
+        assertEquals("EAABtoken", SecureStorage.GetStringParam("facebook-session-token", "none"));
+        AndroidHost.launch(AndroidHost.launcherIntent());   // the app's process restarted: the device keeps its keys
         assertEquals("EAABtoken", SecureStorage.GetStringParam("facebook-session-token", "none"));
     }
 

@@ -2,6 +2,7 @@ package com.tornevex.HouseOfFun;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Point;
 import android.view.View;
 
 import com.tornevex.HouseOfFun.host.AndroidHost;
@@ -21,7 +22,10 @@ public class SoftKeyboardTest {
         HOFActivity activity = AndroidHost.launch(AndroidHost.launcherIntent()).get();
         View window = activity.getWindow().getDecorView();
         int height = window.getHeight();
+        Point display = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(display);
         AndroidHost.softKeyboard(window, height / 2);
+        assertEquals((float) (height / 2) / display.y, Device.GetKeyboardHeight(), 0.0001f);   // the share it covers
         AndroidHost.softKeyboard(window, height / 2);
         AndroidHost.softKeyboard(window, height / 2 + 10);
         AndroidHost.softKeyboard(window, 0);

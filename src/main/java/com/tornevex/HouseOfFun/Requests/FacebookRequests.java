@@ -16,6 +16,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestBatch;
@@ -404,9 +405,8 @@ public class FacebookRequests {
                 if (error != null) {
                     if (fbRequestId != -1) {
                         if (error.toString() != null) {
-                            // Cancellation is recognised by the exception class name appearing in
-                            // the error's text.
-                            if (error.toString().contains("com.facebook.FacebookOperationCanceledException")) {
+                            // Cancellation is recognised by the exception's class.
+                            if (error instanceof FacebookOperationCanceledException) {
                                 JniNetwork.nativeGetResponse("User canceled request", fbRequestId);
                             } else {
                                 JniNetwork.nativeGetResponse("error", fbRequestId);

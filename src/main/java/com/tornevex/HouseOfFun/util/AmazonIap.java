@@ -65,10 +65,11 @@ public class AmazonIap implements PurchasingListener {
 	}
 
 	public static void getProductInfo(final String allSkus) {
-		// This only logs and does not return. The SKUs are split on commas without trimming, and
+		// An empty list is logged and not requested. The SKUs are split on commas without trimming, and
 		// the set drops duplicates, so "a,b,a" requests two SKUs.
 		if (allSkus.isEmpty()) {
 			LogH.e("BILLING", "SKUs is empty");
+			return;
 		}
 
 		Set<String> skusList = new HashSet<String>();

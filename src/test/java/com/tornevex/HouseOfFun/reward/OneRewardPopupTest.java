@@ -87,11 +87,12 @@ public class OneRewardPopupTest {
         ((JSInterface) shadowOf(web).getJavascriptInterface("APP")).setAsComplete();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, web.getVisibility());
+        ((JSInterface) shadowOf(web).getJavascriptInterface("APP")).onDataFromPopup("{\"claimed\":100}");
 
         OneRewardPopup.close();
         assertTrue(popup.get().isFinishing());
         popup.pause().stop().destroy();
-        assertEquals("[OneRewardPopupEvent.close]", events.toString());
+        assertEquals("[{\"claimed\":100}, OneRewardPopupEvent.close]", events.toString());
     }
 
     @Test

@@ -34,6 +34,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,12 +64,12 @@ public final class AndroidHost {
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    private static int displayHeight;
+    private static int keyboardHeight;
 
     /** What Android does when the app's process starts. */
     public static void startProcess() throws Exception {
         Engine.reset();
-        displayHeight = 0;
+        keyboardHeight = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AndroidKeyStoreProvider.install();
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -149,13 +151,11 @@ public final class AndroidHost {
 
     /**
      * The window system shows the soft keyboard over the window (height in pixels; 0 hides it): the window's visible
-     * frame, which Robolectric reports as the display's app area, loses that height, then a layout pass tells the view
-     * tree. The window keeps its size, as with the game's adjustPan.
+     * frame (ShadowKeyboardDisplay) loses that height, then a layout pass tells the view tree. The display and the window
+     * keep their size, as with the game's adjustPan.
      */
     public static void softKeyboard(View root, int height) {
-        Display display = root.getDisplay();
-        if (displayHeight == 0) displayHeight = display.getHeight();
-        Shadows.shadowOf(display).setHeight(displayHeight - height);
+        keyboardHeight = height;
         root.getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
@@ -186,6 +186,22 @@ public final class AndroidHost {
 
         @Override
         public Rect getSurfaceFrame() { return frame; }
+    }
+
+    /**
+     * Robolectric's views give the display's rectangle (Display.getRectSize) as their window's visible frame: that
+     * rectangle here is less the soft keyboard, while the display's size (Display.getSize) stays.
+     */
+    @Implements(Display.class)
+    public static class ShadowKeyboardDisplay extends ShadowDisplay {
+        @RealObject
+        private Display realDisplay;
+
+        @Implementation
+        protected void getRectSize(Rect outRect) {
+            Shadow.directlyOn(realDisplay, Display.class, "getRectSize", ReflectionHelpers.ClassParameter.from(Rect.class, outRect));
+            outRect.bottom -= keyboardHeight;
+        }
     }
 
     /** Robolectric's SurfaceView with the window system's holder. Registered in robolectric.properties. */

@@ -3,6 +3,8 @@ package com.tornevex.HouseOfFun.host;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -28,10 +30,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the device's Android keystore (the "AndroidKeyStore" provider of a real device, which the host JVM
  * lacks): KeyPairGenerator "RSA" initialised with a KeyGenParameterSpec or KeyPairGeneratorSpec makes a key pair
  * under the spec's alias, and KeyStore "AndroidKeyStore" (load(null), containsAlias, getEntry) hands it back as a
- * PrivateKeyEntry whose certificate carries the public key. Keys live in memory until the next install().
+ * PrivateKeyEntry whose certificate carries the public key. Keys live in memory, across process starts on one device.
  */
 public final class AndroidKeyStoreProvider extends Provider {
     static final Map<String, KeyPair> keys = new ConcurrentHashMap<>();
+    private static Object device;
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Host stand-in for the Android keystore");
@@ -39,10 +42,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         putService(new Service(this, "KeyPairGenerator", "RSA", RsaGenerator.class.getName(), null, null));
     }
 
-    /** Registers a fresh, empty keystore, as a device has before the app's first start. */
+    /**
+     * Registers the keystore at a process start. A new device (each test's application) starts with an empty one; a
+     * restart of the app's process on the same device keeps its keys.
+     */
     public static void install() {
         Security.removeProvider("AndroidKeyStore");
-        keys.clear();
+        if (device != RuntimeEnvironment.getApplication()) keys.clear();
+        device = RuntimeEnvironment.getApplication();
         Security.addProvider(new AndroidKeyStoreProvider());
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for Amazon Device Messaging (com.amazon.device.messaging), which no registry serves.
 // The app's receiver for ADM's REGISTRATION and RECEIVE intents. It passes each one on: to the
 // job handler when one is registered (Android O and later, where background services cannot be
-// started freely), otherwise to the legacy handler service.
+// started freely), otherwise to the legacy handler service. As ADM does, the job handler gets
+// the app's messages one at a time, in order, on one worker thread.
 package com.amazon.device.messaging;
 
 import android.content.BroadcastReceiver;
@@ -10,13 +11,16 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class ADMMessageReceiver extends BroadcastReceiver {
 
     private static final String TAG = "ADMMessageReceiver";
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 
     private final Class<? extends ADMMessageHandlerBase> mHandlerClass;
     private Class<? extends ADMMessageHandlerJobBase> mJobServiceClass = null;
-    private int mJobId = 0;
 
     public ADMMessageReceiver(Class<? extends ADMMessageHandlerBase> handlerClass) {
         mHandlerClass = handlerClass;
@@ -24,7 +28,6 @@ public class ADMMessageReceiver extends BroadcastReceiver {
 
     public void registerJobServiceClass(Class<? extends ADMMessageHandlerJobBase> jobServiceClass, int jobId) {
         mJobServiceClass = jobServiceClass;
-        mJobId = jobId;
     }
 
     @Override
@@ -55,7 +58,7 @@ public class ADMMessageReceiver extends BroadcastReceiver {
 
         // The broadcast stays open until the handler is done.
         final PendingResult pendingResult = goAsync();
-        new Thread(new Runnable() {
+        WORKER.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -66,6 +69,6 @@ public class ADMMessageReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        }, "ADMJob-" + mJobId).start();
+        });
     }
 }

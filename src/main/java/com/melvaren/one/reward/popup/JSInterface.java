@@ -26,4 +26,12 @@ public class JSInterface {
         popup.cancelTimer();
         popup.setWebViewAsVisible();
     }
+
+    /**
+     * The page calls it as APP.onDataFromPopup(data) to hand its data to the popup's caller.
+     */
+    @JavascriptInterface
+    public void onDataFromPopup(String data) {
+        popup.onDataFromPopup(data);
+    }
 }
