@@ -34,6 +34,8 @@ import com.tornevex.HouseOfFun.host.AndroidHost;
 import com.tornevex.HouseOfFun.host.Engine;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -193,13 +195,12 @@ public class PushTest {
         assertEquals(4, badge());
         game.pause().stop();
 
-        for (int i = 1; i <= 10; i++) {   // a burst, delivered together and handled one at a time
-            app().sendBroadcast(new Intent(ADM_RECEIVE).setPackage(app().getPackageName()).putExtras(message("message", "push " + i)));
-        }
-        ShadowLooper.idleMainLooper();
+        Bundle[] burst = new Bundle[10];
+        for (int i = 0; i < burst.length; i++) burst[i] = message("message", "push " + i);
+        admMessage(burst);   // delivered together, handled one at a time
         await("ten pushes", () -> posted.size() == 10);
         assertEquals(10, new JSONArray(pending()).length());
-        assertEquals(10, new java.util.HashSet<>(java.util.Arrays.asList(pending().split(","))).size());
+        assertEquals(10, new HashSet<>(Arrays.asList(pending().split(","))).size());
         assertEquals(14, badge());
 
         game.start().resume();

@@ -42,9 +42,9 @@ final class TestSupport {
         return false;
     }
 
-    /** ADM delivering a message to the app, as its RECEIVE broadcast. */
-    static void admMessage(Bundle extras) {
-        app().sendBroadcast(new Intent(ADM_RECEIVE).setPackage(app().getPackageName()).putExtras(extras));
+    /** ADM delivering messages to the app together, each as its RECEIVE broadcast. */
+    static void admMessage(Bundle... messages) {
+        for (Bundle extras : messages) app().sendBroadcast(new Intent(ADM_RECEIVE).setPackage(app().getPackageName()).putExtras(extras));
         ShadowLooper.idleMainLooper();
     }
 
