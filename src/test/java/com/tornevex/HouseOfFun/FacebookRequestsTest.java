@@ -184,6 +184,11 @@ public class FacebookRequestsTest {
         assertTrue(removed.contains("graphPath: 11") && removed.contains("graphPath: 22") && removed.endsWith("};"));
         FacebookRequests.SendRequestFB("", 25, 9);
         assertEquals(asList("WrongRequest"), replies(25));
+        // the third-party id request fails with no timeout: an empty id, not silence (no Google advertising service here)
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        Engine.answer("nativeGetFacebookAppId", "123456789");
+        FacebookRequests.SendRequestFB("", 27, 10);
+        assertEquals(asList(""), replies(27));
 
         FacebookRequests.SendRequestFB("{\"name\":\"n\",\"description\":\"d\",\"picture\":\"p\",\"link\":\"l\",\"caption\":\"c\"}", 26, 14);
         assertEquals(asList("yes"), replies(26));

@@ -484,7 +484,7 @@ public class FacebookRequests {
      * "CREDIT/123/456" sends the coins message to 123 with object 456. An empty request returns
      * without any reply.
      */
-    public void SendGameRequest(String request, int reqID, int reqType) {
+    public void SendGameRequest(String request, final int reqID, int reqType) {
 
         if (request.length() == 0) {
             return;
@@ -526,17 +526,20 @@ public class FacebookRequests {
 
             public void onSuccess(GameRequestDialog.Result result) {
                 Log.i(TAG, "SendGameRequest SUCCESS");
-                JniNetwork.nativeGetResponse("yes", fbRequestId);
+                JniNetwork.nativeGetResponse("yes", reqID);
+                if (fbRequestId == reqID) fbRequestId = -1;
             }
 
             public void onCancel() {
                 Log.i(TAG, "SendGameRequest CANCEL");
-                JniNetwork.nativeGetResponse("User canceled request", fbRequestId);
+                JniNetwork.nativeGetResponse("User canceled request", reqID);
+                if (fbRequestId == reqID) fbRequestId = -1;
             }
 
             public void onError(FacebookException error) {
                 Log.i(TAG, "SendGameRequest ERROR");
-                JniNetwork.nativeGetResponse("error", fbRequestId);
+                JniNetwork.nativeGetResponse("error", reqID);
+                if (fbRequestId == reqID) fbRequestId = -1;
             }
         });
 
@@ -603,7 +606,7 @@ public class FacebookRequests {
      * per id in a single batch. For example, "11,22" produces two requests. An empty list gets
      * "WrongRequest".
      */
-    public void RemoveAppRequest(String request, int reqID) {
+    public synchronized void RemoveAppRequest(String request, int reqID) {
 
         // request is a comma-separated list of app request ids to delete
         if(!isExistsCurrentAccessToken()) {
@@ -615,7 +618,8 @@ public class FacebookRequests {
         params.putString("format", "json");
 
         // fb_response is static and is filled by the batch callbacks during executeBatchAndWait,
-        // so it must be cleared before the batch starts.
+        // so it must be cleared before the batch starts. The method is synchronized so that two
+        // removals on their own threads do not share it.
         fb_response = "";
         GraphRequestBatch batch = new GraphRequestBatch();
         boolean emptyRequest = true;
@@ -1303,8 +1307,8 @@ public class FacebookRequests {
     }
 
     /**
-     * This blocks until done. The reply is the custom audience third-party id, or an empty string
-     * when it is absent or an exception is thrown.
+     * This blocks until done. The reply is the custom audience third-party id, "connection_timeout",
+     * or an empty string when it is absent, the request fails otherwise or an exception is thrown.
      */
     public void GetAppUserId(String request, final int reqID) {
 
@@ -1322,8 +1326,10 @@ public class FacebookRequests {
                             if (response.getError().getErrorMessage().compareTo("java.net.SocketTimeoutException") == 0) {
                                 LogH.e(TAG, response.getError().getErrorMessage());
                                 JniNetwork.nativeGetResponse("connection_timeout", reqID);
+                                return;
                             }
                         }
+                        JniNetwork.nativeGetResponse("", reqID);
                     } else {
 
                         String appUserId = null;

@@ -122,6 +122,21 @@ public class OneRewardPopupTest {
     }
 
     @Test
+    public void aPopupOpenedOverAnotherKeepsItsCallbackAndCanBeClosedAfterTheOldOneIsDestroyed() {
+        List<String> first = new ArrayList<>();
+        OneRewardPopup.open(caller, config("", "portrait"), first::add);
+        ActivityController<OneRewardPopup> old = started();
+        OneRewardPopup.open(caller, config("", "portrait"), events::add);
+        ActivityController<OneRewardPopup> popup = started();
+        old.pause().stop().destroy();
+        assertEquals("[OneRewardPopupEvent.close]", first.toString());
+        assertEquals("[]", events.toString());
+
+        OneRewardPopup.close();
+        assertTrue(popup.get().isFinishing());
+    }
+
+    @Test
     public void cdnLinksStayInThePopupMailtoAndOtherLinksGoOut() {
         PopupConfig config = config("", "portrait");
         OneRewardPopup.open(caller, config, events::add);

@@ -48,6 +48,7 @@ public class OneRewardPopup extends Activity{
 	private ProgressBar _spinner;
 	private Timer _timer;
 	private PopupConfig config;
+	private StringCallback _callback;
 
 	public static void open(Context context, PopupConfig config) {
 		open(context, config, null);
@@ -55,7 +56,8 @@ public class OneRewardPopup extends Activity{
 
 	/**
 	 * Any popup that is already open is finished first. The static callback is replaced here even
-	 * when the new one is null, and in that case later data goes out as a broadcast.
+	 * when the new one is null, and in that case the new popup's data goes out as a broadcast.
+	 * Each popup keeps the callback it was opened with, so an old popup reports only to its own.
 	 */
 	public static void open(Context context, PopupConfig config, StringCallback onDataFromPopup) {
 		Log.d(TAG, " open: " + config.getCdnUrl() +" "+ config.getAppKey() + " " + config.getUserId() + " "+ config.getSessionId() + " " + config.getCurrency() +" "+ config.getDeeplink()+" "+config.getLang());
@@ -86,6 +88,8 @@ public class OneRewardPopup extends Activity{
 		} else if(savedInstanceState != null){
 			config = new PopupConfig(savedInstanceState);
 		}
+
+		_callback = _onDataFromPopup;
 
 		// create timer and start
 		_timer = new Timer();
@@ -274,6 +278,7 @@ public class OneRewardPopup extends Activity{
 		// A "close" event is sent on every destroy. After a timeout the caller therefore receives
 		// "timeout" followed by "close".
 		onDataFromPopup("OneRewardPopupEvent.close");
+		cancelTimer();
 		if (_webView != null) {
 			// The client and the JS bridge are detached and the view is removed from its parent
 			// before destroy().
@@ -284,7 +289,10 @@ public class OneRewardPopup extends Activity{
 		}
 		_webView = null;
 
-		instance = null;
+		// A newer popup may already have published itself; only this popup's own reference goes.
+		if (instance == this) {
+			instance = null;
+		}
 
 		super.onDestroy();
 	}
@@ -364,8 +372,8 @@ public class OneRewardPopup extends Activity{
 	 */
 	void onDataFromPopup(String data) {
 		Log.d(TAG, "onDataFromPopup: " + data);
-		if(_onDataFromPopup != null) {
-			_onDataFromPopup.pass(data);
+		if(_callback != null) {
+			_callback.pass(data);
 		} else {
 			Intent intent = new Intent(DATA_ACTION);
 			intent.putExtra("data", data);
