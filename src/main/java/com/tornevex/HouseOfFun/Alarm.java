@@ -319,12 +319,13 @@ public class Alarm extends BroadcastReceiver {
 		editor.putBoolean("CollectHourlyWidgetIsIncrease", isIncrease);
 		editor.putBoolean("CollectHourlyWidgetIsTurbo", isTurbo);
 		editor.putString("CollectHourlyWidgetAutoCollect", autoCollect);
+		// Stored before the redraw is asked for, so the provider reads the new state.
+		editor.commit();
 
 		Intent intentUpdate = new Intent(context, CollectHourlyWidgetProvider.class);
 		intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		context.sendBroadcast(intentUpdate);
 
-		editor.commit();
 		Log.i(TAG, "Alarm CollectHourlyWidgetUpdate END");
 	}
 
@@ -350,7 +351,7 @@ public class Alarm extends BroadcastReceiver {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			if (appWidgetManager.isRequestPinAppWidgetSupported())
 			{
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(HOFActivity.GetHOFActivity(), CollectHourlyWidgetProvider.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(HOFActivity.GetHOFActivity(), CollectHourlyWidgetProvider.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				appWidgetManager.requestPinAppWidget(new ComponentName(context, CollectHourlyWidgetProvider.class), null, pendingIntent);
 			}
 		}

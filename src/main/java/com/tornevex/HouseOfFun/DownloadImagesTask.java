@@ -50,6 +50,10 @@ public class DownloadImagesTask extends AsyncTask<DownloadNotificationListener, 
 	
 	@Override
 	protected void onPostExecute(Bitmap picture){
+		// The queue was empty: doInBackground has already created the notification.
+		if (m_type == -1) {
+			return;
+		}
 		// Runs on the main thread. A result is recorded even when the picture is null, so the
 		// listener sees every attempt.
 		DownloadData data = new DownloadData(m_type, m_url);
@@ -71,6 +75,7 @@ public class DownloadImagesTask extends AsyncTask<DownloadNotificationListener, 
 		Log.d(TAG_NOTIFICATION, "downloadImage=" + imageUrl);
 		Exception exception = null;
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = null;
 			try {
@@ -80,7 +85,7 @@ public class DownloadImagesTask extends AsyncTask<DownloadNotificationListener, 
 				m_error += "Failed to load image by url: " + imageUrl + " MalformedURLException=" + mue.toString();
 				SentryLogcatAdapter.e(TAG_NOTIFICATION, "NotificationCustom error " + mue.toString());
 			}
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setConnectTimeout(1000 * 30);
 			connection.addRequestProperty("Accept-Encoding", "q=0");
@@ -110,6 +115,11 @@ public class DownloadImagesTask extends AsyncTask<DownloadNotificationListener, 
 			bitmap = BitmapFactory.decodeStream(input);
 		} catch (Exception e) {
 			exception = e;
+		} finally {
+			// Closes the stream and the socket, whether the download worked or not.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		if (exception != null) {

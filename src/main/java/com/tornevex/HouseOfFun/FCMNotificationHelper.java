@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.AnanasApplication;
 import com.tornevex.HouseOfFun.Targets.TargetsManager;
 
@@ -105,7 +107,7 @@ public class FCMNotificationHelper {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				enabled = notificationManager.areNotificationsEnabled();
 			} else {    // Before Nougat
-				enabled = Settings.Secure.getInt(context.getContentResolver(), "enabled_notification_listeners", 0) != 0;
+				enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
 			}
 		} catch (Exception ex) {
 			SentryLogcatAdapter.e("FCM", "Notification status cannot be retrieved: " + ex.toString());

@@ -89,6 +89,10 @@ public class FCMRegistrator {
 						};
 						
 						tries++;
+						// After MAX_RETRIES retries this stops; the next start asks again.
+						if (tries > MAX_RETRIES) {
+							return;
+						}
 						// The delay is 2^tries * 3000 ms plus up to 2999 ms of jitter. The first
 						// failure waits 6000–8999 ms, the second 12000–14999 ms.
 						long retryDelay = (long)(Math.pow(2, tries) * BACKOFF_INTERVAL_MS + random.nextInt(BACKOFF_INTERVAL_MS));

@@ -14,6 +14,7 @@ import com.AnanasApplication;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -101,9 +102,15 @@ public class FcmHelper implements DownloadNotificationListener {
 			AssetManager as = m_context.getAssets();
 			try {
 				// If an asset fails to open, the ones after it are left null.
-				bIcon = BitmapFactory.decodeStream(as.open("android_rich_default/icon.png"));
-				bSmallImg = BitmapFactory.decodeStream(as.open("android_rich_default/small_bg.jpg"));
-				bBigImg = BitmapFactory.decodeStream(as.open("android_rich_default/big_bg.jpg"));
+				InputStream in = as.open("android_rich_default/icon.png");
+				bIcon = BitmapFactory.decodeStream(in);
+				in.close();
+				in = as.open("android_rich_default/small_bg.jpg");
+				bSmallImg = BitmapFactory.decodeStream(in);
+				in.close();
+				in = as.open("android_rich_default/big_bg.jpg");
+				bBigImg = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 				SentryLogcatAdapter.e("GcmHelper", "Failed to load default image: " + e.getMessage());
 			}

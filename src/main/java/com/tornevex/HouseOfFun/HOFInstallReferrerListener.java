@@ -58,9 +58,6 @@ public class HOFInstallReferrerListener implements InstallReferrerStateListener 
                     peditor.putString("HOF_SAVED_REFERRER_HOFInstallReferrerListener", referrerUrl);
                     peditor.commit();
 
-                    // All data is available in response
-                    referrerClient.endConnection();
-
                 } catch (RemoteException e) {
                     SentryLogcatAdapter.e(LOG_TAG, ""+e.getMessage());
                 }
@@ -82,6 +79,8 @@ public class HOFInstallReferrerListener implements InstallReferrerStateListener 
                 SentryLogcatAdapter.w(LOG_TAG, "InstallReferrer Response.SERVICE_DISCONNECTED");
                 break;
         }
+        // All data is available in response, or none will come: the service is let go either way.
+        referrerClient.endConnection();
     }
 
     @Override

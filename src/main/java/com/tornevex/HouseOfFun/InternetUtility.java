@@ -49,8 +49,8 @@ public class InternetUtility {
 
 
     /**
-     * Returns 0 at once. The real size arrives later through nativeGetFileSize. The thread reads
-     * the static urlPath and gameId when it runs, not the parameters.
+     * Returns 0 at once. The real size arrives later through nativeGetFileSize. The thread uses
+     * its own call's server and id, so a later call does not change what it asks or reports.
      */
     public static int GetSizeOfFileFromServer(final String server, final int id) throws IOException {
         urlPath = server;
@@ -60,8 +60,8 @@ public class InternetUtility {
             public void run() {
                 int file_len = -1;
                 try {
-                    URL url = new URL(urlPath);
-                    Log.d(Utility.TAG_CPP,"Down manager" +urlPath);
+                    URL url = new URL(server);
+                    Log.d(Utility.TAG_CPP,"Down manager" +server);
                     // An explicit Accept-Encoding replaces the platform's default gzip request, so
                     // getContentLength describes the bytes actually received.
                     URLConnection conexion = url.openConnection();
@@ -70,6 +70,9 @@ public class InternetUtility {
                     conexion.setConnectTimeout(30000);
                     conexion.connect();
                     file_len = conexion.getContentLength();
+                    // Only the length is needed: the connection is let go without reading the body.
+                    if (conexion instanceof HttpURLConnection)
+                        ((HttpURLConnection) conexion).disconnect();
                     // Unknown length (-1) and bodies under 1000 bytes are both reported as -1. For
                     // example, a 512-byte reply gives -1.
                     if(file_len<1000)
@@ -79,7 +82,7 @@ public class InternetUtility {
                     e.printStackTrace();
                 }
                 Log.d(Utility.TAG_CPP,"Get size " +file_len);
-                JniNetwork.nativeGetFileSize(gameId,file_len);
+                JniNetwork.nativeGetFileSize(id,file_len);
             }
         });
 
@@ -110,16 +113,20 @@ public class InternetUtility {
             connection.connect();
             InputStream input = connection.getInputStream();
             // decodeStream returns null for data it cannot decode. compress then throws, the inner
-            // catch logs it, and the output file has already been opened.
+            // catch logs it, and the output file has already been opened (and is closed again).
             Bitmap bm = BitmapFactory.decodeStream(input);
+            input.close();
             File folderPath = new File( HOFActivity.GetFullPath() + file);
             Log.v(Utility.TAG_CPP, "image download" + HOFActivity.GetFullPath() + file);
             try {
                 FileOutputStream out =SentryFileOutputStream.Factory.create(new FileOutputStream(folderPath),folderPath);
-                // PNG is lossless, so Bitmap.compress ignores the quality value 95.
-                bm.compress(Bitmap.CompressFormat.PNG, 95, out);
-                out.flush();
-                out.close();
+                try {
+                    // PNG is lossless, so Bitmap.compress ignores the quality value 95.
+                    bm.compress(Bitmap.CompressFormat.PNG, 95, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 Log.d(Utility.TAG_CPP, "Down manager error " + e.toString());
             }
@@ -156,13 +163,17 @@ public class InternetUtility {
 
                     InputStream input = connection.getInputStream();
                     Bitmap bm = BitmapFactory.decodeStream(input);
+                    input.close();
                     File folderPath = new File(HOFActivity.GetFullPath() + localFile);
                     Log.v(Utility.TAG_CPP, "image download" + HOFActivity.GetFullPath() + localFile);
                     try {
                         FileOutputStream out =SentryFileOutputStream.Factory.create(new FileOutputStream(folderPath),folderPath);
-                        bm.compress(Bitmap.CompressFormat.PNG, 95, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bm.compress(Bitmap.CompressFormat.PNG, 95, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     } catch (Exception e) {
                         Log.d(Utility.TAG_CPP, "Down manager error " + e.toString());
                     }
@@ -273,15 +284,16 @@ public class InternetUtility {
 
                 }
                 finally {
-                    // Streams are flushed and closed only when at least one byte was read.
-                    if(total>0) {
-                        try {
+                    // Streams are flushed and closed whichever of them were opened.
+                    try {
+                        if(out!=null) {
                             out.flush();
                             out.close();
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
                         }
+                        if(in!=null)
+                            in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -373,14 +385,15 @@ public class InternetUtility {
                     Log.i("DownloadFileFromServer", "Java Exception occured! " + e.toString());
                 }
                 finally {
-                    if (total > 0) {
-                        try {
+                    try {
+                        if (out != null) {
                             out.flush();
                             out.close();
-                            in.close();
-                        } catch (IOException e){
-                            e.printStackTrace();
                         }
+                        if (in != null)
+                            in.close();
+                    } catch (IOException e){
+                        e.printStackTrace();
                     }
                 }
 

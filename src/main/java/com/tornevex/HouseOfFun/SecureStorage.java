@@ -61,9 +61,12 @@ public class SecureStorage {
 	 */
 	public static void SaveStringParam(String paramName, String paramValue) {
 		// When encryption fails, _encryptData returns null, and SharedPreferences treats putString
-		// with null as a removal. The parameter is then erased rather than left at its old value.
-		// A null paramValue ends the same way, because getBytes throws inside the caught block.
-		_putString(paramName, _encryptData(paramValue));
+		// with null as a removal, so a failed save leaves the old value in place instead. A null
+		// paramValue still erases the parameter, because getBytes throws inside the caught block.
+		String encrypted = _encryptData(paramValue);
+		if (encrypted != null || paramValue == null) {
+			_putString(paramName, encrypted);
+		}
 	}
 
 	/**
@@ -226,9 +229,11 @@ public class SecureStorage {
 		String stringValue = GetStringParam(paramName, "");
 		boolean nValue = defaultValue;
 		try {
-			// parseBoolean never throws and maps anything but "true" (in any case) to false. A
-			// failed decryption therefore returns false here, not defaultValue.
-			nValue = Boolean.parseBoolean(stringValue);
+			// parseBoolean never throws and maps anything but "true" (in any case) to false, so a
+			// failed decryption ("") keeps defaultValue, as the other types do.
+			if (!stringValue.isEmpty()) {
+				nValue = Boolean.parseBoolean(stringValue);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -751,7 +751,8 @@ public class Utility {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (adInfo != null) {
+				// A null id leaves s_aid at "", which the isEmpty check above and the engine expect.
+				if (adInfo != null && adInfo.getId() != null) {
 					// Writes are guarded by the same lock GetAdvertisingID reads under.
 					synchronized (lock) {
 						s_aid = adInfo.getId(); 

@@ -22,7 +22,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -155,6 +157,16 @@ public class InternetUtilityTest {
             await("nativeGetFileSize", i + 1);
         }
         assertEquals(asList("nativeGetFileSize 7 20000", "nativeGetFileSize 8 -1", "nativeGetFileSize 9 -1"), Engine.calls("nativeGetFileSize"));
+    }
+
+    /** Two size queries in a row: each asks for its own file and is answered under its own id. */
+    @Test
+    public void sizeQueriesInQuickSuccessionAnswerEachUnderItsOwnId() throws Exception {
+        InternetUtility.GetSizeOfFileFromServer(base + "/game.zip", 21);
+        InternetUtility.GetSizeOfFileFromServer(base + "/small.txt", 22);
+        List<String> sizes = new ArrayList<>(await("nativeGetFileSize", 2));
+        Collections.sort(sizes);
+        assertEquals(asList("nativeGetFileSize 21 20000", "nativeGetFileSize 22 -1"), sizes);
     }
 
     @Test
