@@ -113,7 +113,7 @@ public class PushTest {
 
         n.deleteIntent.send();
         await("dismissed notification leaves the count", () -> "[]".equals(pending()));
-        assertEquals(0, badge());
+        await("badge", () -> badge() == 0);
     }
 
     /** The legacy handler (Android before O starts it as a service) takes the same path; title and text fall back. */
