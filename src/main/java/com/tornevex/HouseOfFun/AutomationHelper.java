@@ -8,6 +8,8 @@ import com.tornevex.HouseOfFun.Jni.JniCommon;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,10 +110,12 @@ public class AutomationHelper
             JSONObject jSONObjectParam = new JSONObject();
             jSONObjectParam.put("game", "HouseOfFun");
             jSONObjectParam.put("udid", Utility.GetDeviceUDID());
-            jSONObjectParam.put("fps", new JSONArray(saveFps));
+            List<JSONObject> sent = new ArrayList<>(saveFps);
+            jSONObjectParam.put("fps", new JSONArray(sent));
 
              Log.i(FPS_TAG, "\"metrics\":" + jSONObjectParam.toString());
-             saveFps.clear();
+             // Only the samples logged are dropped; one added meanwhile waits for the next batch.
+             saveFps.removeAll(sent);
          }
          catch (Exception e)
          {

@@ -156,10 +156,10 @@ public class GameRenderer extends Thread implements Choreographer.FrameCallback 
             throw new RuntimeException("Unable to locate assets, aborting...");
         }
 
-        // Falls back to 1.5 when no screen size is known. For example, 1920x1080 gives 1920/1080 ≈
-        // 1.78.
+        // Falls back to 1.5 unless both sides of the screen are known. For example, 1920x1080 gives
+        // 1920/1080 ≈ 1.78.
         float aspect = 1.5f;
-        if (GameSurfaceView.s_screenSize.x != 0 || GameSurfaceView.s_screenSize.y != 0)
+        if (GameSurfaceView.s_screenSize.x != 0 && GameSurfaceView.s_screenSize.y != 0)
             aspect = (float) GameSurfaceView.s_screenSize.x / GameSurfaceView.s_screenSize.y;
 
         try {
@@ -333,7 +333,7 @@ public class GameRenderer extends Thread implements Choreographer.FrameCallback 
         HOFActivity.GetVOGLManager().onDrawFrameVOGL();
         try {
             // When the app is flagged for destruction, one last frame is rendered, native teardown
-            // is posted, and the process exits.
+            // is posted, and the process exits once it has run.
             if (HOFActivity.DestrApp == false) {
                 try {
                     JniInterface.nativeRender();
@@ -349,9 +349,9 @@ public class GameRenderer extends Thread implements Choreographer.FrameCallback 
                     if (HOFActivity.GetSurfaceView() != null) {
                         JniInterface.nativeDestroyApp();
                     }
+                    HOFActivity.GetHOFActivity().finishAndRemoveTask();
+                    System.exit(0);
                 });
-                HOFActivity.GetHOFActivity().finishAndRemoveTask();
-                System.exit(0);
             }
         }
 

@@ -1456,12 +1456,13 @@ public class GameSurfaceView implements android.view.SurfaceHolder.Callback
 		// Both the script scroll and the wheel event are sent for one delta.
 		Runnable scroll = () ->
 		{
-			// Primary: JS scroll on page element under cursor.
-			String js = "var dy=" + webPx + ";"
+			// Primary: JS scroll on page element under cursor. The script is a function so that
+			// its return ends the search.
+			String js = "(function(){var dy=" + webPx + ";"
 					+ "var x=" + (int) localX + ",y=" + (int) localY + ";"
 					+ "var el=document.elementFromPoint(x,y);"
 					+ "while(el){if(el.scrollHeight>el.clientHeight+1){el.scrollTop+=dy;return;}el=el.parentElement;}"
-					+ "window.scrollBy(0,dy);";
+					+ "window.scrollBy(0,dy);})();";
 			webView.PerformJSCode(js);
 
 			// Secondary: one mouse wheel event.

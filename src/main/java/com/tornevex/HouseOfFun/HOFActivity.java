@@ -1627,6 +1627,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         try {
             SurfaceTexture st = new SurfaceTexture(0);
             st.setDefaultBufferSize(32, 32);
+            st.release();
             return true;
         } catch (Throwable e) {
             return false;

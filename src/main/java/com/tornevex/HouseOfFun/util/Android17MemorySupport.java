@@ -118,8 +118,8 @@ public final class Android17MemorySupport
 
             Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
             Debug.getMemoryInfo(memInfo);
-            // Uses total PSS in KB converted to MB, e.g. 204800 gives 200.
-            long nativeHeapMb = memInfo.getTotalPss() / 1024;
+            // Uses native heap PSS in KB converted to MB, e.g. 204800 gives 200.
+            long nativeHeapMb = memInfo.nativePss / 1024;
             long dalvikHeapMb = memInfo.dalvikPss / 1024;
             long otherMb = memInfo.otherPss / 1024;
 

@@ -636,10 +636,12 @@ public class VOGL
 	
     public void Resize(int width,int height) 
     {
-    	m_old_width=m_width;
-    	m_old_height=m_height;
-    	m_width=width;
-    	m_height=height;
+        synchronized(m_lock){
+            m_old_width=m_width;
+            m_old_height=m_height;
+            m_width=width;
+            m_height=height;
+        }
 
     	// The runnable reads the fields when it runs, so two Resize calls before it runs both
     	// report the latest sizes.

@@ -70,10 +70,12 @@ public class VOGLManager {
 	private int FindEmptyId() {
 		int id = -1;
 
-		for(int i = 0 ; i < 100 ; i++) {
-			if (m_customViewsID.indexOfKey(i) < 0) {
-				id = i;
-				break;
+		synchronized (m_customViews) {
+			for(int i = 0 ; i < 100 ; i++) {
+				if (m_customViewsID.indexOfKey(i) < 0) {
+					id = i;
+					break;
+				}
 			}
 		}
 		return id;
@@ -90,9 +92,11 @@ public class VOGLManager {
 	public void onDrawFrameVOGL() {
 		// Fences are drained before any view draws this frame.
 		VOGLNative.drainFences();
-		for (int i = 0; i < m_customViews.size(); i++) {
-			VOGLi view = m_customViews.valueAt(i);
-			view.onDrawFrameVOGL(m_render);
+		synchronized (m_customViews) {
+			for (int i = 0; i < m_customViews.size(); i++) {
+				VOGLi view = m_customViews.valueAt(i);
+				view.onDrawFrameVOGL(m_render);
+			}
 		}
 	}
 
@@ -106,10 +110,12 @@ public class VOGLManager {
 	public void onSurfaceCreatedVOGL() {
 		// Probe runs before views are told the surface exists.
 		VOGLNative.probe();
-		for (int i = 0; i < m_customViews.size(); i++) {
-			VOGLi view = m_customViews.valueAt(i);
+		synchronized (m_customViews) {
+			for (int i = 0; i < m_customViews.size(); i++) {
+				VOGLi view = m_customViews.valueAt(i);
 
-			view.onSurfaceCreatedVOGL();
+				view.onSurfaceCreatedVOGL();
+			}
 		}
 	}
 
@@ -129,10 +135,12 @@ public class VOGLManager {
 
 	public void onSurfaceChangedVOGL(int width, int height) {
 		// The size is read once, so views added during this loop are not visited.
-		int sz = m_customViews.size();
-		for (int i = 0; i < sz; i++) {
-			VOGLi view = m_customViews.valueAt(i);
-			view.onSurfaceChangedVOGL(width, height);
+		synchronized (m_customViews) {
+			int sz = m_customViews.size();
+			for (int i = 0; i < sz; i++) {
+				VOGLi view = m_customViews.valueAt(i);
+				view.onSurfaceChangedVOGL(width, height);
+			}
 		}
 	}
 
@@ -154,8 +162,10 @@ public class VOGLManager {
 							} catch (Exception e) {
 								SentryLogcatAdapter.e(LOG_TAG, "delete view: error delete from layout");
 							}
-							m_customViews.remove(_viewId);
-							m_customViewsID.remove(_viewId);
+							synchronized (m_customViews) {
+								m_customViews.remove(_viewId);
+								m_customViewsID.remove(_viewId);
+							}
 						}
 					});
 				} catch (Exception e) {
@@ -206,7 +216,9 @@ public class VOGLManager {
 		}
 		// Reserving before posting keeps a second create, made before this view is built, from
 		// getting the same id.
-		m_customViewsID.put(id, true);
+		synchronized (m_customViews) {
+			m_customViewsID.put(id, true);
+		}
 		try {
 			HOFActivity.GetHOFActivity().runOnUiThread(new Runnable() {
 				public void run() {
@@ -215,6 +227,10 @@ public class VOGLManager {
 			});
 		} catch (Exception e) {
 			SentryLogcatAdapter.e(LOG_TAG, "create webview: error run thread ");
+			synchronized (m_customViews) {
+				m_customViewsID.remove(id);
+			}
+			return -1;
 		}
 		return id;
 	}
@@ -232,7 +248,9 @@ public class VOGLManager {
 		RelativeLayout mainLayout = HOFActivity.GetMainLayout();
 		if (mainLayout == null) {
 			LogH.e(LOG_TAG, "create webview: can't find main layout");
-			m_customViewsID.remove(id);
+			synchronized (m_customViews) {
+				m_customViewsID.remove(id);
+			}
 			return;
 		}
 
@@ -243,6 +261,9 @@ public class VOGLManager {
 			LogH.e(LOG_TAG, String.format("Failed to create a WebView from url: %s", _url));
 			Sentry.captureException(e);
 			JniCommon.onWebViewOpenFailed(_videoViewId);
+			synchronized (m_customViews) {
+				m_customViewsID.remove(id);
+			}
 			return;
 		}
 
@@ -347,7 +368,9 @@ public class VOGLManager {
 
 		// The view is stored only after it is fully set up, so the frame and lifecycle loops never
 		// see a half-built view. Queued JS is added after that.
-		m_customViews.put(id, wv);
+		synchronized (m_customViews) {
+			m_customViews.put(id, wv);
+		}
 		if (!_jsCode.isEmpty()) {
 			wv.AddJS(_jsCode);
 		}
@@ -573,7 +596,9 @@ public class VOGLManager {
 			SentryLogcatAdapter.e(LOG_TAG, "create webview: error - can't find free id");
 			return -1;
 		}
-		m_customViewsID.put(id, true);
+		synchronized (m_customViews) {
+			m_customViewsID.put(id, true);
+		}
 		try {
 			HOFActivity.GetHOFActivity().runOnUiThread(new Runnable() {
 				public void run() {
@@ -582,6 +607,10 @@ public class VOGLManager {
 			});
 		} catch (Exception e) {
 			SentryLogcatAdapter.e(LOG_TAG, "create MediaPlayer: error run thread ");
+			synchronized (m_customViews) {
+				m_customViewsID.remove(id);
+			}
+			return -1;
 		}
 		return id;
 	}
@@ -594,7 +623,9 @@ public class VOGLManager {
 		RelativeLayout mainLayout = HOFActivity.GetMainLayout();
 		if (mainLayout == null) {
 			SentryLogcatAdapter.e(LOG_TAG, "create webview: can't find main layout");
-			m_customViewsID.remove(id);
+			synchronized (m_customViews) {
+				m_customViewsID.remove(id);
+			}
 			return;
 		}
 		final VideoViewOGL videoView = new VideoViewOGL(id, _videoViewId, m_context, _textureID, _w, _h);
@@ -612,7 +643,9 @@ public class VOGLManager {
 
 		mainLayout.addView(videoView, param);
 		videoView.onSurfaceChangedVOGL(_w, _h);
-		m_customViews.put(id, videoView);
+		synchronized (m_customViews) {
+			m_customViews.put(id, videoView);
+		}
 	}
 
 	public boolean SetVideoVolume(int id, float _value) {

@@ -15,8 +15,6 @@ import com.tornevex.HouseOfFun.Jni.JniCommon;
 import com.tornevex.HouseOfFun.Jni.eErrorIds;
 
 import java.io.IOException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class VideoViewOGL extends FrameLayout implements VOGLi
 {
@@ -143,6 +141,7 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 		catch (IOException e) 
 		{
 			Log.d(TAG, e.getMessage());
+			JniCommon.notifyVideoError(m_nativeViewID);
 		}
 	}
 
@@ -166,6 +165,7 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 		catch (IOException e) 
 		{
 			Log.d(TAG, e.getMessage());
+			JniCommon.notifyVideoError(m_nativeViewID);
 		}
 	}
 	
@@ -194,6 +194,8 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 		catch (IOException e)
 		{
 			Log.d(TAG, e.getMessage());
+			try { afd.close(); } catch (IOException ignored) {}
+			JniCommon.notifyVideoError(m_nativeViewID);
 		}
 	}
 	private void prepare()
@@ -209,10 +211,11 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 					public void onVideoSizeChanged(MediaPlayer mp, int width, int height)
 					{
 						log("OnVideoSizeChangedListener. width=" + width + " height=" + height);
-						JniCommon.SetVideoAspectRatio(_id, (float) width / (float) height);
-						// Only a positive size resizes the producer buffer.
+						// Only a positive size is sent as the aspect ratio and resizes the producer
+						// buffer.
 						if (width > 0 && height > 0)
 						{	
+							JniCommon.SetVideoAspectRatio(_id, (float) width / (float) height);
 							applyProducerSize(width, height);
 						}
 					}
@@ -242,12 +245,15 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 					{
 						mIsVideoPrepared = true;
 						// play() may have been called before preparation finished. It only
-						// recorded the request, so playback starts here.
+						// recorded the request, so playback starts here unless pause() came after it.
 						if (mIsPlayCalled)
 						{
 							log("Player is prepared and play() was called.");
 							JniCommon.notifyVideoStarted(_id);
-							play();
+							if (!mPaused)
+							{
+								play();
+							}
 						}
 						if (mListener != null)
 						{
@@ -657,13 +663,14 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 	@Override
 	public void onResume()
 	{
-		// resume playback after a delay unless it was paused before minimizing
-		new Timer().schedule(new TimerTask()
+		// resume playback after a delay on the UI thread unless it was paused before minimizing or
+		// the view was deleted since
+		postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if(!mPausedOnMinimize)
+				if(!mPausedOnMinimize && !mDeleted)
 				{
 					play();
 				}
@@ -705,16 +712,16 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 	{
 		if(mMediaPlayer != null)
 		{
-			// Only mPaused changes here, and mState keeps its previous value.
+			// pause() and play() keep mState in step with the player.
 			mPaused = val;
 
 			if(val)
 			{
-				mMediaPlayer.pause();
+				pause();
 			}
 			else
 			{
-				mMediaPlayer.start();
+				play();
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +40,14 @@ import java.util.concurrent.TimeUnit;
 public class VideoViewOGLTest {
     private final List<MediaPlayer> players = new ArrayList<>();
     private String video;
+    private ActivityController<HOFActivity> controller;
 
     @Before
     public void launch() throws Exception {
         // Frames only as the test moves the clock: a free-running vsync would race it past the media events
         ShadowChoreographer.setPaused(true);
-        HOFActivity activity = AndroidHost.launch(AndroidHost.launcherIntent()).get();
+        controller = AndroidHost.launch(AndroidHost.launcherIntent());
+        HOFActivity activity = controller.get();
         // The media file the engine names: 2 s long, ready 50 ms after preparing starts
         video = new File(activity.getFilesDir(), "intro.mp4").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(2000, 50));
@@ -98,6 +102,45 @@ public class VideoViewOGLTest {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals("[notifyVideoError 4]", Engine.calls("notifyVideoError").toString());
+    }
+
+    @Test
+    public void aFileThePlayerCannotOpenIsReportedToTheEngine() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video + ".gone"), new IOException("no such file"));
+        HOFActivity.CreateVideoViewOGL(video + ".gone", 9, 5, 0, 0, 320, 180);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[notifyVideoError 5]", Engine.calls("notifyVideoError").toString());
+    }
+
+    @Test
+    public void leavingTheGameWhileTheVideoLoadsHoldsItUntilTheGameIsBack() {
+        HOFActivity.CreateVideoViewOGL(video, 9, 3, 0, 0, 320, 180);
+        ShadowLooper.idleMainLooper();
+        controller.pause();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertFalse(players.get(0).isPlaying());
+        controller.resume();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertTrue(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void theEnginesPauseAndTheGamesPauseTakeTurns() {
+        int id = HOFActivity.CreateVideoViewOGL(video, 9, 3, 0, 0, 320, 180);
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        MediaPlayer mp = players.get(0);
+        // The engine pauses the video, the player leaves and comes back, the engine plays it on
+        VideoViewOGL.SetPause(id, true);
+        controller.pause();
+        controller.resume();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertFalse(mp.isPlaying());
+        VideoViewOGL.SetPause(id, false);
+        assertTrue(mp.isPlaying());
+        // Leaving the game again pauses it
+        controller.pause();
+        assertFalse(mp.isPlaying());
     }
 
     private static VideoViewOGL newestVideo() {
