@@ -81,6 +81,13 @@ public class VOGLManager {
 		return id;
 	}
 
+	/** Gives back an id reserved for a view that is not built. */
+	private void ReleaseId(int id) {
+		synchronized (m_customViews) {
+			m_customViewsID.remove(id);
+		}
+	}
+
 	public void SetRender(SurfaceView _render) {
 		m_render = _render;
 	}
@@ -227,9 +234,7 @@ public class VOGLManager {
 			});
 		} catch (Exception e) {
 			SentryLogcatAdapter.e(LOG_TAG, "create webview: error run thread ");
-			synchronized (m_customViews) {
-				m_customViewsID.remove(id);
-			}
+			ReleaseId(id);
 			return -1;
 		}
 		return id;
@@ -248,9 +253,7 @@ public class VOGLManager {
 		RelativeLayout mainLayout = HOFActivity.GetMainLayout();
 		if (mainLayout == null) {
 			LogH.e(LOG_TAG, "create webview: can't find main layout");
-			synchronized (m_customViews) {
-				m_customViewsID.remove(id);
-			}
+			ReleaseId(id);
 			return;
 		}
 
@@ -261,9 +264,7 @@ public class VOGLManager {
 			LogH.e(LOG_TAG, String.format("Failed to create a WebView from url: %s", _url));
 			Sentry.captureException(e);
 			JniCommon.onWebViewOpenFailed(_videoViewId);
-			synchronized (m_customViews) {
-				m_customViewsID.remove(id);
-			}
+			ReleaseId(id);
 			return;
 		}
 
@@ -607,9 +608,7 @@ public class VOGLManager {
 			});
 		} catch (Exception e) {
 			SentryLogcatAdapter.e(LOG_TAG, "create MediaPlayer: error run thread ");
-			synchronized (m_customViews) {
-				m_customViewsID.remove(id);
-			}
+			ReleaseId(id);
 			return -1;
 		}
 		return id;
@@ -623,9 +622,7 @@ public class VOGLManager {
 		RelativeLayout mainLayout = HOFActivity.GetMainLayout();
 		if (mainLayout == null) {
 			SentryLogcatAdapter.e(LOG_TAG, "create webview: can't find main layout");
-			synchronized (m_customViews) {
-				m_customViewsID.remove(id);
-			}
+			ReleaseId(id);
 			return;
 		}
 		final VideoViewOGL videoView = new VideoViewOGL(id, _videoViewId, m_context, _textureID, _w, _h);
