@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J25: TriggerAgeCheck(testOption) on each market, and the age status tables. Same config as AmazonIapTest (one sandbox). */
+/** TriggerAgeCheck(testOption) on each market, and the age status tables. Same config as AmazonIapTest (one sandbox). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class AgeCheckTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.*;
 
 /**
- * J22: the Amazon build over the real Appstore SDK. Its classes lack the stack map frames the JVM's verifier needs, so
+ * The Amazon build over the real Appstore SDK. Its classes lack the stack map frames the JVM's verifier needs, so
  * Robolectric instruments them (which writes the frames); an mdpi device is too low-res for the Amazon build.
  */
 @RunWith(RobolectricTestRunner.class)

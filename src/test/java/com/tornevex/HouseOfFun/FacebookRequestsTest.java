@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J16: the engine's Facebook calls through the real Facebook SDK. Facebook's servers are out of reach here, so Graph
+ * The engine's Facebook calls through the real Facebook SDK. Facebook's servers are out of reach here, so Graph
  * requests end in the SDK's error branch; a session is a token the SDK holds and/or one cached in SecureStorage.
  */
 @RunWith(RobolectricTestRunner.class)

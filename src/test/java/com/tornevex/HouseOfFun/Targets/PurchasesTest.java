@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21 (Pras purchases), J23 (other stores), J24 (in-app update) and the market choice they rest on. */
+/** Pras purchases, the other stores, in-app update and the market choice they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     private static final String JSON = "{\"productId\":\"hof_coins_1\",\"developerPayload\":\"offer_7\"}";
@@ -159,12 +159,12 @@ public class PurchasesTest {
         assertEquals(asked + 1, Engine.count("nativeGetTopScene"));   // the lobby ends the asking
         assertEquals(0, Engine.count("IsPrasUserTokenValid"));
 
-        HOFActivity.BuyCoins("hof_coins_1", "offer_7", false);   // J23: Google Play billing is a stub that answers nothing
+        HOFActivity.BuyCoins("hof_coins_1", "offer_7", false);   // Google Play billing is a stub that answers nothing
         HOFActivity.CheckExternalOfferAvailability();
         HOFActivity.ReInitPaymentLibrary();
         Utility.OpenPaymentsSettings();
         assertFalse(HOFActivity.IsBillingLibraryReady());
-        Utility.CheckAppUpdate();                                  // J24: no update service on this market
+        Utility.CheckAppUpdate();                                  // no update service on this market
         Utility.PreloadAppUpdate();
         Utility.PerformAppUpdate(false);
         HOFActivity.ReInitPrasPaymentLibrary();
@@ -187,7 +187,7 @@ public class PurchasesTest {
 
         Utility.OpenPaymentsSettings();
         assertFalse(HOFActivity.IsBillingLibraryReady());
-        HOFActivity.CheckExternalOfferAvailability();              // J23: external offers exist on Google Play billing only
+        HOFActivity.CheckExternalOfferAvailability();              // external offers exist on Google Play billing only
         HOFActivity.ShowExternalOfferInfoDialog();
         HOFActivity.PrepareExternalOfferToken();
         HOFActivity.LaunchExternalOffer("s", "f");
@@ -200,7 +200,7 @@ public class PurchasesTest {
                 engine("nativeSetPrasPlatform", "nativeOnExternal", "nativeOnAppDownload", "onOpenPayment"));
     }
 
-    /** J24 on a Pras build: a check asked before the update SDK is set up is answered once billing inits it. */
+    /** In-app update on a Pras build: a check asked before the update SDK is set up is answered once billing inits it. */
     @Test
     public void prasUpdateAnswersThroughTheUpdateService() throws Exception {
         TestMarkets.use("IS_PRAS_REGULAR");

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J30: the reward popup (OneRewardPopup.open/close, OneRewardUnity.openPopup/closePopup). */
+/** The reward popup (OneRewardPopup.open/close, OneRewardUnity.openPopup/closePopup). */
 @RunWith(RobolectricTestRunner.class)
 public class OneRewardPopupTest {
     private static final String CDN = "https://cdn.example/reward";
