@@ -385,10 +385,10 @@ public class FacebookRequests {
     /**
      * Opens an SDK web dialog for the action, adding frictionless, the app id and the current
      * token to params. On completion, an invite gets the result Bundle's text. An app request gets
-     * "yes" if the result holds a "request" key, otherwise a cancel message. Any other reqId gets
+     * "yes" if the result holds a "request" key, otherwise a cancel message. Any other reqType gets
      * "error". The pending id and flag are always reset afterwards.
      */
-    public void showDialogWithoutNotificationBar(String action, Bundle params, final int reqId) {
+    public void showDialogWithoutNotificationBar(String action, Bundle params, final int reqType) {
         if(!isExistsCurrentAccessToken()) {
             JniNetwork.nativeGetResponse("session_invalid", fbRequestId);
             fbRequestId = -1;
@@ -418,9 +418,9 @@ public class FacebookRequests {
                         JniNetwork.nativeGetResponse("error", fbRequestId);
                     }
                 } else if (fbRequestId != -1) {
-                    if (reqId == eFBRequestType.eRT_Invite.ordinal()) {
+                    if (reqType == eFBRequestType.eRT_Invite.ordinal()) {
                         JniNetwork.nativeGetResponse(values.toString(), fbRequestId);
-                    } else if (reqId == eFBRequestType.eRT_SendAppRequests.ordinal()) {
+                    } else if (reqType == eFBRequestType.eRT_SendAppRequests.ordinal()) {
                         if (!isCompleteReceived) {
                             if (values.containsKey("request")) {
                                 JniNetwork.nativeGetResponse("yes", fbRequestId);
@@ -454,7 +454,7 @@ public class FacebookRequests {
      * The request is "<exclude ids>/<to ids>" and must contain '/'. Otherwise substring(0, -1)
      * throws. For example, "1,2/3,4" gives exclude_ids "1,2" and to "3,4".
      */
-    public void Invite(String request, int reqID, final int reqId) {
+    public void Invite(String request, int reqID, final int reqType) {
 
         Bundle params = new Bundle();
         params.putString("message", "Check out this awesome app.");
@@ -468,7 +468,7 @@ public class FacebookRequests {
         params.putString("to", request);
 
         fbRequestId = reqID;
-        showDialogWithoutNotificationBar("apprequests", params, reqId);
+        showDialogWithoutNotificationBar("apprequests", params, reqType);
     }
 
     public static void closeInvite() {
@@ -556,7 +556,7 @@ public class FacebookRequests {
      * The request is "<type>/<to>[/<object id>]". For example, "GiftRequest/123/789" gives ASKFOR
      * to 123 for object 789. "X/123" sends only a message and recipient.
      */
-    public void SendAppRequest(String request, int reqID, final int reqId) {
+    public void SendAppRequest(String request, int reqID, final int reqType) {
 
         if (request.length() == 0) {
             return;
@@ -598,7 +598,7 @@ public class FacebookRequests {
         }
 
         fbRequestId = reqID;
-        showDialogWithoutNotificationBar("apprequests", params, reqId);
+        showDialogWithoutNotificationBar("apprequests", params, reqType);
     }
 
     /**
@@ -920,7 +920,7 @@ public class FacebookRequests {
     /**
      * Share Free Spin Invite (Share)
      **/
-    public void ShareFreeSpinCoupon(final String payload, final int requestId, final int reqID)
+    public void ShareFreeSpinCoupon(final String payload, final int requestId, final int reqType)
     {
         if (!isExistsCurrentAccessToken()) {
             JniNetwork.nativeGetResponse("accessToken invalid", requestId);
@@ -950,7 +950,7 @@ public class FacebookRequests {
                     // looping.
                     if(message.contains("Invalid long") && s_feed_type == ShareDialog.Mode.AUTOMATIC){
                         s_feed_type = ShareDialog.Mode.WEB;
-                        ShareFreeSpinCoupon(payload, requestId, reqID);
+                        ShareFreeSpinCoupon(payload, requestId, reqType);
                         return;
                     }
                     JniNetwork.nativeGetResponse(message, requestId);
@@ -995,7 +995,7 @@ public class FacebookRequests {
     /**
      * Share a feed link through the share dialog
      **/
-    public void ShareFeedWithDialog(final String payload, final int requestId, final int reqID)
+    public void ShareFeedWithDialog(final String payload, final int requestId, final int reqType)
     {
         if (!isExistsCurrentAccessToken()) {
             JniNetwork.nativeGetResponse("accessToken invalid", requestId);
@@ -1020,7 +1020,7 @@ public class FacebookRequests {
                         message = exception.getMessage();
                     if(message.contains("Invalid long") && s_feed_type == ShareDialog.Mode.AUTOMATIC){
                         s_feed_type = ShareDialog.Mode.WEB;
-                        ShareFeedWithDialog(payload, requestId, reqID);
+                        ShareFeedWithDialog(payload, requestId, reqType);
                         return;
                     }
                     JniNetwork.nativeGetResponse(message, requestId);
@@ -1064,7 +1064,7 @@ public class FacebookRequests {
      * This blocks until done. Every top-level key of the JSON payload is posted to me/feed as a
      * string parameter. For example, {"message":"hi"} sends message=hi.
      */
-    public void ShareFeed(final String payload, final int requestId, final int reqID)
+    public void ShareFeed(final String payload, final int requestId, final int reqType)
     {
         if(!isExistsCurrentAccessToken()) {
             JniNetwork.nativeGetResponse("accessToken invalid", requestId);
@@ -1266,7 +1266,7 @@ public class FacebookRequests {
      * This blocks until done. The request JSON must have name, description, picture, link and
      * caption. Once the post completes, the reply is "yes" whatever the Graph response.
      */
-    public void ShareWheelOfFun(String request, final int reqID, final int reqId)
+    public void ShareWheelOfFun(String request, final int reqID, final int reqType)
     {
         if(!isExistsCurrentAccessToken()) {
             JniNetwork.nativeGetResponse("accessToken invalid", reqID);
