@@ -48,8 +48,6 @@ public class PlayPhone
 
 	public String getPlatform()
 	{
-		String str = "";
-
-		return str;
+		return "";
 	}
 }

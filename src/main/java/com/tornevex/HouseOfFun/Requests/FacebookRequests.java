@@ -799,9 +799,7 @@ public class FacebookRequests {
         params.putString("format", "json");
 
         GraphRequestBatch batch = new GraphRequestBatch();
-        String id_;
-        id_ = request;
-        GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), id_, params, HttpMethod.GET, new GraphRequest.Callback() {
+        GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), request, params, HttpMethod.GET, new GraphRequest.Callback() {
 
             @Override
 
