@@ -115,8 +115,8 @@ public class PrasUpdate extends AndroidUpdateBase
         else
         {
             Log.d("PrasUpdate", "Update SDK isnt ready");
-            // Native code always gets a reply, with code 6 when there is no ready helper.
-            JniCommon.onPerformUpdateResponse(6/*ServiceIsNotReady*/);
+            // Native code always gets a reply, RESULT_ERROR (service not ready) when there is no ready helper.
+            JniCommon.onPerformUpdateResponse(PrasUpdateHelper.RESULT_ERROR);
         }
     }
 
@@ -136,7 +136,7 @@ public class PrasUpdate extends AndroidUpdateBase
         else
         {
             Log.d("PrasUpdate", "Update SDK isnt ready");
-            JniCommon.onPreloadUpdateResponse(6/*ServiceIsNotReady*/);
+            JniCommon.onPreloadUpdateResponse(PrasUpdateHelper.RESULT_ERROR);
         }
     }
 }

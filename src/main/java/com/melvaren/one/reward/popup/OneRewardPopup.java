@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class OneRewardPopup extends Activity{
 			_webView.setHorizontalScrollBarEnabled(false);
 
 			// A transparent background lets the dimmed backdrop show around the page content.
-			_webView.setBackgroundColor(0);
+			_webView.setBackgroundColor(Color.TRANSPARENT);
 
 			_webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
