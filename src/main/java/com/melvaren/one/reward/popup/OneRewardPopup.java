@@ -176,10 +176,10 @@ public class OneRewardPopup extends Activity{
 
 			_webView.setWebViewClient(new JSCustomWebViewClient());
 
-			JSInterface JSInterface = new JSInterface(this);
+			JSInterface jsInterface = new JSInterface(this);
 			// Page scripts reach this object as "APP". onPageFinished calls APP.setAsComplete(),
 			// and onDestroy removes the name again.
-			_webView.addJavascriptInterface(JSInterface, "APP");
+			_webView.addJavascriptInterface(jsInterface, "APP");
 
 			Log.d(TAG, " onCreate - pre webView.loadUrl: ");
 			// If loading throws, the error is only logged. The popup then stays hidden until the
