@@ -26,7 +26,7 @@ import com.tornevex.HouseOfFun.host.AndroidHost;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J8: the hourly-bonus local notification. */
+/** The hourly-bonus local notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.*;
 
-/** J27: the engine's analytics calls reach Firebase, AppsFlyer and Facebook's own libraries. */
+/** The engine's analytics calls reach Firebase, AppsFlyer and Facebook's own libraries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsTest.FirebaseAnalyticsRecorder.class)
 public class AnalyticsTest {

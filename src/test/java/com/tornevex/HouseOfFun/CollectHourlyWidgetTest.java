@@ -30,7 +30,7 @@ import com.tornevex.HouseOfFun.util.CollectHourlyWidgetProvider;
 
 import java.time.Duration;
 
-/** J9: the collect-hourly home-screen widget. */
+/** The collect-hourly home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectHourlyWidgetTest {
     private static final long MINUTE = 60 * 1000L;

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J18: the device and app facts the engine asks Utility, Device and HOFActivity for. */
+/** The device and app facts the engine asks Utility, Device and HOFActivity for. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
     private HOFActivity activity;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J31 haptics, J32 permissions, J33 OpenUDID, J34 install prompt, shared SDK context and quit. */
+/** Haptics, permissions, OpenUDID, the install prompt, the shared SDK context and quit. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 

@@ -30,7 +30,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J17: the engine's downloads, against a server on 127.0.0.1 that the test starts. */
+/** The engine's downloads, against a server on 127.0.0.1 that the test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetUtilityTest {
     private static final byte[] GAME = new byte[20000];

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import com.tornevex.HouseOfFun.host.AndroidHost;
 
-/** J12: the engine's notification settings calls. */
+/** The engine's notification settings calls. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
     private final ShadowNotificationManager posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));

@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J10: push registration; J11: a push message becomes a notification. */
+/** Push registration, and a push message becoming a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private ActivityController<HOFActivity> game;

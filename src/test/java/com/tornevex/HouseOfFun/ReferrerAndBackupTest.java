@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the install referrer and the referrer broadcast; J14: the engine's backed-up values and the backup agent. */
+/** The install referrer and the referrer broadcast; the engine's backed-up values and the backup agent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerAndBackupTest {
     private static final String SAVED_REFERRER = "HOF_SAVED_REFERRER_HOFInstallReferrerListener";

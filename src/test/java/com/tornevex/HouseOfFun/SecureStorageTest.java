@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the engine's SecureStorage calls, through the keystore stand-in. */
+/** The engine's SecureStorage calls, through the keystore stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureStorageTest {
     private SharedPreferences prefs;
