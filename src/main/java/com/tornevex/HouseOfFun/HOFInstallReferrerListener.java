@@ -73,8 +73,7 @@ public class HOFInstallReferrerListener implements InstallReferrerStateListener 
             case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
                 SentryLogcatAdapter.w(LOG_TAG, "InstallReferrer Response.DEVELOPER_ERROR");
                 break;
-            // The log treats this code as a disconnected service.
-            case -1:
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
                 // InstallReferrerClient disconnected.
                 SentryLogcatAdapter.w(LOG_TAG, "InstallReferrer Response.SERVICE_DISCONNECTED");
                 break;

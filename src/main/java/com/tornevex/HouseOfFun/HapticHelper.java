@@ -161,7 +161,7 @@ public class HapticHelper
             if (pVibe == null || !pVibe.hasVibrator())
                 return;
 
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 pVibe.vibrate(VibrationEffect.createOneShot(TRANSIENT_MS, VibrationEffect.DEFAULT_AMPLITUDE));
             else
                 legacyVibrate(pVibe, TRANSIENT_MS);
@@ -205,7 +205,7 @@ public class HapticHelper
             // where it is played as a transient.
             if (allTransient(events) && supportsPrimitiveComposition(pVibe))
                 playComposition(pVibe, events);
-            else if (Build.VERSION.SDK_INT >= 26)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 playWaveform(pVibe, events);
             else
                 playLegacy(pVibe, events);
@@ -361,7 +361,7 @@ public class HapticHelper
 
         try
         {
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 VibratorManager pVibeManager = (VibratorManager)pContext.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 
@@ -397,7 +397,7 @@ public class HapticHelper
 
     private static boolean supportsPrimitiveComposition(Vibrator pVibe)
     {
-        if (pVibe == null || !pVibe.hasVibrator() || Build.VERSION.SDK_INT < 30)
+        if (pVibe == null || !pVibe.hasVibrator() || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return false;
 
         return pVibe.areAllPrimitivesSupported(

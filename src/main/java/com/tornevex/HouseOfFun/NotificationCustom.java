@@ -31,7 +31,7 @@ public class NotificationCustom {
                     int layoutId = R.layout.notification;
                     String packageName=context.getPackageName();
                     // API 31 and above get their own collapsed layout.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         layoutId = R.layout.notification_above_12;
                     }
 
@@ -68,14 +68,14 @@ public class NotificationCustom {
 					if (bb != null)
 						msg_notif.bigContentView = bigcontentView;
                     else {
-                        if (Build.VERSION.SDK_INT >= 33)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                             msg_notif.bigContentView = contentView;
 
                     }
                     msg_notif.priority = Notification.PRIORITY_HIGH;
 					// These priority and sound fields only take effect up to API 25. From API 26
 					// notification channels control sound.
-					if (!NotificationHelper.isSoundEnabled(data) && Build.VERSION.SDK_INT<=25) {
+					if (!NotificationHelper.isSoundEnabled(data) && Build.VERSION.SDK_INT<=Build.VERSION_CODES.N_MR1) {
 						msg_notif.priority = Notification.PRIORITY_MIN;
 						msg_notif.sound = null;
 						msg_notif.defaults = 0;

@@ -274,7 +274,7 @@ public class SecureStorage {
 	 * Generates a RSA key pair and store it into the keystore if the API level of the android device is 23 or higher
 	 */
 	private static void _generateKeyPair() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 
@@ -299,7 +299,7 @@ public class SecureStorage {
 	 *         -Null otherwise
 	 */
 	private static PrivateKey _getPrivateKey() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return null;
 		}
 
@@ -334,7 +334,7 @@ public class SecureStorage {
 	 *         -Null otherwise
 	 */
 	private static PublicKey _getPublicKey() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return null;
 		}
 
@@ -384,7 +384,7 @@ public class SecureStorage {
 		// The two branches write different formats, and the branch is chosen only by SDK_INT at
 		// the moment of the call. A value is readable only by the branch of _decryptData that
 		// matches the one that wrote it.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			try {
 				HOFActivity hofActivity = HOFActivity.GetHOFActivity();
 				_generateKeys(hofActivity);
@@ -430,7 +430,7 @@ public class SecureStorage {
 	 * In case the android sdk version is 23 or higher, the RSA + AES algorithem with the keys stored in the KeyStore is used.
 	 */
 	private static String _decryptData(String encryptedStr) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			try {
 				HOFActivity hofActivity = HOFActivity.GetHOFActivity();
 				_generateKeys(hofActivity);

@@ -586,7 +586,7 @@ public class Utility {
         // above 22 a stored entry leaves same true, so nothing is redone.
         if (prefs.contains("versionName"))
         {
-        	if( Build.VERSION.SDK_INT <= 22 ) {
+        	if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ) {
 	        	defNameVer = prefs.getString("versionName", "");
 	       		if( !nameVer.equals(defNameVer) )
 	       			same = false;
