@@ -505,7 +505,7 @@ public class SecureStorage {
 	private static void _generateRSAKeyPair(Context context) {
 		KeyStore keyStore;
 		try {
-			keyStore = KeyStore.getInstance("AndroidKeyStore");
+			keyStore = KeyStore.getInstance(HOF_KEY_PROVIDER);
 			keyStore.load(null);
 			// check if there is a key alias exists
 			if (!keyStore.containsAlias(HOF_RSA_KEY_ALIAS)) {
@@ -517,7 +517,7 @@ public class SecureStorage {
 				end.add(Calendar.YEAR, 30);
 				KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context).setAlias(HOF_RSA_KEY_ALIAS).setSubject(new X500Principal("CN=" + HOF_RSA_KEY_ALIAS))
 						.setSerialNumber(BigInteger.TEN).setStartDate(start.getTime()).setEndDate(end.getTime()).build();
-				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", HOF_KEY_PROVIDER);
 				generator.initialize(spec);
 				generator.generateKeyPair();
 			}
@@ -530,11 +530,11 @@ public class SecureStorage {
 	 * RSA encrypt the data using the public key stored in the keystore
 	 */
 	private static byte[] _rsaEncrypt(byte[] secret) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		KeyStore keyStore = KeyStore.getInstance(HOF_KEY_PROVIDER);
 		keyStore.load(null);
-		// This is the same alias as HOF_RSA_KEY_ALIAS. If the entry is absent, getCertificate
-		// throws, and _generateAESKey catches it without storing any key.
-		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("Hof_RSA", null);
+		// If the entry is absent, getCertificate throws, and _generateAESKey catches it without
+		// storing any key.
+		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(HOF_RSA_KEY_ALIAS, null);
 		// Encrypt the text
 		Cipher inputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
 		inputCipher.init(Cipher.ENCRYPT_MODE, privateKeyEntry.getCertificate().getPublicKey());
@@ -552,9 +552,9 @@ public class SecureStorage {
 	 * RSA decrypt the data using the private key stored in the keystore
 	 */
 	private static byte[] _rsaDecrypt(byte[] encrypted) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		KeyStore keyStore = KeyStore.getInstance(HOF_KEY_PROVIDER);
 		keyStore.load(null);
-		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("Hof_RSA", null);
+		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(HOF_RSA_KEY_ALIAS, null);
 		Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
 		output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 		CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(encrypted), output);
