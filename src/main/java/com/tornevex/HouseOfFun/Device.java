@@ -212,7 +212,7 @@ public class Device
 		}
 	}
 
-	public static void SetStandByModeDisabled(final boolean isDiabled)
+	public static void SetStandByModeDisabled(final boolean isDisabled)
 	{
 			// Window flags are changed on the UI thread.
 			HOFActivity.GetHOFActivity().runOnUiThread(new Runnable()
@@ -220,7 +220,7 @@ public class Device
 				@Override
 				public void run()
 						{
-								if (isDiabled)
+								if (isDisabled)
 								{
 									HOFActivity.GetHOFActivity().getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 								}

@@ -64,15 +64,15 @@ public class InternetUtility {
                     Log.d(Utility.TAG_CPP,"Down manager" +server);
                     // An explicit Accept-Encoding replaces the platform's default gzip request, so
                     // getContentLength describes the bytes actually received.
-                    URLConnection conexion = url.openConnection();
+                    URLConnection connection = url.openConnection();
                     // getting file length
-                    conexion.addRequestProperty("Accept-Encoding", "q=0");
-                    conexion.setConnectTimeout(30000);
-                    conexion.connect();
-                    file_len = conexion.getContentLength();
+                    connection.addRequestProperty("Accept-Encoding", "q=0");
+                    connection.setConnectTimeout(30000);
+                    connection.connect();
+                    file_len = connection.getContentLength();
                     // Only the length is needed: the connection is let go without reading the body.
-                    if (conexion instanceof HttpURLConnection)
-                        ((HttpURLConnection) conexion).disconnect();
+                    if (connection instanceof HttpURLConnection)
+                        ((HttpURLConnection) connection).disconnect();
                     // Unknown length (-1) and bodies under 1000 bytes are both reported as -1. For
                     // example, a 512-byte reply gives -1.
                     if(file_len<1000)
@@ -193,9 +193,9 @@ public class InternetUtility {
      * Resumable download. When alreadyDownloaded > 0 it requests only the remaining bytes and
      * appends them to the file. When it is 0 the file is written from the start.
      */
-    public static void StartDownloadFileFromServer(final String server, final String fileNmame, final int alreadyDownloaded) {
+    public static void StartDownloadFileFromServer(final String server, final String fileName, final int alreadyDownloaded) {
         final String path = server;
-        final String filename = fileNmame;
+        final String filename = fileName;
 
         is_connect = true;
         final Timer timer = new Timer();
@@ -311,14 +311,14 @@ public class InternetUtility {
 
 
     /**
-     * Downloads the whole file, overwriting localFileNmame. The outcome goes to nativeGetResponse
+     * Downloads the whole file, overwriting localFileName. The outcome goes to nativeGetResponse
      * as "404_Not_Found", "error", or the server's Content-Length as a decimal string (-1 when
      * unknown).
      */
-    public static void DownloadFileFromServer(final String server, final String fileNmame, final int requestID) {
+    public static void DownloadFileFromServer(final String server, final String fileName, final int requestID) {
         final String serverPath = server;
-        final String localFileNmame = fileNmame;
-        Log.i("DownloadFileFromServer","DownloadFileFromServer server: " + server + " || filename: " + fileNmame);
+        final String localFileName = fileName;
+        Log.i("DownloadFileFromServer","DownloadFileFromServer server: " + server + " || filename: " + fileName);
 
         is_connect = true;
         final Timer timer = new Timer();
@@ -343,7 +343,7 @@ public class InternetUtility {
                 long total = 0;
                 boolean connection_error = false;
                 try {
-                    File folderPath = new File(localFileNmame);
+                    File folderPath = new File(localFileName);
                     URL url = new URL(serverPath);
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.setConnectTimeout(30000);
@@ -403,7 +403,7 @@ public class InternetUtility {
                 } else if (connection_error) {
                     JniNetwork.nativeGetResponse("error", requestID);
                 }else {
-                    Log.i("DownloadFileFromServer","File: " + localFileNmame + " server size: " + len + " total downloaded: " + total);
+                    Log.i("DownloadFileFromServer","File: " + localFileName + " server size: " + len + " total downloaded: " + total);
                     // Reports the server's length, not the byte count written.
                     JniNetwork.nativeGetResponse("" + len, requestID);
                 }

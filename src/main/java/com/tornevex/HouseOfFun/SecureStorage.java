@@ -45,7 +45,7 @@ public class SecureStorage {
 	// key alias
 	private static final String HOF_KEY_ALIAS = "HofKeyAlias";
 	// shared prefernces file name
-	private static final String HOF_SHARED_PREFERNCE_NAME = "HofSecureStorage";
+	private static final String HOF_SHARED_PREFERENCE_NAME = "HofSecureStorage";
 	// Key pair generated or not
 	private static final String HOF_KEY_PAIR_GENERATED = "hof_key_pair_generated";
 	// Encrypted AES
@@ -246,7 +246,7 @@ public class SecureStorage {
 	public static boolean IsKeyExist(String paramName) {
 		// The preferences file also holds the internal entries hof_key_pair_generated and
 		// Hof_Encrypted_AES, so this test returns true for those names as well.
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return sharedPref.contains(paramName);
 	}
 
@@ -254,7 +254,7 @@ public class SecureStorage {
 	 * Public API to delete a key from the SecureStorage
 	 */
 	public static void EraseParam(String paramName) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// param exists
 		if (sharedPref.contains(paramName) == false) {
 			// Erasing an absent key does nothing, and no editor is opened.
@@ -392,8 +392,8 @@ public class SecureStorage {
 				SecretKey secretKey = _getAESKey(hofActivity);
 				Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
 				cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-				byte[] encyptedData = cipher.doFinal(strToEncrypt.getBytes());
-				return Base64.encodeToString(encyptedData, Base64.DEFAULT);
+				byte[] encryptedData = cipher.doFinal(strToEncrypt.getBytes());
+				return Base64.encodeToString(encryptedData, Base64.DEFAULT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -406,16 +406,16 @@ public class SecureStorage {
 			SecretKey aesKey = generateRandomAESKey();
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey);
-			byte[] encyptedData = cipher.doFinal(strToEncrypt.getBytes());
+			byte[] encryptedData = cipher.doFinal(strToEncrypt.getBytes());
 
 			Cipher rsaCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_RSA + "/" + KeyProperties.BLOCK_MODE_ECB + "/" + KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1);
 			rsaCipher.init(Cipher.ENCRYPT_MODE, _getPublicKey());
 			byte[] encryptedAESKey = rsaCipher.doFinal(aesKey.getEncoded());
 
 			// combine the encrypted AES key, and the encrypted data
-			byte[] combined = new byte[encryptedAESKey.length + encyptedData.length];
+			byte[] combined = new byte[encryptedAESKey.length + encryptedData.length];
 			System.arraycopy(encryptedAESKey, 0, combined, 0, encryptedAESKey.length);
-			System.arraycopy(encyptedData, 0, combined, encryptedAESKey.length, encyptedData.length);
+			System.arraycopy(encryptedData, 0, combined, encryptedAESKey.length, encryptedData.length);
 
 			return Base64.encodeToString(combined, Base64.DEFAULT);
 		} catch (Exception e) {
@@ -578,7 +578,7 @@ public class SecureStorage {
 	 */
 	private static void _generateAESKey(Context context) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			String encryptedKeyB64 = preferences.getString(HOF_ENCRYPTED_AES_KEY, null);
 			// Key does not exist, generate it
 			if (encryptedKeyB64 == null) {
@@ -605,7 +605,7 @@ public class SecureStorage {
 	 */
 	private static SecretKey _getAESKey(Context context) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			String encryptedKeyB64 = preferences.getString(HOF_ENCRYPTED_AES_KEY, null);
 			if (encryptedKeyB64 != null) {
 				byte[] encryptedKey = Base64.decode(encryptedKeyB64, Base64.DEFAULT);
@@ -622,7 +622,7 @@ public class SecureStorage {
 	 * Write a boolean vlaue to thes shared prefs
 	 */
 	private static void _putBoolean(String paramName, boolean paramValue) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean(paramName, paramValue);
 		// apply updates the in-memory map at once and writes to disk later, so a read straight
@@ -634,7 +634,7 @@ public class SecureStorage {
 	 * Get a boolean value from the shared prefs
 	 */
 	private static boolean _getBoolean(String paramName, boolean defaultValue) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (sharedPref.contains(paramName)) {
 			return sharedPref.getBoolean(paramName, defaultValue);
 		}
@@ -645,7 +645,7 @@ public class SecureStorage {
 	 * Write a string to thes shared prefs
 	 */
 	private static void _putString(String paramName, String paramValue) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(paramName, paramValue);
 		editor.apply(); // This line is IMPORTANT !!!
@@ -655,7 +655,7 @@ public class SecureStorage {
 	 * Get a string value from the shared prefs
 	 */
 	private static String _getString(String paramName, String defaultValue) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (sharedPref.contains(paramName)) {
 			return sharedPref.getString(paramName, defaultValue);
 		}
