@@ -154,7 +154,7 @@ public class FCMNotificationHelper {
 		int index = s_notificationsList.indexOf(deleteID);
 		if( index != -1 ) {
 			s_notificationsList.remove(index);
-			WriteNotificationsFromSharedPreference(c);
+			WriteNotificationsToSharedPreference(c);
 
 			int count = s_notificationsList.size();
 			// Example: an inbox counter of 4 and 2 pending ids give a badge of 6.
@@ -217,7 +217,7 @@ public class FCMNotificationHelper {
 			// cache notification id
 			ReadNotificationsFromSharedPreference(c);
 			s_notificationsList.add(notificationId);
-			WriteNotificationsFromSharedPreference(c);
+			WriteNotificationsToSharedPreference(c);
 
 			// apply count to the icon badge
 			int count = s_notificationsList.size();
@@ -269,7 +269,7 @@ public class FCMNotificationHelper {
 		}
 	}
 
-	private static void WriteNotificationsFromSharedPreference(Context c) {
+	private static void WriteNotificationsToSharedPreference(Context c) {
 		JSONArray arrJ = new JSONArray();
 		for( int i = 0; i < s_notificationsList.size(); ++i) {
 			arrJ.put(s_notificationsList.get(i));
@@ -285,7 +285,7 @@ public class FCMNotificationHelper {
 	public static void ClearNotificationList(Context c) {
 		s_notificationsList.clear();
 		// Stores an empty JSON array.
-		WriteNotificationsFromSharedPreference(c);
+		WriteNotificationsToSharedPreference(c);
 	}
 	
 	public static void updateBadge(int value) {

@@ -17,11 +17,10 @@ import com.tornevex.HouseOfFun.Jni.eErrorIds;
 public class NotificationCustom {
 
 	/**
-	 * Builds a notification with custom RemoteViews. bit is the icon in both views, back the
-	 * collapsed background, and bb the expanded background. Returns null if anything fails before
-	 * build().
+	 * Builds a notification with custom RemoteViews. icon is shown in both views, and each view
+	 * has its own background. Returns null if anything fails before build().
 	 */
-	public static Notification create(NotificationCompat.Builder b, Context context, Bitmap bit, Bitmap back, Bitmap bb, String messageText, String hofTitle, String messageColorBottom, Bundle data)
+	public static Notification create(NotificationCompat.Builder b, Context context, Bitmap icon, Bitmap collapsedBackground, Bitmap expandedBackground, String messageText, String hofTitle, String messageColorBottom, Bundle data)
 			{
 			 RemoteViews contentView=null;
 				RemoteViews bigcontentView=null;
@@ -44,10 +43,10 @@ public class NotificationCustom {
 						contentView.setTextColor(R.id.messageTextBottom, Color.parseColor(messageColorBottom));
 					else
 						contentView.setTextColor(R.id.messageTextBottom, Color.parseColor("#000000"));
-					if (bit != null)
-						contentView.setImageViewBitmap(R.id.sicon, bit);
-					if (back != null)
-						contentView.setImageViewBitmap(R.id.backgroundImage, back);
+					if (icon != null)
+						contentView.setImageViewBitmap(R.id.sicon, icon);
+					if (collapsedBackground != null)
+						contentView.setImageViewBitmap(R.id.backgroundImage, collapsedBackground);
                     bigcontentView = new RemoteViews(packageName, R.layout.notification_big);
 
 					bigcontentView.setTextViewText(R.id.hofText, Html.fromHtml(hofTitle));
@@ -56,16 +55,16 @@ public class NotificationCustom {
 					// the collapsed view is forced to black.
 					if(messageColorBottom!=null)
 						bigcontentView.setTextColor(R.id.messageTextBottom, Color.parseColor(messageColorBottom));
-					if (bit != null)
-						bigcontentView.setImageViewBitmap(R.id.bicon, bit);
-					if (bb != null)
-    					bigcontentView.setImageViewBitmap(R.id.backgroundImage, bb);
+					if (icon != null)
+						bigcontentView.setImageViewBitmap(R.id.bicon, icon);
+					if (expandedBackground != null)
+    					bigcontentView.setImageViewBitmap(R.id.backgroundImage, expandedBackground);
 					b.setContent(contentView);
 
 					msg_notif = b.build();
-					// The expanded view is attached only when bb is given. Otherwise, on API 33
-					// and above, the collapsed view is reused as the expanded one.
-					if (bb != null)
+					// The expanded view is attached only when expandedBackground is given. Otherwise,
+					// on API 33 and above, the collapsed view is reused as the expanded one.
+					if (expandedBackground != null)
 						msg_notif.bigContentView = bigcontentView;
                     else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
