@@ -28,8 +28,7 @@ public class Device
 		ActivityManager activityManager = (ActivityManager) HOFActivity.GetHOFActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
 		// Converts bytes to megabytes (1024 * 1024). For example, 3,221,225,472 bytes gives 3072.
-		long availableMegs = mi.availMem / 1048576L;
-		return availableMegs;
+		return mi.availMem / 1048576L;
 	}
 
 	/** True for small or normal screens with low or medium density */
@@ -248,8 +247,7 @@ public class Device
 		// A zero display height returns 0 instead of dividing by it.
 		if ( size.y > 0)
 		{
-			float display_height = (float)size.y;
-			return (float)res / display_height;
+			return (float)res / size.y;
 		}
 
 

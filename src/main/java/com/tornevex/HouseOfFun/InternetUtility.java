@@ -194,8 +194,6 @@ public class InternetUtility {
      * appends them to the file. When it is 0 the file is written from the start.
      */
     public static void StartDownloadFileFromServer(final String server, final String fileName, final int alreadyDownloaded) {
-        final String path = server;
-        final String filename = fileName;
 
         is_connect = true;
         final Timer timer = new Timer();
@@ -218,8 +216,8 @@ public class InternetUtility {
                 InputStream in = null;
                 long total=0;
                 try{
-                    File folderPath =new File(filename);
-                    URL url = new URL(path);
+                    File folderPath =new File(fileName);
+                    URL url = new URL(server);
                     URLConnection urlConnection = url.openConnection();
                     // Assumes the server honours Range. If it sends a full 200 body instead, that
                     // body is appended after the bytes already on disk.
@@ -259,7 +257,7 @@ public class InternetUtility {
                         // true, so the finish call reports success with a partial size.
                         if(JniNetwork.nativeStopDownloadFileFromServer()==true)
                         {
-                            Log.d(Utility.TAG_CPP,"Stop downloading file from server " + path);
+                            Log.d(Utility.TAG_CPP,"Stop downloading file from server " + server);
                             break;
                         }
                         total+=l;
@@ -301,7 +299,7 @@ public class InternetUtility {
                 // The first argument is true on failure. DownloadedSize and alreadyDownloaded tell
                 // native code how much is on disk.
                 JniNetwork.nativeDownloaderSetIsFinish(!is_ok, false, message_new,DownloadedSize,alreadyDownloaded);
-                Log.d(Utility.TAG_CPP,"Down manager downloading finish2 " + filename+"  "+total + " "+alreadyDownloaded);
+                Log.d(Utility.TAG_CPP,"Down manager downloading finish2 " + fileName+"  "+total + " "+alreadyDownloaded);
             }
         });
         myThread.setName("download file thread");
@@ -311,13 +309,11 @@ public class InternetUtility {
 
 
     /**
-     * Downloads the whole file, overwriting localFileName. The outcome goes to nativeGetResponse
+     * Downloads the whole file, overwriting fileName. The outcome goes to nativeGetResponse
      * as "404_Not_Found", "error", or the server's Content-Length as a decimal string (-1 when
      * unknown).
      */
     public static void DownloadFileFromServer(final String server, final String fileName, final int requestID) {
-        final String serverPath = server;
-        final String localFileName = fileName;
         Log.i("DownloadFileFromServer","DownloadFileFromServer server: " + server + " || filename: " + fileName);
 
         is_connect = true;
@@ -343,8 +339,8 @@ public class InternetUtility {
                 long total = 0;
                 boolean connection_error = false;
                 try {
-                    File folderPath = new File(localFileName);
-                    URL url = new URL(serverPath);
+                    File folderPath = new File(fileName);
+                    URL url = new URL(server);
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.setConnectTimeout(30000);
                     urlConnection.addRequestProperty("Cache-Control", "no-cache");
@@ -403,7 +399,7 @@ public class InternetUtility {
                 } else if (connection_error) {
                     JniNetwork.nativeGetResponse("error", requestID);
                 }else {
-                    Log.i("DownloadFileFromServer","File: " + localFileName + " server size: " + len + " total downloaded: " + total);
+                    Log.i("DownloadFileFromServer","File: " + fileName + " server size: " + len + " total downloaded: " + total);
                     // Reports the server's length, not the byte count written.
                     JniNetwork.nativeGetResponse("" + len, requestID);
                 }

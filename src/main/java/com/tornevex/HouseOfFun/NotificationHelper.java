@@ -279,8 +279,7 @@ public class NotificationHelper
         // Both extras carry the same id under different keys.
         intent.putExtra("com.my.app.notificationId", notificationId);
         intent.putExtra("deleteNotificationID", notificationId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent,
+        return PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent,
                 PendingIntent.FLAG_MUTABLE);
-        return pendingIntent;
     }
 }

@@ -332,12 +332,10 @@ public class Utility {
 	
 	public static String GetInstallerPackageName() {
 		PackageManager pm = HOFActivity.GetHOFActivity().getPackageManager();
-		String availableStoreName = "unknown";
-		String unknown = "unknown";
 		// A null installer name is reported as "unknown".
-		availableStoreName = pm.getInstallerPackageName(HOFActivity.GetHOFActivity().getPackageName());
+		String availableStoreName = pm.getInstallerPackageName(HOFActivity.GetHOFActivity().getPackageName());
 		if (availableStoreName == null)
-			availableStoreName = unknown;
+			availableStoreName = "unknown";
 		
 		Log.i("GetInstallerPackageName","GetInstallerPackageName:" + availableStoreName);
 		return availableStoreName;

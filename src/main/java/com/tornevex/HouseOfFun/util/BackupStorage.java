@@ -34,8 +34,7 @@ public class BackupStorage {
     }
 
     private static SharedPreferences.Editor createEditor(){
-        SharedPreferences.Editor editor = pref.edit();
-        return editor;
+        return pref.edit();
     }
 
     private static boolean applyChanges(SharedPreferences.Editor editor){
