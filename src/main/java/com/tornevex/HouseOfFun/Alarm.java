@@ -105,7 +105,7 @@ public class Alarm extends BroadcastReceiver {
 		{
 			Log.i(TAG, "Alarm Hourly bonus is availiable!!!");
 			boolean is_use_sound = true;
-			SharedPreferences settings = context.getSharedPreferences("HOFActivity", 0);
+			SharedPreferences settings = context.getSharedPreferences("HOFActivity", Context.MODE_PRIVATE);
 			boolean is_mute = settings.getBoolean(PROPERTY_NOTIFICATION_MUTE, false);
 			// Mute only silences the sound between 23:00 and 05:59 local time. For example, hour
 			// 22 still plays sound and hour 23 does not. The notification is still posted and
@@ -254,7 +254,7 @@ public class Alarm extends BroadcastReceiver {
 		CancelAlarm(context, NOTIFICATION_ID);
 		SetAlarmNotification(context, seconds, message, title);
 
-		SharedPreferences settings = HOFActivity.GetHOFActivity().getSharedPreferences("HOFActivity", 0);
+		SharedPreferences settings = HOFActivity.GetHOFActivity().getSharedPreferences("HOFActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PROPERTY_NOTIFICATION_MUTE,is_mute);
 		editor.commit();
@@ -311,7 +311,7 @@ public class Alarm extends BroadcastReceiver {
 	{
 		Log.i(TAG, "Alarm CollectHourlyWidgetUpdate");
 
-		SharedPreferences settings = context.getSharedPreferences("HOFActivity", 0);
+		SharedPreferences settings = context.getSharedPreferences("HOFActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("CollectHourlyWidgetTimestamp", timestamp);
 		editor.putString("CollectHourlyWidgetAmount", amountCoins);

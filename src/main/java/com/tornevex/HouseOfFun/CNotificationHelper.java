@@ -46,7 +46,7 @@ public class CNotificationHelper {
                 Log.i("ADM", String.format("%s=%s", key, intent.getExtras().getString(key)));
             }
 
-            SharedPreferences settings = AnanasApplication.getAnanasAppContext().getSharedPreferences("HOFActivity", 0);
+            SharedPreferences settings = AnanasApplication.getAnanasAppContext().getSharedPreferences("HOFActivity", Context.MODE_PRIVATE);
             // Notifications are on unless "hof_notification_status" was stored as false.
             boolean sNotificationEnabled = settings.getBoolean("hof_notification_status", true);
 

@@ -59,7 +59,7 @@ public class CollectHourlyWidgetProvider extends AppWidgetProvider {
     }
 
     private static RemoteViews buildViews(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("HOFActivity", 0);
+        SharedPreferences settings = context.getSharedPreferences("HOFActivity", Context.MODE_PRIVATE);
         long timestamp = settings.getLong("CollectHourlyWidgetTimestamp", 0);
         String amount = settings.getString("CollectHourlyWidgetAmount", "");
         int currentStep = settings.getInt("CollectHourlyWidgetCurrentStep", 0);
