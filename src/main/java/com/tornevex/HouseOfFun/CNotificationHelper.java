@@ -67,14 +67,11 @@ public class CNotificationHelper {
             Bitmap icon = BitmapFactory.decodeResource(res,
                     R.drawable.ic_launcher);
 
-            String smallTitle = title;
-            String contentText = message;
-
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default")
                     .setSmallIcon(Utility.getSmallNotificationIcon())
                     .setLargeIcon(icon)
-                    .setContentTitle(smallTitle)
-                    .setContentText(contentText)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL)
