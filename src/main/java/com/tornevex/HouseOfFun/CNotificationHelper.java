@@ -77,13 +77,13 @@ public class CNotificationHelper {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setExtras(bundle);
 
-            Notification android_Notification = builder.getNotification();
-            android_Notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            Notification notification = builder.getNotification();
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            android_Notification.defaults |= Notification.DEFAULT_LIGHTS;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
 
             // A random id lets push notifications stack instead of replacing each other.
-            notificationManager.notify(r.nextInt(), android_Notification);
+            notificationManager.notify(r.nextInt(), notification);
 
         } catch (Exception e)
         {
