@@ -22,8 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.amazon.device.messaging.ADMMessageReceiver;
 import com.tornevex.HouseOfFun.host.AndroidHost;
+
+import java.util.concurrent.ExecutorService;
 
 /** The engine's notification settings calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +86,7 @@ public class NotificationSettingsTest {
         game = null;
 
         admMessage(message("message", "off", "title", "off"));
-        await("message handled", () -> !admJobRunning());
+        admWorkerIdle();
         HOFActivity.SetNotificationStatus(true);
         await("switched on", HOFActivity::GetParseStatus);
         admMessage(message("message", "on", "title", "on"));
@@ -90,10 +94,8 @@ public class NotificationSettingsTest {
         assertEquals("on", posted.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
-    private static boolean admJobRunning() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("ADMJob-") && t.isAlive()) return true;
-        }
-        return false;
+    /** Returns once the ADM receiver's worker has handled every message sent so far. */
+    private static void admWorkerIdle() throws Exception {
+        ((ExecutorService) ReflectionHelpers.getStaticField(ADMMessageReceiver.class, "WORKER")).submit(() -> {}).get();
     }
 }
