@@ -46,7 +46,7 @@ public class CNotificationHelper {
                 Log.i("ADM", String.format("%s=%s", key, intent.getExtras().getString(key)));
             }
 
-            SharedPreferences settings = AnanasApplication.getAnanasAppContext().getSharedPreferences("HOFActivity", 0);
+            SharedPreferences settings = AnanasApplication.getAnanasAppContext().getSharedPreferences("HOFActivity", Context.MODE_PRIVATE);
             // Notifications are on unless "hof_notification_status" was stored as false.
             boolean sNotificationEnabled = settings.getBoolean("hof_notification_status", true);
 
@@ -67,26 +67,23 @@ public class CNotificationHelper {
             Bitmap icon = BitmapFactory.decodeResource(res,
                     R.drawable.ic_launcher);
 
-            String smallTitle = title;
-            String contentText = message;
-
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default")
                     .setSmallIcon(Utility.getSmallNotificationIcon())
                     .setLargeIcon(icon)
-                    .setContentTitle(smallTitle)
-                    .setContentText(contentText)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setExtras(bundle);
 
-            Notification android_Notification = builder.getNotification();
-            android_Notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            Notification notification = builder.getNotification();
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            android_Notification.defaults |= Notification.DEFAULT_LIGHTS;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
 
             // A random id lets push notifications stack instead of replacing each other.
-            notificationManager.notify(r.nextInt(), android_Notification);
+            notificationManager.notify(r.nextInt(), notification);
 
         } catch (Exception e)
         {

@@ -45,7 +45,7 @@ public class SecureStorage {
 	// key alias
 	private static final String HOF_KEY_ALIAS = "HofKeyAlias";
 	// shared prefernces file name
-	private static final String HOF_SHARED_PREFERNCE_NAME = "HofSecureStorage";
+	private static final String HOF_SHARED_PREFERENCE_NAME = "HofSecureStorage";
 	// Key pair generated or not
 	private static final String HOF_KEY_PAIR_GENERATED = "hof_key_pair_generated";
 	// Encrypted AES
@@ -246,7 +246,7 @@ public class SecureStorage {
 	public static boolean IsKeyExist(String paramName) {
 		// The preferences file also holds the internal entries hof_key_pair_generated and
 		// Hof_Encrypted_AES, so this test returns true for those names as well.
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return sharedPref.contains(paramName);
 	}
 
@@ -254,7 +254,7 @@ public class SecureStorage {
 	 * Public API to delete a key from the SecureStorage
 	 */
 	public static void EraseParam(String paramName) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// param exists
 		if (sharedPref.contains(paramName) == false) {
 			// Erasing an absent key does nothing, and no editor is opened.
@@ -274,7 +274,7 @@ public class SecureStorage {
 	 * Generates a RSA key pair and store it into the keystore if the API level of the android device is 23 or higher
 	 */
 	private static void _generateKeyPair() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 
@@ -299,7 +299,7 @@ public class SecureStorage {
 	 *         -Null otherwise
 	 */
 	private static PrivateKey _getPrivateKey() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return null;
 		}
 
@@ -334,7 +334,7 @@ public class SecureStorage {
 	 *         -Null otherwise
 	 */
 	private static PublicKey _getPublicKey() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return null;
 		}
 
@@ -384,7 +384,7 @@ public class SecureStorage {
 		// The two branches write different formats, and the branch is chosen only by SDK_INT at
 		// the moment of the call. A value is readable only by the branch of _decryptData that
 		// matches the one that wrote it.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			try {
 				HOFActivity hofActivity = HOFActivity.GetHOFActivity();
 				_generateKeys(hofActivity);
@@ -392,8 +392,8 @@ public class SecureStorage {
 				SecretKey secretKey = _getAESKey(hofActivity);
 				Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
 				cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-				byte[] encyptedData = cipher.doFinal(strToEncrypt.getBytes());
-				return Base64.encodeToString(encyptedData, Base64.DEFAULT);
+				byte[] encryptedData = cipher.doFinal(strToEncrypt.getBytes());
+				return Base64.encodeToString(encryptedData, Base64.DEFAULT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -406,16 +406,16 @@ public class SecureStorage {
 			SecretKey aesKey = generateRandomAESKey();
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey);
-			byte[] encyptedData = cipher.doFinal(strToEncrypt.getBytes());
+			byte[] encryptedData = cipher.doFinal(strToEncrypt.getBytes());
 
 			Cipher rsaCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_RSA + "/" + KeyProperties.BLOCK_MODE_ECB + "/" + KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1);
 			rsaCipher.init(Cipher.ENCRYPT_MODE, _getPublicKey());
 			byte[] encryptedAESKey = rsaCipher.doFinal(aesKey.getEncoded());
 
 			// combine the encrypted AES key, and the encrypted data
-			byte[] combined = new byte[encryptedAESKey.length + encyptedData.length];
+			byte[] combined = new byte[encryptedAESKey.length + encryptedData.length];
 			System.arraycopy(encryptedAESKey, 0, combined, 0, encryptedAESKey.length);
-			System.arraycopy(encyptedData, 0, combined, encryptedAESKey.length, encyptedData.length);
+			System.arraycopy(encryptedData, 0, combined, encryptedAESKey.length, encryptedData.length);
 
 			return Base64.encodeToString(combined, Base64.DEFAULT);
 		} catch (Exception e) {
@@ -430,7 +430,7 @@ public class SecureStorage {
 	 * In case the android sdk version is 23 or higher, the RSA + AES algorithem with the keys stored in the KeyStore is used.
 	 */
 	private static String _decryptData(String encryptedStr) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			try {
 				HOFActivity hofActivity = HOFActivity.GetHOFActivity();
 				_generateKeys(hofActivity);
@@ -505,7 +505,7 @@ public class SecureStorage {
 	private static void _generateRSAKeyPair(Context context) {
 		KeyStore keyStore;
 		try {
-			keyStore = KeyStore.getInstance("AndroidKeyStore");
+			keyStore = KeyStore.getInstance(HOF_KEY_PROVIDER);
 			keyStore.load(null);
 			// check if there is a key alias exists
 			if (!keyStore.containsAlias(HOF_RSA_KEY_ALIAS)) {
@@ -517,7 +517,7 @@ public class SecureStorage {
 				end.add(Calendar.YEAR, 30);
 				KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context).setAlias(HOF_RSA_KEY_ALIAS).setSubject(new X500Principal("CN=" + HOF_RSA_KEY_ALIAS))
 						.setSerialNumber(BigInteger.TEN).setStartDate(start.getTime()).setEndDate(end.getTime()).build();
-				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", HOF_KEY_PROVIDER);
 				generator.initialize(spec);
 				generator.generateKeyPair();
 			}
@@ -530,11 +530,11 @@ public class SecureStorage {
 	 * RSA encrypt the data using the public key stored in the keystore
 	 */
 	private static byte[] _rsaEncrypt(byte[] secret) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		KeyStore keyStore = KeyStore.getInstance(HOF_KEY_PROVIDER);
 		keyStore.load(null);
-		// This is the same alias as HOF_RSA_KEY_ALIAS. If the entry is absent, getCertificate
-		// throws, and _generateAESKey catches it without storing any key.
-		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("Hof_RSA", null);
+		// If the entry is absent, getCertificate throws, and _generateAESKey catches it without
+		// storing any key.
+		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(HOF_RSA_KEY_ALIAS, null);
 		// Encrypt the text
 		Cipher inputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
 		inputCipher.init(Cipher.ENCRYPT_MODE, privateKeyEntry.getCertificate().getPublicKey());
@@ -552,9 +552,9 @@ public class SecureStorage {
 	 * RSA decrypt the data using the private key stored in the keystore
 	 */
 	private static byte[] _rsaDecrypt(byte[] encrypted) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		KeyStore keyStore = KeyStore.getInstance(HOF_KEY_PROVIDER);
 		keyStore.load(null);
-		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("Hof_RSA", null);
+		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(HOF_RSA_KEY_ALIAS, null);
 		Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
 		output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 		CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(encrypted), output);
@@ -578,7 +578,7 @@ public class SecureStorage {
 	 */
 	private static void _generateAESKey(Context context) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			String encryptedKeyB64 = preferences.getString(HOF_ENCRYPTED_AES_KEY, null);
 			// Key does not exist, generate it
 			if (encryptedKeyB64 == null) {
@@ -605,7 +605,7 @@ public class SecureStorage {
 	 */
 	private static SecretKey _getAESKey(Context context) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			String encryptedKeyB64 = preferences.getString(HOF_ENCRYPTED_AES_KEY, null);
 			if (encryptedKeyB64 != null) {
 				byte[] encryptedKey = Base64.decode(encryptedKeyB64, Base64.DEFAULT);
@@ -622,7 +622,7 @@ public class SecureStorage {
 	 * Write a boolean vlaue to thes shared prefs
 	 */
 	private static void _putBoolean(String paramName, boolean paramValue) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean(paramName, paramValue);
 		// apply updates the in-memory map at once and writes to disk later, so a read straight
@@ -634,7 +634,7 @@ public class SecureStorage {
 	 * Get a boolean value from the shared prefs
 	 */
 	private static boolean _getBoolean(String paramName, boolean defaultValue) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (sharedPref.contains(paramName)) {
 			return sharedPref.getBoolean(paramName, defaultValue);
 		}
@@ -645,7 +645,7 @@ public class SecureStorage {
 	 * Write a string to thes shared prefs
 	 */
 	private static void _putString(String paramName, String paramValue) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(paramName, paramValue);
 		editor.apply(); // This line is IMPORTANT !!!
@@ -655,7 +655,7 @@ public class SecureStorage {
 	 * Get a string value from the shared prefs
 	 */
 	private static String _getString(String paramName, String defaultValue) {
-		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERNCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = HOFActivity.GetHOFActivity().getSharedPreferences(HOF_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (sharedPref.contains(paramName)) {
 			return sharedPref.getString(paramName, defaultValue);
 		}

@@ -332,12 +332,10 @@ public class Utility {
 	
 	public static String GetInstallerPackageName() {
 		PackageManager pm = HOFActivity.GetHOFActivity().getPackageManager();
-		String availableStoreName = "unknown";
-		String unknown = "unknown";
 		// A null installer name is reported as "unknown".
-		availableStoreName = pm.getInstallerPackageName(HOFActivity.GetHOFActivity().getPackageName());
+		String availableStoreName = pm.getInstallerPackageName(HOFActivity.GetHOFActivity().getPackageName());
 		if (availableStoreName == null)
-			availableStoreName = unknown;
+			availableStoreName = "unknown";
 		
 		Log.i("GetInstallerPackageName","GetInstallerPackageName:" + availableStoreName);
 		return availableStoreName;
@@ -586,7 +584,7 @@ public class Utility {
         // above 22 a stored entry leaves same true, so nothing is redone.
         if (prefs.contains("versionName"))
         {
-        	if( Build.VERSION.SDK_INT <= 22 ) {
+        	if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ) {
 	        	defNameVer = prefs.getString("versionName", "");
 	       		if( !nameVer.equals(defNameVer) )
 	       			same = false;
