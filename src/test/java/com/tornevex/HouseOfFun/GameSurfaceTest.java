@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the game surface's life and the frames drawn on it. */
+/** The game surface's life and the frames drawn on it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSurfaceTest {
     @Test

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4: touches, keys, mouse and gamepad reach the engine. */
+/** Touches, keys, mouse and gamepad reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     /** A recorded nativeTouch as "action count ids xs ys", each array cut to the pointer count. */

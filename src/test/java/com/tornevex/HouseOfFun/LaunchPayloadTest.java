@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** J6: what the app is started or brought back with (deep link, push extras, automation flag) reaches the engine. */
+/** What the app is started or brought back with (deep link, push extras, automation flag) reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPayloadTest {
     /** The intent a tapped notification starts the game with: no action, the push's extras. */

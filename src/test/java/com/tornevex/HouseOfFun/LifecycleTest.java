@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3: the activity's lifecycle, focus and the back and menu keys reach the engine. */
+/** The activity's lifecycle, focus and the back and menu keys reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private static final List<String> LIFECYCLE = Arrays.asList("nativePause", "nativeResume", "nativeStop", "nativeStart",

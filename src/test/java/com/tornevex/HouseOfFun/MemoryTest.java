@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: memory pressure reaches the engine. */
+/** Memory pressure reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J19: orientation, stand-by and display cutout; J20: sharing, mail and SMS through a chooser. */
+/** Orientation, stand-by and display cutout; sharing, mail and SMS through a chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAndShareTest {
     private HOFActivity activity;

@@ -21,8 +21,9 @@ import java.io.File;
 import java.util.*;
 
 /**
- * J26 on the real Sentry that HOFActivity.onCreate sets up (development build: every trace is sampled). A processor on
- * Sentry's global scope sees each event and transaction before it would be sent, and drops it: nothing leaves.
+ * The engine's error and timing reports on the real Sentry that HOFActivity.onCreate sets up (development build:
+ * every trace is sampled). A processor on Sentry's global scope sees each event and transaction before it would be
+ * sent, and drops it: nothing leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SentryTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J5: the soft keyboard showing and hiding reaches the engine with the height left visible. */
+/** The soft keyboard showing and hiding reaches the engine with the height left visible. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftKeyboardTest {
     @Test

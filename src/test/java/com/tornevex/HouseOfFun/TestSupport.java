@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the job tests share: a fresh process's state, the ADM delivery, a launcher that shows badges, the log. */
+/** What the tests share: a fresh process's state, the ADM delivery, a launcher that shows badges, the log. */
 final class TestSupport {
     static final String ADM_RECEIVE = "com.amazon.device.messaging.intent.RECEIVE";
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J29: the engine's in-game video (HOFActivity.CreateVideoViewOGL, VideoViewOGL.SetVolume/SetPause, DeleteVOGLView). */
+/** The engine's in-game video (HOFActivity.CreateVideoViewOGL, VideoViewOGL.SetVolume/SetPause, DeleteVOGLView). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewOGLTest {
     private final List<MediaPlayer> players = new ArrayList<>();

@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J28: the engine's in-game web views (HOFActivity.CreateWebViewOGL*, WebViewOGL_*, DeleteVOGLView). */
+/** The engine's in-game web views (HOFActivity.CreateWebViewOGL*, WebViewOGL_*, DeleteVOGLView). */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewOGLTest {
     private static final String URL = "https://games.example/inbox";
