@@ -182,11 +182,11 @@ public class EGLCore {
 		// below the SDK floor.
 		if (!vulkanForceDisabled
 				&& vulkanEligibleBySdk
-				&& tryPlatformDisplay(0x3450 /* EGL_PLATFORM_ANGLE_TYPE_VULKAN_ANGLE */, "ANGLE/Vulkan")) {
+				&& tryPlatformDisplay(VGLEglHelper.EGL_PLATFORM_ANGLE_TYPE_VULKAN, "ANGLE/Vulkan")) {
 			return true;
 		}
 		// Reached when Vulkan was skipped or failed. The diagnostics above already say which.
-		if (tryPlatformDisplay(0x320E /* EGL_PLATFORM_ANGLE_TYPE_OPENGLES_ANGLE */, "ANGLE/OpenGLES")) {
+		if (tryPlatformDisplay(VGLEglHelper.EGL_PLATFORM_ANGLE_TYPE_OPENGLES, "ANGLE/OpenGLES")) {
 			return true;
 		}
 		return tryDefaultDisplay();
@@ -195,12 +195,12 @@ public class EGLCore {
 	private boolean tryPlatformDisplay(final int platformType,
 									   @NonNull final String backendName) {
 		final int[] displayAttribs = {
-				0x3203 /* EGL_PLATFORM_ANGLE_TYPE_ANGLE */,
+				VGLEglHelper.EGL_PLATFORM_ANGLE_TYPE_ANGLE,
 				platformType,
 				EGL14.EGL_NONE
 		};
 		final long display = mDriver.eglGetPlatformDisplay(
-				0x3202 /* EGL_PLATFORM_ANGLE_ANGLE */, displayAttribs);
+				VGLEglHelper.EGL_PLATFORM_ANGLE_ANGLE, displayAttribs);
 		if (display == 0L) {
 			addDiagnostic(backendName + ": eglGetPlatformDisplayEXT unavailable or returned no display");
 			return false;

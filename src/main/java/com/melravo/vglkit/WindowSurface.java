@@ -1,5 +1,6 @@
 package com.melravo.vglkit;
 
+import android.opengl.EGL14;
 import android.view.Surface;
 
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -62,13 +63,12 @@ public class WindowSurface {
                     // The swap reported failure but no error is pending, so the surface stays
                     // valid.
                     break;
-                // EGL_CONTEXT_LOST
-                case 12302:
+                case EGL14.EGL_CONTEXT_LOST:
                     mValid = false;
                     SentryLogcatAdapter.w(TAG, "egl context lost");
                     break;
                 // EGL_BAD_SURFACE and a further surface error code
-                case 12301:
+                case EGL14.EGL_BAD_SURFACE:
                 case 12337:
                     mValid = false;
                     SentryLogcatAdapter.w(TAG, "egl bad surface");
