@@ -771,7 +771,7 @@ public class GameSurfaceView implements android.view.SurfaceHolder.Callback
 		@Override
 		public WindowInsets onApplyWindowInsets(WindowInsets insets)
 		{
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				DisplayCutout cutout = insets.getDisplayCutout();
 				if (cutout != null)

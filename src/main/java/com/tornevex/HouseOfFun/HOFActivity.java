@@ -512,7 +512,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
 
     private void RegisterReceiver(@NonNull BroadcastReceiver receiver, @NonNull IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT > 33)  // Android 14 and above
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)  // Android 14 and above
         {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         }
@@ -760,7 +760,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
 
@@ -1975,7 +1975,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
     });
 
     public static int CheckNotificationsPermissionStatus() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return 0;
         }
 

@@ -17,7 +17,7 @@ public final class Android17MemorySupport
     /**
      * Installs from SDK 31. Anomaly profiling itself also needs PROFILING_MIN_SDK.
      */
-    public static final int MIN_SDK = 31;
+    public static final int MIN_SDK = Build.VERSION_CODES.S;
     private static boolean sIsInstalled = false;
 
     public interface MemoryPressureListener
@@ -79,7 +79,7 @@ public final class Android17MemorySupport
     }
 
     /** Lowest SDK on which anomaly profiling is attempted; checked before loading Android17ProfilingBridge. */
-    private static final int PROFILING_MIN_SDK = 35;
+    private static final int PROFILING_MIN_SDK = Build.VERSION_CODES.VANILLA_ICE_CREAM;
 
     private static boolean isProfilingApiAvailable()
     {

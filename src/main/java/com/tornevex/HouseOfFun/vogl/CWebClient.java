@@ -47,14 +47,14 @@ public class CWebClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i(LOG_TAG, "shouldOverrideUrlLoadingOld() URL : " + url);
         JniCommon.SetWebViewURL(url);
-        if (m_ExternalInProgress || (Build.VERSION.SDK_INT < 24 && shouldOpenInExternalChrome(url, -1, -1))) {
+        if (m_ExternalInProgress || (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && shouldOpenInExternalChrome(url, -1, -1))) {
             openUrlInExternal(url);
             return true;
         }
         return super.shouldOverrideUrlLoading(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
         boolean isRedirect = request.isRedirect();
