@@ -862,7 +862,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
                 FacebookRequests.sharedFacebookHoF.CallbackManagerActivityResult(requestCode, resultCode, data);
         }
 
-        if(requestCode == 100)
+        if(requestCode == VOGLManager.REQUEST_SELECT_FILE)
         {
             if(m_VOGLManager.s_uploadMessages_5_0 != null) {
 
@@ -872,7 +872,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
                 GetVOGLManager().RefreshAll();
             }
         }
-        else if (requestCode == 1) {
+        else if (requestCode == VOGLManager.FILECHOOSER_RESULTCODE) {
             if (m_VOGLManager.s_uploadMessages != null) {
                 int index = 0;
                 while (m_VOGLManager.s_uploadMessages.size()>0) {

@@ -98,7 +98,7 @@ public class CWebClient extends WebViewClient {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         m_ExternalInProgress = false;
-                        final Intent externalIntent = new Intent("android.intent.action.VIEW", Uri.parse(capturedUrl));
+                        final Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(capturedUrl));
                         HOFActivity.GetHOFActivity().startActivity(externalIntent);
                     }
                 }, 500);
