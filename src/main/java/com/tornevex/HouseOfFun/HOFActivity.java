@@ -931,13 +931,13 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             setContentView(R.layout.main);
         }
 
-        m_mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+        m_mainLayout = findViewById(R.id.mainLayout);
 
-        GameSurfaceView.GameView glSurfaceView = (GameSurfaceView.GameView) findViewById(R.id.OpenGL_View);
+        GameSurfaceView.GameView glSurfaceView = findViewById(R.id.OpenGL_View);
 
         SetSurfaceView(new GameSurfaceView(this, glSurfaceView));
 
-        MainLayout mainLayout = (MainLayout) findViewById(R.id.mainLayout);
+        MainLayout mainLayout = findViewById(R.id.mainLayout);
         mainLayout.setListener(this);
     }
 
@@ -1048,7 +1048,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             File p = null;
             try {
 
-                p = (File) getExternalFilesDir(null);
+                p = getExternalFilesDir(null);
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
