@@ -917,9 +917,8 @@ public class GameSurfaceView implements android.view.SurfaceHolder.Callback
 		LogH.d("surface size " + rect.width() + "x" + rect.height());
 
 		AtomicState.surfaceCreated.set(true);
-		final Rect rectFinal = rect;
 		send(
-				(handler) -> handler.sendSurfaceCreated(rectFinal.width(), rectFinal.height()));
+				(handler) -> handler.sendSurfaceCreated(rect.width(), rect.height()));
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
@@ -1251,13 +1250,12 @@ public class GameSurfaceView implements android.view.SurfaceHolder.Callback
 			float[] local = toWebViewLocal(webView, surfaceLocation[0] + cursorX, surfaceLocation[1] + cursorY);
 			gamepadPressLocalX = local[0];
 			gamepadPressLocalY = local[1];
-			final WebViewOGL finalWebView = webView;
 			Runnable down = () ->
 			{
 				long now = SystemClock.uptimeMillis();
 				MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
 						gamepadPressLocalX, gamepadPressLocalY, 0);
-				finalWebView.dispatchTouchEvent(event);
+				webView.dispatchTouchEvent(event);
 				event.recycle();
 			};
 			// Touches are dispatched to the WebView on the main thread: inline when already there,
@@ -1265,7 +1263,7 @@ public class GameSurfaceView implements android.view.SurfaceHolder.Callback
 			if (Looper.myLooper() == Looper.getMainLooper())
 				down.run();
 			else
-				finalWebView.post(down);
+				webView.post(down);
 		}
 		else
 		{

@@ -1015,8 +1015,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
     }
 
     public static int CheckConType(){
-        int con = GetHOFActivity() != null && Connectivity.isConnectedFast(GetHOFActivity()) ? 1 : 2;
-        return con;
+        return GetHOFActivity() != null && Connectivity.isConnectedFast(GetHOFActivity()) ? 1 : 2;
     }
 
     boolean CreateFullPath() {

@@ -92,13 +92,12 @@ public class CWebClient extends WebViewClient {
             return;
         }
         m_ExternalInProgress = true;
-        final String capturedUrl = url;
         AnanasApplication.mainActivity.runOnUiThread(new Runnable() {
             public void run() {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         m_ExternalInProgress = false;
-                        final Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(capturedUrl));
+                        final Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         HOFActivity.GetHOFActivity().startActivity(externalIntent);
                     }
                 }, 500);

@@ -580,11 +580,10 @@ public class VOGLManager {
 			// applied.
 			wv.Resize(w, h);
 			wv.onSurfaceChangedVOGL(w, h);
-			final WebViewOGL _wv=wv;
 			HOFActivity.GetHOFActivity().runOnUiThread(new Runnable() {
 				public void run()
 				{
-					_wv.setLayoutParams(_param);
+					wv.setLayoutParams(_param);
 				}
 			});
 		}
