@@ -1566,20 +1566,20 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         HttpRequests.s_is_reuseHttpClient = isReuse;
     }
 
-    public static int CreateGooglePlusOGL(final int posX, final int posY, final int width, final int height, final int hOffset) {
-        return m_VOGLManager.CreateGooglePlus(posX, posY, width, height, hOffset);
+    public static int CreateGooglePlusOGL(final int textureID, final int x, final int y, final int width, final int height) {
+        return m_VOGLManager.CreateGooglePlus(textureID, x, y, width, height);
     }
 
-    public static int CreateWebViewOGL(String urlWeb, String oauthString, int posX, int posY, int width, int height, int scl1, int scl2, boolean visTop, boolean rearDraw) {
-        return m_VOGLManager.CreateWebView(urlWeb, oauthString, posX, posY, width, height, scl1, scl2, false, visTop, rearDraw);
+    public static int CreateWebViewOGL(String url, String jsCode, int textureID, int nativeViewId, int x, int y, int width, int height, boolean overrideURL, boolean disableFontScale) {
+        return m_VOGLManager.CreateWebView(url, jsCode, textureID, nativeViewId, x, y, width, height, false, overrideURL, disableFontScale);
     }
 
-    public static int CreateWebViewOGLWithMessageHandler(String urlWeb, String oauthString, int posX, int posY, int width, int height, int scl1, int scl2, boolean visTop, boolean rearDraw) {
-        return m_VOGLManager.CreateWebView(urlWeb, oauthString, posX, posY, width, height, scl1, scl2, true, visTop, rearDraw);
+    public static int CreateWebViewOGLWithMessageHandler(String url, String jsCode, int textureID, int nativeViewId, int x, int y, int width, int height, boolean overrideURL, boolean disableFontScale) {
+        return m_VOGLManager.CreateWebView(url, jsCode, textureID, nativeViewId, x, y, width, height, true, overrideURL, disableFontScale);
     }
 
-    public static int CreateVideoViewOGL(String urlWeb, int posX, int posY, int width, int height, int scl1, int scl2) {
-        return m_VOGLManager.CreateVideoView(urlWeb, posX, posY, width, height, scl1, scl2);
+    public static int CreateVideoViewOGL(String url, int textureID, int nativeViewId, int x, int y, int width, int height) {
+        return m_VOGLManager.CreateVideoView(url, textureID, nativeViewId, x, y, width, height);
     }
 
     public static boolean DeleteVOGLView(int _index) {
