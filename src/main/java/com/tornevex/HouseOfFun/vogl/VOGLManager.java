@@ -213,7 +213,7 @@ public class VOGLManager {
 	 * The id is reserved here, before the view exists, and is returned at once. Until the posted
 	 * UI-thread task stores the view, checks on this id fail and calls that use it do nothing.
 	 */
-	public int CreateWebView(final String _url, final String _jsCode, final int _textureID, final int _videoViewId, final int _x, final int _y, final int _w, final int _h, final boolean createMsgHandler, final boolean overrideURL, final boolean disableFontScale)
+	public int CreateWebView(final String _url, final String _jsCode, final int _textureID, final int _nativeViewId, final int _x, final int _y, final int _w, final int _h, final boolean createMsgHandler, final boolean overrideURL, final boolean disableFontScale)
 	{
 		final int id = FindEmptyId();
 
@@ -229,7 +229,7 @@ public class VOGLManager {
 		try {
 			HOFActivity.GetHOFActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					onCreateWebView(id, _url, _jsCode, _textureID, _videoViewId, _x, _y, _w, _h, createMsgHandler, overrideURL, disableFontScale);
+					onCreateWebView(id, _url, _jsCode, _textureID, _nativeViewId, _x, _y, _w, _h, createMsgHandler, overrideURL, disableFontScale);
 				}
 			});
 		} catch (Exception e) {
@@ -240,7 +240,7 @@ public class VOGLManager {
 		return id;
 	}
 
-	private void onCreateWebView(final int id, final String _url, final String _jsCode, final int _textureID, final int _videoViewId, final int _x, final int _y, final int _w, final int _h, final boolean createMsgHandler, final boolean overrideURL, final boolean disableFontScale) {
+	private void onCreateWebView(final int id, final String _url, final String _jsCode, final int _textureID, final int _nativeViewId, final int _x, final int _y, final int _w, final int _h, final boolean createMsgHandler, final boolean overrideURL, final boolean disableFontScale) {
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// Only on PC, a view of 2x2 pixels or less is created but kept out of layout. Size 3x1 or
@@ -259,11 +259,11 @@ public class VOGLManager {
 
 		final WebViewOGL wv;
 		try {
-			wv = new WebViewOGL(id, _videoViewId, m_context, _textureID, _w, _h);
+			wv = new WebViewOGL(id, _nativeViewId, m_context, _textureID, _w, _h);
 		} catch (Exception e) {
 			LogH.e(LOG_TAG, String.format("Failed to create a WebView from url: %s", _url));
 			Sentry.captureException(e);
-			JniCommon.onWebViewOpenFailed(_videoViewId);
+			JniCommon.onWebViewOpenFailed(_nativeViewId);
 			ReleaseId(id);
 			return;
 		}
@@ -589,7 +589,7 @@ public class VOGLManager {
 		}
 	}
 
-	public int CreateVideoView(final String _url, final int _textureID, final int _videoViewId, final int _x, final int _y, final int _w, final int _h) {
+	public int CreateVideoView(final String _url, final int _textureID, final int _nativeViewId, final int _x, final int _y, final int _w, final int _h) {
 		final int id = FindEmptyId();
 		Log.i(LOG_TAG, "CreateVideoView url = " + _url + " _textureID="+ _textureID + " _x=" + _x + " _y=" + _y + " _w" + _w + " _h=" + _h);
 		if (id < 0) {
@@ -602,7 +602,7 @@ public class VOGLManager {
 		try {
 			HOFActivity.GetHOFActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					onCreateVideoView(id, _videoViewId, _url, _textureID, _x, _y, _w, _h);
+					onCreateVideoView(id, _nativeViewId, _url, _textureID, _x, _y, _w, _h);
 				}
 			});
 		} catch (Exception e) {
@@ -613,7 +613,7 @@ public class VOGLManager {
 		return id;
 	}
 
-	private void onCreateVideoView(final int id, final int _videoViewId, final String _url, final int _textureID, final int _x, final int _y, final int _w, final int _h) {
+	private void onCreateVideoView(final int id, final int _nativeViewId, final String _url, final int _textureID, final int _x, final int _y, final int _w, final int _h) {
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		param.width = _w;
 		param.height = _h;
@@ -624,7 +624,7 @@ public class VOGLManager {
 			ReleaseId(id);
 			return;
 		}
-		final VideoViewOGL videoView = new VideoViewOGL(id, _videoViewId, m_context, _textureID, _w, _h);
+		final VideoViewOGL videoView = new VideoViewOGL(id, _nativeViewId, m_context, _textureID, _w, _h);
 
 		// The "http" prefix also covers "https". Such URLs are parsed as a Uri and opened with the
 		// context, and anything else is passed as a path string.
