@@ -34,7 +34,7 @@ public class WebViewOGL extends WebView implements VOGLi {
 	private int		m_touchPosY = 0;
 	private int		m_nativeViewID = -1;	
 	private boolean m_disableRender = false;
-	private CWebClient m_cilent = null;
+	private CWebClient m_client = null;
 
 	/** The view whose tapped field receives the text of the in-game keyboard. */
 	private static volatile WebViewOGL s_keyboardTarget = null;
@@ -74,14 +74,14 @@ public class WebViewOGL extends WebView implements VOGLi {
 		+ "return {text:e.isContentEditable?(e.textContent||''):(e.value||'')};"
 	+"})()";
 	
-	public WebViewOGL(int webid, int nativeviewid, Context context, int deviceID, int memSET, int typeSET)
+	public WebViewOGL(int webid, int nativeviewid, Context context, int textureID, int width, int height)
     {
         super(context);
         enforceLeftToRightLayout();
         m_ID = webid;
         m_nativeViewID = nativeviewid;
         
-        m_VOGL = new VOGL(context, this, deviceID);
+        m_VOGL = new VOGL(context, this, textureID);
         initScrollbarSettings();
 	}
 	
@@ -526,11 +526,11 @@ public class WebViewOGL extends WebView implements VOGLi {
 	public void 	EnableRender() { m_disableRender = false; }
 
 	public CWebClient	GetCWebClient() {
-		return m_cilent;
+		return m_client;
 	}
 
-	public void 		SetCWebClient(CWebClient _cilent) {
-		m_cilent = _cilent;
-		setWebViewClient(m_cilent);
+	public void 		SetCWebClient(CWebClient _client) {
+		m_client = _client;
+		setWebViewClient(m_client);
 	}
 }
