@@ -422,14 +422,14 @@ public class EGLCore {
 		releaseSurface();
 		final int[] surfaceAttribs = {EGL14.EGL_NONE};
 		try {
-			final long surfaceContext = mDriver.eglCreateWindowSurface(
+			final long windowSurface = mDriver.eglCreateWindowSurface(
 					mEGLDisplay, mEGLConfig, surface, surfaceAttribs);
 			// Any pending EGL error throws, and the catch below turns that into false.
 			checkEglError("eglCreateWindowSurface");
-			if (surfaceContext == 0) {
+			if (windowSurface == 0) {
 				return false;
 			}
-			mEGLSurface = surfaceContext;
+			mEGLSurface = windowSurface;
 			return true;
 		} catch (final Exception e) {
 			SentryLogcatAdapter.e(TAG, "eglCreateWindowSurface " + e.toString());

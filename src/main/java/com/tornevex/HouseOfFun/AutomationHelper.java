@@ -63,11 +63,11 @@ public class AutomationHelper
     {
         try
         {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("time", getTime());
-            jSONObject.put("fps", (int) JniCommon.nativeGetFps());
+            JSONObject sample = new JSONObject();
+            sample.put("time", getTime());
+            sample.put("fps", (int) JniCommon.nativeGetFps());
 
-            saveFps.add(jSONObject);
+            saveFps.add(sample);
 
         }
         catch (Exception e)
@@ -107,13 +107,13 @@ public class AutomationHelper
 
         try
          {
-            JSONObject jSONObjectParam = new JSONObject();
-            jSONObjectParam.put("game", "HouseOfFun");
-            jSONObjectParam.put("udid", Utility.GetDeviceUDID());
+            JSONObject metrics = new JSONObject();
+            metrics.put("game", "HouseOfFun");
+            metrics.put("udid", Utility.GetDeviceUDID());
             List<JSONObject> sent = new ArrayList<>(saveFps);
-            jSONObjectParam.put("fps", new JSONArray(sent));
+            metrics.put("fps", new JSONArray(sent));
 
-             Log.i(FPS_TAG, "\"metrics\":" + jSONObjectParam.toString());
+             Log.i(FPS_TAG, "\"metrics\":" + metrics.toString());
              // Only the samples logged are dropped; one added meanwhile waits for the next batch.
              saveFps.removeAll(sent);
          }

@@ -415,17 +415,17 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             if(ADMAvailable)
             {
                 Log.i("ADM", "ADM available");
-                ADM m_ADM = new ADM(this);
-                HOFADMMessageHandler.s_ADM = m_ADM;
+                ADM adm = new ADM(this);
+                HOFADMMessageHandler.s_ADM = adm;
 
-                if(m_ADM.getRegistrationId() == null)
+                if(adm.getRegistrationId() == null)
                 {
                     Log.i("ADM", "adm.startRegister");
-                    m_ADM.startRegister();
+                    adm.startRegister();
                 }
                 else
                 {
-                    Log.i("ADM", "onRegistered = " + m_ADM.getRegistrationId() );
+                    Log.i("ADM", "onRegistered = " + adm.getRegistrationId() );
                 }
             }
         }
@@ -933,9 +933,9 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
 
         m_mainLayout = findViewById(R.id.mainLayout);
 
-        GameSurfaceView.GameView glSurfaceView = findViewById(R.id.OpenGL_View);
+        GameSurfaceView.GameView gameView = findViewById(R.id.OpenGL_View);
 
-        SetSurfaceView(new GameSurfaceView(this, glSurfaceView));
+        SetSurfaceView(new GameSurfaceView(this, gameView));
 
         MainLayout mainLayout = findViewById(R.id.mainLayout);
         mainLayout.setListener(this);

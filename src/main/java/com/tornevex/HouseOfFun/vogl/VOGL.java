@@ -573,11 +573,11 @@ public class VOGL
 	public void Draw(Canvas canvas,boolean bDraw) 
 	{
 		// Try to optimize the rendering by directly writing to the surface canvas object locked for hardware rendering
-    	Surface ssurface;
+    	Surface surface;
         synchronized(m_lock){
-            ssurface=m_surface;
+            surface=m_surface;
         }
-    	if(ssurface!=null && ssurface.isValid()) 
+    	if(surface!=null && surface.isValid()) 
     	{    	
             Canvas target=null;
             try 
@@ -586,7 +586,7 @@ public class VOGL
                 {
                     // Hardware canvases exist from API M on; any failure here falls through to
                     // lockCanvas.
-                    target=ssurface.lockHardwareCanvas();
+                    target=surface.lockHardwareCanvas();
                 }
             }
             catch (Surface.OutOfResourcesException e)           {target=null;}
@@ -596,7 +596,7 @@ public class VOGL
             {
             	if(target==null)
             	{
-                    target=ssurface.lockCanvas(null);
+                    target=surface.lockCanvas(null);
             	}
                 if(target!= null)
                 {
@@ -619,7 +619,7 @@ public class VOGL
             	{
             		try
             		{
-            			ssurface.unlockCanvasAndPost(target);
+            			surface.unlockCanvasAndPost(target);
             		}
             		catch(IllegalStateException e)					{e.printStackTrace();}
                     catch(IllegalArgumentException e)				{e.printStackTrace();}    
