@@ -131,11 +131,11 @@ public class GameRenderer extends Thread implements Choreographer.FrameCallback 
             mEglCore = new EGLCore(config, 100500);
         }
         mWindowSurface = new WindowSurface(mEglCore);
-        final boolean contextCreated = mWindowSurface.makeCurrent(surface);
+        final boolean contextKept = mWindowSurface.makeCurrent(surface);
         HOFActivity.GetVOGLManager().onSurfaceCreatedVOGL();
 
         // Native initialisation below runs only when makeCurrent returns false.
-        if (contextCreated == true) {
+        if (contextKept == true) {
 
             return;
         }
@@ -235,8 +235,8 @@ public class GameRenderer extends Thread implements Choreographer.FrameCallback 
     }
 
     public void pressMenu() {
-        String str = JniCommon.nativeGetTopScene();
-        if(str.equals("CLobby") || str.equals("CGameScene"))
+        String topScene = JniCommon.nativeGetTopScene();
+        if(topScene.equals("CLobby") || topScene.equals("CGameScene"))
         {
             JniCommon.nativeOpenPopUpMenu();
         }
