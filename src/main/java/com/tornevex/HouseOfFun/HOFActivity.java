@@ -488,13 +488,13 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
                     e.printStackTrace();
                 }
 
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_UMS_CONNECTED));
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_UMS_DISCONNECTED));
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_MEDIA_SHARED));
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED));
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_MEDIA_MOUNTED));
-                RegisterReceiver(HofReciever, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
-                RegisterReceiver(HofReciever, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_UMS_CONNECTED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_UMS_DISCONNECTED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_MEDIA_SHARED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_MEDIA_MOUNTED));
+                RegisterReceiver(hofReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+                RegisterReceiver(hofReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
                 RegisterReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
                 if (!TargetsManager.Get().IsInstantApp()) {
@@ -1674,7 +1674,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         }
     }
 
-    private BroadcastReceiver HofReciever = new BroadcastReceiver () {
+    private BroadcastReceiver hofReceiver = new BroadcastReceiver () {
       @Override
       public void onReceive(Context context, Intent intent) {
 
