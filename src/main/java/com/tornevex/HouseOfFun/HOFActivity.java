@@ -1785,8 +1785,8 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             for(int i = 0; i < callstack.length; i++)
             {
                 Log.i("info", "SentryLogCrash : stack i = " + Integer.toString(i) + " , " + callstack[i]);
-                StackTraceElement ste2 = new StackTraceElement("", callstack[i], name, 0);
-                stackTraceElements.add(ste2);
+                StackTraceElement element = new StackTraceElement("", callstack[i], name, 0);
+                stackTraceElements.add(element);
             }
             exception.setStackTrace(stackTraceElements.toArray(new StackTraceElement[stackTraceElements.size()]));
             Sentry.captureException(new Exception(name, exception), scope -> {
