@@ -182,11 +182,11 @@ public class EGLCore {
 		// below the SDK floor.
 		if (!vulkanForceDisabled
 				&& vulkanEligibleBySdk
-				&& tryPlatformDisplay(0x3450 /* EGL_PLATFORM_ANGLE_TYPE_VULKAN_ANGLE */, "ANGLE/Vulkan")) {
+				&& tryPlatformDisplay(VGLEglHelper.EGL_PLATFORM_ANGLE_TYPE_VULKAN, "ANGLE/Vulkan")) {
 			return true;
 		}
 		// Reached when Vulkan was skipped or failed. The diagnostics above already say which.
-		if (tryPlatformDisplay(0x320E /* EGL_PLATFORM_ANGLE_TYPE_OPENGLES_ANGLE */, "ANGLE/OpenGLES")) {
+		if (tryPlatformDisplay(VGLEglHelper.EGL_PLATFORM_ANGLE_TYPE_OPENGLES, "ANGLE/OpenGLES")) {
 			return true;
 		}
 		return tryDefaultDisplay();
@@ -195,12 +195,12 @@ public class EGLCore {
 	private boolean tryPlatformDisplay(final int platformType,
 									   @NonNull final String backendName) {
 		final int[] displayAttribs = {
-				0x3203 /* EGL_PLATFORM_ANGLE_TYPE_ANGLE */,
+				VGLEglHelper.EGL_PLATFORM_ANGLE_TYPE_ANGLE,
 				platformType,
 				EGL14.EGL_NONE
 		};
 		final long display = mDriver.eglGetPlatformDisplay(
-				0x3202 /* EGL_PLATFORM_ANGLE_ANGLE */, displayAttribs);
+				VGLEglHelper.EGL_PLATFORM_ANGLE_ANGLE, displayAttribs);
 		if (display == 0L) {
 			addDiagnostic(backendName + ": eglGetPlatformDisplayEXT unavailable or returned no display");
 			return false;
@@ -422,14 +422,14 @@ public class EGLCore {
 		releaseSurface();
 		final int[] surfaceAttribs = {EGL14.EGL_NONE};
 		try {
-			final long surfaceContext = mDriver.eglCreateWindowSurface(
+			final long windowSurface = mDriver.eglCreateWindowSurface(
 					mEGLDisplay, mEGLConfig, surface, surfaceAttribs);
 			// Any pending EGL error throws, and the catch below turns that into false.
 			checkEglError("eglCreateWindowSurface");
-			if (surfaceContext == 0) {
+			if (windowSurface == 0) {
 				return false;
 			}
-			mEGLSurface = surfaceContext;
+			mEGLSurface = windowSurface;
 			return true;
 		} catch (final Exception e) {
 			SentryLogcatAdapter.e(TAG, "eglCreateWindowSurface " + e.toString());

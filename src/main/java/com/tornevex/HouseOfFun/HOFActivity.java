@@ -415,17 +415,17 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             if(ADMAvailable)
             {
                 Log.i("ADM", "ADM available");
-                ADM m_ADM = new ADM(this);
-                HOFADMMessageHandler.s_ADM = m_ADM;
+                ADM adm = new ADM(this);
+                HOFADMMessageHandler.s_ADM = adm;
 
-                if(m_ADM.getRegistrationId() == null)
+                if(adm.getRegistrationId() == null)
                 {
                     Log.i("ADM", "adm.startRegister");
-                    m_ADM.startRegister();
+                    adm.startRegister();
                 }
                 else
                 {
-                    Log.i("ADM", "onRegistered = " + m_ADM.getRegistrationId() );
+                    Log.i("ADM", "onRegistered = " + adm.getRegistrationId() );
                 }
             }
         }
@@ -488,13 +488,13 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
                     e.printStackTrace();
                 }
 
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_UMS_CONNECTED));
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_UMS_DISCONNECTED));
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_MEDIA_SHARED));
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED));
-                RegisterReceiver(HofReciever, new IntentFilter(Intent.ACTION_MEDIA_MOUNTED));
-                RegisterReceiver(HofReciever, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
-                RegisterReceiver(HofReciever, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_UMS_CONNECTED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_UMS_DISCONNECTED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_MEDIA_SHARED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED));
+                RegisterReceiver(hofReceiver, new IntentFilter(Intent.ACTION_MEDIA_MOUNTED));
+                RegisterReceiver(hofReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+                RegisterReceiver(hofReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
                 RegisterReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
                 if (!TargetsManager.Get().IsInstantApp()) {
@@ -512,7 +512,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
 
     private void RegisterReceiver(@NonNull BroadcastReceiver receiver, @NonNull IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT > 33)  // Android 14 and above
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)  // Android 14 and above
         {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         }
@@ -760,7 +760,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
 
@@ -862,7 +862,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
                 FacebookRequests.sharedFacebookHoF.CallbackManagerActivityResult(requestCode, resultCode, data);
         }
 
-        if(requestCode == 100)
+        if(requestCode == VOGLManager.REQUEST_SELECT_FILE)
         {
             if(m_VOGLManager.s_uploadMessages_5_0 != null) {
 
@@ -872,7 +872,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
                 GetVOGLManager().RefreshAll();
             }
         }
-        else if (requestCode == 1) {
+        else if (requestCode == VOGLManager.FILECHOOSER_RESULTCODE) {
             if (m_VOGLManager.s_uploadMessages != null) {
                 int index = 0;
                 while (m_VOGLManager.s_uploadMessages.size()>0) {
@@ -931,13 +931,13 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             setContentView(R.layout.main);
         }
 
-        m_mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+        m_mainLayout = findViewById(R.id.mainLayout);
 
-        GameSurfaceView.GameView glSurfaceView = (GameSurfaceView.GameView) findViewById(R.id.OpenGL_View);
+        GameSurfaceView.GameView gameView = findViewById(R.id.OpenGL_View);
 
-        SetSurfaceView(new GameSurfaceView(this, glSurfaceView));
+        SetSurfaceView(new GameSurfaceView(this, gameView));
 
-        MainLayout mainLayout = (MainLayout) findViewById(R.id.mainLayout);
+        MainLayout mainLayout = findViewById(R.id.mainLayout);
         mainLayout.setListener(this);
     }
 
@@ -1015,8 +1015,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
     }
 
     public static int CheckConType(){
-        int con = GetHOFActivity() != null && Connectivity.isConnectedFast(GetHOFActivity()) ? 1 : 2;
-        return con;
+        return GetHOFActivity() != null && Connectivity.isConnectedFast(GetHOFActivity()) ? 1 : 2;
     }
 
     boolean CreateFullPath() {
@@ -1048,7 +1047,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             File p = null;
             try {
 
-                p = (File) getExternalFilesDir(null);
+                p = getExternalFilesDir(null);
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -1567,20 +1566,20 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         HttpRequests.s_is_reuseHttpClient = isReuse;
     }
 
-    public static int CreateGooglePlusOGL(final int posX, final int posY, final int width, final int height, final int hOffset) {
-        return m_VOGLManager.CreateGooglePlus(posX, posY, width, height, hOffset);
+    public static int CreateGooglePlusOGL(final int textureID, final int x, final int y, final int width, final int height) {
+        return m_VOGLManager.CreateGooglePlus(textureID, x, y, width, height);
     }
 
-    public static int CreateWebViewOGL(String urlWeb, String oauthString, int posX, int posY, int width, int height, int scl1, int scl2, boolean visTop, boolean rearDraw) {
-        return m_VOGLManager.CreateWebView(urlWeb, oauthString, posX, posY, width, height, scl1, scl2, false, visTop, rearDraw);
+    public static int CreateWebViewOGL(String url, String jsCode, int textureID, int nativeViewId, int x, int y, int width, int height, boolean overrideURL, boolean disableFontScale) {
+        return m_VOGLManager.CreateWebView(url, jsCode, textureID, nativeViewId, x, y, width, height, false, overrideURL, disableFontScale);
     }
 
-    public static int CreateWebViewOGLWithMessageHandler(String urlWeb, String oauthString, int posX, int posY, int width, int height, int scl1, int scl2, boolean visTop, boolean rearDraw) {
-        return m_VOGLManager.CreateWebView(urlWeb, oauthString, posX, posY, width, height, scl1, scl2, true, visTop, rearDraw);
+    public static int CreateWebViewOGLWithMessageHandler(String url, String jsCode, int textureID, int nativeViewId, int x, int y, int width, int height, boolean overrideURL, boolean disableFontScale) {
+        return m_VOGLManager.CreateWebView(url, jsCode, textureID, nativeViewId, x, y, width, height, true, overrideURL, disableFontScale);
     }
 
-    public static int CreateVideoViewOGL(String urlWeb, int posX, int posY, int width, int height, int scl1, int scl2) {
-        return m_VOGLManager.CreateVideoView(urlWeb, posX, posY, width, height, scl1, scl2);
+    public static int CreateVideoViewOGL(String url, int textureID, int nativeViewId, int x, int y, int width, int height) {
+        return m_VOGLManager.CreateVideoView(url, textureID, nativeViewId, x, y, width, height);
     }
 
     public static boolean DeleteVOGLView(int _index) {
@@ -1675,7 +1674,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         }
     }
 
-    private BroadcastReceiver HofReciever = new BroadcastReceiver () {
+    private BroadcastReceiver hofReceiver = new BroadcastReceiver () {
       @Override
       public void onReceive(Context context, Intent intent) {
 
@@ -1786,8 +1785,8 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
             for(int i = 0; i < callstack.length; i++)
             {
                 Log.i("info", "SentryLogCrash : stack i = " + Integer.toString(i) + " , " + callstack[i]);
-                StackTraceElement ste2 = new StackTraceElement("", callstack[i], name, 0);
-                stackTraceElements.add(ste2);
+                StackTraceElement element = new StackTraceElement("", callstack[i], name, 0);
+                stackTraceElements.add(element);
             }
             exception.setStackTrace(stackTraceElements.toArray(new StackTraceElement[stackTraceElements.size()]));
             Sentry.captureException(new Exception(name, exception), scope -> {
@@ -1975,7 +1974,7 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
     });
 
     public static int CheckNotificationsPermissionStatus() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return 0;
         }
 

@@ -47,14 +47,14 @@ public class CWebClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i(LOG_TAG, "shouldOverrideUrlLoadingOld() URL : " + url);
         JniCommon.SetWebViewURL(url);
-        if (m_ExternalInProgress || (Build.VERSION.SDK_INT < 24 && shouldOpenInExternalChrome(url, -1, -1))) {
+        if (m_ExternalInProgress || (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && shouldOpenInExternalChrome(url, -1, -1))) {
             openUrlInExternal(url);
             return true;
         }
         return super.shouldOverrideUrlLoading(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
         boolean isRedirect = request.isRedirect();
@@ -92,13 +92,12 @@ public class CWebClient extends WebViewClient {
             return;
         }
         m_ExternalInProgress = true;
-        final String capturedUrl = url;
         AnanasApplication.mainActivity.runOnUiThread(new Runnable() {
             public void run() {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         m_ExternalInProgress = false;
-                        final Intent externalIntent = new Intent("android.intent.action.VIEW", Uri.parse(capturedUrl));
+                        final Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         HOFActivity.GetHOFActivity().startActivity(externalIntent);
                     }
                 }, 500);
