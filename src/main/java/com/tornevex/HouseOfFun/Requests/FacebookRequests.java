@@ -690,7 +690,7 @@ public class FacebookRequests {
             return;
         }
         GraphRequestBatch batch = new GraphRequestBatch();
-        GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/apprequests", null, HttpMethod.GET, new GraphRequest.Callback() {
+        GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/apprequests", null, HttpMethod.GET, new GraphRequest.Callback() {
 
             @Override
 
@@ -711,8 +711,8 @@ public class FacebookRequests {
 
             }
         });
-        LogH.e(TAG, "GraphRequest API Version: " + request1.getVersion());
-        batch.add(request1);
+        LogH.e(TAG, "GraphRequest API Version: " + graphRequest.getVersion());
+        batch.add(graphRequest);
         batch.setTimeout(JniCommon.nativeGetServiceTimeoutMilliseconds());
         GraphRequest.executeBatchAndWait(batch);
     }
@@ -733,7 +733,7 @@ public class FacebookRequests {
 
         GraphRequestBatch batch = new GraphRequestBatch();
 
-        GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), "me", params, HttpMethod.GET, new GraphRequest.Callback() {
+        GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "me", params, HttpMethod.GET, new GraphRequest.Callback() {
 
             @Override
 
@@ -777,8 +777,8 @@ public class FacebookRequests {
                 }
             }
         });
-        LogH.e(TAG, "GraphRequest API Version: " + request1.getVersion());
-        batch.add(request1);
+        LogH.e(TAG, "GraphRequest API Version: " + graphRequest.getVersion());
+        batch.add(graphRequest);
 
         batch.setTimeout(JniCommon.nativeGetServiceTimeoutMilliseconds());
 
@@ -799,7 +799,7 @@ public class FacebookRequests {
         params.putString("format", "json");
 
         GraphRequestBatch batch = new GraphRequestBatch();
-        GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), request, params, HttpMethod.GET, new GraphRequest.Callback() {
+        GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), request, params, HttpMethod.GET, new GraphRequest.Callback() {
 
             @Override
 
@@ -821,8 +821,8 @@ public class FacebookRequests {
                 }
             }
         });
-        LogH.e(TAG, "GraphRequest API Version: " + request1.getVersion());
-        batch.add(request1);
+        LogH.e(TAG, "GraphRequest API Version: " + graphRequest.getVersion());
+        batch.add(graphRequest);
 
         batch.setTimeout(JniCommon.nativeGetServiceTimeoutMilliseconds());
 
@@ -867,7 +867,7 @@ public class FacebookRequests {
         }
 
         GraphRequestBatch batch = new GraphRequestBatch();
-        GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), url, params, HttpMethod.GET,
+        GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), url, params, HttpMethod.GET,
                 new GraphRequest.Callback() {
 
                     @Override
@@ -894,8 +894,8 @@ public class FacebookRequests {
                     }
                 });
 
-        LogH.e(TAG, "GraphRequest API Version: " + request1.getVersion());
-        batch.add(request1);
+        LogH.e(TAG, "GraphRequest API Version: " + graphRequest.getVersion());
+        batch.add(graphRequest);
 
         batch.setTimeout(JniCommon.nativeGetServiceTimeoutMilliseconds());
 
@@ -1314,7 +1314,7 @@ public class FacebookRequests {
         LogH.d(TAG, "try to get app user ID " + acc_id);
 
         try {
-            GraphRequest request1 = GraphRequest.newCustomAudienceThirdPartyIdRequest(AccessToken.getCurrentAccessToken(), HOFActivity.GetHOFActivity(), acc_id, new GraphRequest.Callback() {
+            GraphRequest graphRequest = GraphRequest.newCustomAudienceThirdPartyIdRequest(AccessToken.getCurrentAccessToken(), HOFActivity.GetHOFActivity(), acc_id, new GraphRequest.Callback() {
 
                 @Override
 
@@ -1353,8 +1353,8 @@ public class FacebookRequests {
             });
 
             GraphRequestBatch batch = new GraphRequestBatch();
-            LogH.e(TAG, "GraphRequest API Version: " + request1.getVersion());
-            batch.add(request1);
+            LogH.e(TAG, "GraphRequest API Version: " + graphRequest.getVersion());
+            batch.add(graphRequest);
 
             batch.setTimeout(JniCommon.nativeGetServiceTimeoutMilliseconds());
 
