@@ -265,7 +265,7 @@ public class FacebookRequests {
             }
         });
 
-        fetchDefferedLink();
+        fetchDeferredLink();
     }
 
     private static String currentGetPermission = null;
@@ -1686,7 +1686,7 @@ public class FacebookRequests {
      * native code. A NullPointerException, for example from an unset shared instance, is logged
      * and swallowed.
      */
-    private static void fetchDefferedLink(){
+    private static void fetchDeferredLink(){
         try
         {
             AppLinkData.fetchDeferredAppLinkData( sharedFacebookHoF.activity.getApplicationContext(),
