@@ -625,14 +625,14 @@ public class FacebookRequests {
         boolean emptyRequest = true;
         while (!request.isEmpty()) {
             int ind = request.indexOf(",");
-            String id_;
+            String appRequestId;
             if (ind != -1) {
-                id_ = request.substring(0, ind);
+                appRequestId = request.substring(0, ind);
             }
             else {
-                id_ = request;
+                appRequestId = request;
             }
-            final GraphRequest delRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), id_, params, HttpMethod.DELETE, new GraphRequest.Callback() {
+            final GraphRequest delRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), appRequestId, params, HttpMethod.DELETE, new GraphRequest.Callback() {
 
                 @Override
                 public void onCompleted(GraphResponse response) {
@@ -1272,14 +1272,14 @@ public class FacebookRequests {
         }
         try
         {
-            JSONObject jsonOR = new JSONObject(request);
+            JSONObject jsonObject = new JSONObject(request);
 
             Bundle params = new Bundle();
-            params.putString("name", jsonOR.getString("name"));
-            params.putString("description", jsonOR.getString("description"));
-            params.putString("picture", jsonOR.getString("picture"));
-            params.putString("link", jsonOR.getString("link"));
-            params.putString("caption", jsonOR.getString("caption"));
+            params.putString("name", jsonObject.getString("name"));
+            params.putString("description", jsonObject.getString("description"));
+            params.putString("picture", jsonObject.getString("picture"));
+            params.putString("link", jsonObject.getString("link"));
+            params.putString("caption", jsonObject.getString("caption"));
 
             GraphRequestBatch batch = new GraphRequestBatch();
             GraphRequest requestFeed = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/feed", params, HttpMethod.POST, new GraphRequest.Callback() {
@@ -1310,11 +1310,11 @@ public class FacebookRequests {
      */
     public void GetAppUserId(String request, final int reqID) {
 
-        String acc_id = JniSocial.nativeGetFacebookAppId();
-        LogH.d(TAG, "try to get app user ID " + acc_id);
+        String appId = JniSocial.nativeGetFacebookAppId();
+        LogH.d(TAG, "try to get app user ID " + appId);
 
         try {
-            GraphRequest graphRequest = GraphRequest.newCustomAudienceThirdPartyIdRequest(AccessToken.getCurrentAccessToken(), HOFActivity.GetHOFActivity(), acc_id, new GraphRequest.Callback() {
+            GraphRequest graphRequest = GraphRequest.newCustomAudienceThirdPartyIdRequest(AccessToken.getCurrentAccessToken(), HOFActivity.GetHOFActivity(), appId, new GraphRequest.Callback() {
 
                 @Override
 
