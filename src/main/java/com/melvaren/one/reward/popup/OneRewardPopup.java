@@ -142,9 +142,9 @@ public class OneRewardPopup extends Activity{
 
 		// create relativeLayoutIn for popup resize
 		relativeLayoutIn = new RelativeLayout(this);
-		RelativeLayout.LayoutParams relLayout1Param = new RelativeLayout.LayoutParams(Math.round(popupSize.width), Math.round(popupSize.height));
-		relLayout1Param.addRule(RelativeLayout.CENTER_IN_PARENT);
-		relativeLayoutIn.setLayoutParams(relLayout1Param);
+		RelativeLayout.LayoutParams relLayoutInParam = new RelativeLayout.LayoutParams(Math.round(popupSize.width), Math.round(popupSize.height));
+		relLayoutInParam.addRule(RelativeLayout.CENTER_IN_PARENT);
+		relativeLayoutIn.setLayoutParams(relLayoutInParam);
 		_relativeLayout.addView(relativeLayoutIn);
 
 		// create WebView
