@@ -72,13 +72,13 @@ public class AmazonIap implements PurchasingListener {
 			return;
 		}
 
-		Set<String> skusList = new HashSet<String>();
+		Set<String> skus = new HashSet<String>();
 		String[] skusArray = allSkus.split(",");
 		for (String sku : skusArray) {
 			LogH.i("BILLING", "Check product:" + sku);
-			skusList.add(sku);
+			skus.add(sku);
 		}
-		PurchasingService.getProductData(skusList);
+		PurchasingService.getProductData(skus);
 	}
 
 
