@@ -79,10 +79,10 @@ public class Device
 	public static boolean GetSDCardConnectedState()
 	{
 		final String FLASH_WARNING_STRING = "Cannot get access to external storage device. Please connect your SD card.";
-		String mStatus = android.os.Environment.getExternalStorageState();
+		String sdCardStatus = android.os.Environment.getExternalStorageState();
 
 		// Only the shared state fails. Every other state, including unmounted, returns true.
-		if (android.os.Environment.MEDIA_SHARED.equals(mStatus))
+		if (android.os.Environment.MEDIA_SHARED.equals(sdCardStatus))
 		{
 			Utility.ShowAlertDialogExit(FLASH_WARNING_STRING);
 			return false;

@@ -19,8 +19,8 @@ public class MultipleBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> mResolveInfos = packageManager.queryBroadcastReceivers(new Intent("com.android.vending.INSTALL_REFERRER"), 0);
-        for (ResolveInfo resolveInfo : mResolveInfos) {
+        List<ResolveInfo> resolveInfos = packageManager.queryBroadcastReceivers(new Intent("com.android.vending.INSTALL_REFERRER"), 0);
+        for (ResolveInfo resolveInfo : resolveInfos) {
             String action = intent.getAction();
             // Skipping this class's own entry prevents it from calling itself again without end.
             if (resolveInfo.activityInfo.packageName.equals(context.getPackageName()) &&
