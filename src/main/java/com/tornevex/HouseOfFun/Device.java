@@ -242,12 +242,12 @@ public class Device
 
 		// Returns the hidden part of the screen as a fraction of display height. For example, a
 		// 2000 px display with a 1200 px visible frame gives 800 / 2000 = 0.4.
-		int res = (size.y - r.height());
+		int hiddenHeight = (size.y - r.height());
 
 		// A zero display height returns 0 instead of dividing by it.
 		if ( size.y > 0)
 		{
-			return (float)res / size.y;
+			return (float)hiddenHeight / size.y;
 		}
 
 

@@ -309,8 +309,8 @@ public class FCMNotificationHelper {
 
 	private static int getSavedInboxCounter(Context c) {		
 		final SharedPreferences preferences = c.getSharedPreferences("HOFActivity", Context.MODE_PRIVATE);
-	    int i = preferences.getInt(PROPERTY_NOTIFICATION_COUNTER, 0);
-	    LogH.i("FCM", "Inbox contains: "+ i );
-	    return i;
+	    int counter = preferences.getInt(PROPERTY_NOTIFICATION_COUNTER, 0);
+	    LogH.i("FCM", "Inbox contains: "+ counter );
+	    return counter;
 	}
 }

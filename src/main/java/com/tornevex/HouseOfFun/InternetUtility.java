@@ -116,10 +116,10 @@ public class InternetUtility {
             // catch logs it, and the output file has already been opened (and is closed again).
             Bitmap bm = BitmapFactory.decodeStream(input);
             input.close();
-            File folderPath = new File( HOFActivity.GetFullPath() + file);
+            File outputFile = new File( HOFActivity.GetFullPath() + file);
             Log.v(Utility.TAG_CPP, "image download" + HOFActivity.GetFullPath() + file);
             try {
-                FileOutputStream out =SentryFileOutputStream.Factory.create(new FileOutputStream(folderPath),folderPath);
+                FileOutputStream out =SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile),outputFile);
                 try {
                     // PNG is lossless, so Bitmap.compress ignores the quality value 95.
                     bm.compress(Bitmap.CompressFormat.PNG, 95, out);
@@ -164,10 +164,10 @@ public class InternetUtility {
                     InputStream input = connection.getInputStream();
                     Bitmap bm = BitmapFactory.decodeStream(input);
                     input.close();
-                    File folderPath = new File(HOFActivity.GetFullPath() + localFile);
+                    File outputFile = new File(HOFActivity.GetFullPath() + localFile);
                     Log.v(Utility.TAG_CPP, "image download" + HOFActivity.GetFullPath() + localFile);
                     try {
-                        FileOutputStream out =SentryFileOutputStream.Factory.create(new FileOutputStream(folderPath),folderPath);
+                        FileOutputStream out =SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile),outputFile);
                         try {
                             bm.compress(Bitmap.CompressFormat.PNG, 95, out);
                             out.flush();
@@ -210,13 +210,13 @@ public class InternetUtility {
             public void run() {
                 Log.d(Utility.TAG_CPP,"Down manager StartDownloadFileFromServer " +alreadyDownloaded +"path " + server);
                 DownloadedSize=alreadyDownloaded ;
-                String message_new="";
+                String error_message="";
                 boolean is_ok=true;
                 OutputStream out = null;
                 InputStream in = null;
                 long total=0;
                 try{
-                    File folderPath =new File(fileName);
+                    File outputFile =new File(fileName);
                     URL url = new URL(server);
                     URLConnection urlConnection = url.openConnection();
                     // Assumes the server honours Range. If it sends a full 200 body instead, that
@@ -237,10 +237,10 @@ public class InternetUtility {
 
                     // A fresh download truncates any existing file at this path.
                     if(alreadyDownloaded==0) { // new
-                        out = SentryFileOutputStream.Factory.create(new FileOutputStream(folderPath),folderPath);
+                        out = SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile),outputFile);
                     }
                     else {// append
-                        out = SentryFileOutputStream.Factory.create(new FileOutputStream(folderPath, true),folderPath,true);
+                        out = SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile, true),outputFile,true);
                     }
 
 
@@ -271,13 +271,13 @@ public class InternetUtility {
 
                 }
                 catch(MalformedURLException e) {
-                    message_new=e.toString();
+                    error_message=e.toString();
                     Log.d(Utility.TAG_CPP,"Down manager error2 " +e.toString());
                     is_ok=false;
                 }
                 catch(Exception e) {
                     is_ok=false;
-                    message_new=e.toString();
+                    error_message=e.toString();
                     Log.d(Utility.TAG_CPP,"Down manager error " +e.toString());
 
                 }
@@ -298,7 +298,7 @@ public class InternetUtility {
                 Log.d(Utility.TAG_CPP, "Down manager to cpp finish");
                 // The first argument is true on failure. DownloadedSize and alreadyDownloaded tell
                 // native code how much is on disk.
-                JniNetwork.nativeDownloaderSetIsFinish(!is_ok, false, message_new,DownloadedSize,alreadyDownloaded);
+                JniNetwork.nativeDownloaderSetIsFinish(!is_ok, false, error_message,DownloadedSize,alreadyDownloaded);
                 Log.d(Utility.TAG_CPP,"Down manager downloading finish2 " + fileName+"  "+total + " "+alreadyDownloaded);
             }
         });
@@ -339,7 +339,7 @@ public class InternetUtility {
                 long total = 0;
                 boolean connection_error = false;
                 try {
-                    File folderPath = new File(fileName);
+                    File outputFile = new File(fileName);
                     URL url = new URL(server);
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.setConnectTimeout(30000);
@@ -349,7 +349,7 @@ public class InternetUtility {
                     len = urlConnection.getContentLength();
 
                     in  = urlConnection.getInputStream();
-                    out = SentryFileOutputStream.Factory.create(new FileOutputStream(folderPath), folderPath);
+                    out = SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile), outputFile);
 
                     byte[] buffer = new byte[1048];
                     int l;

@@ -227,17 +227,17 @@ public class SecureStorage {
 		}
 
 		String stringValue = GetStringParam(paramName, "");
-		boolean nValue = defaultValue;
+		boolean bValue = defaultValue;
 		try {
 			// parseBoolean never throws and maps anything but "true" (in any case) to false, so a
 			// failed decryption ("") keeps defaultValue, as the other types do.
 			if (!stringValue.isEmpty()) {
-				nValue = Boolean.parseBoolean(stringValue);
+				bValue = Boolean.parseBoolean(stringValue);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nValue;
+		return bValue;
 	}
 
 	/**
@@ -555,9 +555,9 @@ public class SecureStorage {
 		KeyStore keyStore = KeyStore.getInstance(HOF_KEY_PROVIDER);
 		keyStore.load(null);
 		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(HOF_RSA_KEY_ALIAS, null);
-		Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
-		output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
-		CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(encrypted), output);
+		Cipher outputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+		outputCipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
+		CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(encrypted), outputCipher);
 		ArrayList<Byte> values = new ArrayList<>();
 		int nextByte;
 		// The stream is read until it reports -1, so the result holds the whole unwrapped key,
