@@ -234,10 +234,10 @@ public class Alarm extends BroadcastReceiver {
 	 * PendingIntent matching ignores extras, so this bare intent with the same request code
 	 * matches the alarm scheduled with extras.
 	 */
-	public static void CancelAlarm(Context context, int ID)
+	public static void CancelAlarm(Context context, int requestCode)
 	{
 		Intent intent = new Intent(context, Alarm.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);

@@ -40,16 +40,16 @@ public class HOFADMMessageHandler extends ADMMessageHandlerBase{
         super(YOUR_WEBSERVER_URL);
     }
 
-    public HOFADMMessageHandler(String WebserverURL) {
-        super(WebserverURL);
+    public HOFADMMessageHandler(String className) {
+        super(className);
     }
 
     /**
      * commit() writes synchronously, so the flag is on disk before this returns.
      */
-    public static void SetNotificationStatus(boolean b, Context context)
+    public static void SetNotificationStatus(boolean notificationEnabled, Context context)
     {
-        sNotificationEnabled = b;
+        sNotificationEnabled = notificationEnabled;
         final SharedPreferences pref = context.getSharedPreferences("HOFActivity", MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(PROPERTY_NOTIFICATION_STATUS, sNotificationEnabled);
