@@ -139,9 +139,7 @@ public class InternetUtility {
      * Same steps as DownloadLobbyIcon, but on a low-priority background thread. Returns
      * immediately and sends no completion callback.
      */
-    public static void DownloadImage(String path, String file) {
-        final String localPath = path;
-        final String localFile = file;
+    public static void DownloadImage(final String path, final String file) {
         Thread thr = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -149,7 +147,7 @@ public class InternetUtility {
                 Log.v(Utility.TAG_CPP, "image download java");
                 URL url = null;
                 try {
-                    url = new URL(localPath);
+                    url = new URL(path);
                 } catch (MalformedURLException e) {
                     Log.d(Utility.TAG_CPP, "Down manager error " + e.toString());
                 }
@@ -164,8 +162,8 @@ public class InternetUtility {
                     InputStream input = connection.getInputStream();
                     Bitmap bm = BitmapFactory.decodeStream(input);
                     input.close();
-                    File outputFile = new File(HOFActivity.GetFullPath() + localFile);
-                    Log.v(Utility.TAG_CPP, "image download" + HOFActivity.GetFullPath() + localFile);
+                    File outputFile = new File(HOFActivity.GetFullPath() + file);
+                    Log.v(Utility.TAG_CPP, "image download" + HOFActivity.GetFullPath() + file);
                     try {
                         FileOutputStream out =SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile),outputFile);
                         try {
