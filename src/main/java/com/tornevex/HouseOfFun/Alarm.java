@@ -298,7 +298,7 @@ public class Alarm extends BroadcastReceiver {
 		}
 		catch (JSONException e)
 		{
-			SentryLogcatAdapter.e("HourlyBonus", "StartCollectHourlyWidgetNotification parse JSON failed: " + e.toString());
+			SentryLogcatAdapter.e(TAG, "StartCollectHourlyWidgetNotification parse JSON failed: " + e.toString());
 		}
 	}
 

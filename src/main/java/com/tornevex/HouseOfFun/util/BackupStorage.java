@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.tornevex.HouseOfFun.HOFActivity;
+import com.tornevex.HouseOfFun.HofBackupAgent;
 import com.tornevex.HouseOfFun.Jni.JniCommon;
 import com.tornevex.HouseOfFun.Jni.eErrorIds;
 
@@ -20,7 +21,7 @@ public class BackupStorage {
 
     public static void init(HOFActivity activity){
         package_name = activity.getApplicationContext().getPackageName();
-        pref = activity.getSharedPreferences("hof_backup_preferences", Context.MODE_PRIVATE);
+        pref = activity.getSharedPreferences(HofBackupAgent.HOF_BACKUP_PREFERENCES, Context.MODE_PRIVATE);
         if(!HOFActivity.isDISTRIBUTION()){
             Map<String, ?> allPrefs = pref.getAll();
             Log.i(LOG_TAG, "All storage values:");
