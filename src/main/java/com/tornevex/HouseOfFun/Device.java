@@ -101,7 +101,7 @@ public class Device
 		// True when the long side is less than 10% longer than the short side. For example,
 		// 2000x1900 gives 1.05 (true) and 1920x1080 gives 1.78 (false). The zero check prevents
 		// dividing by zero.
-		return shortestSide > 0 && (float)longestSide/(float)shortestSide < 1.1f;
+		return shortestSide > 0 && (float)longestSide/shortestSide < 1.1f;
 	}
 
 	/** Set Device orientation and pass it to the native side */
