@@ -72,15 +72,15 @@ public class ReferrerAndBackupTest {
 
     @Test
     public void playStoreReferrerIsKeptAndReusedOnTheNextStart() throws Exception {
-        PlayStore.install("utm_source=tests&utm_campaign=j13");
+        PlayStore.install("utm_source=tests&utm_campaign=welcome");
         launch();
-        assertEquals("utm_source=tests&utm_campaign=j13", HOFActivity.GetConversionData());
-        assertEquals("utm_source=tests&utm_campaign=j13", prefs().getString(SAVED_REFERRER, ""));
+        assertEquals("utm_source=tests&utm_campaign=welcome", HOFActivity.GetConversionData());
+        assertEquals("utm_source=tests&utm_campaign=welcome", prefs().getString(SAVED_REFERRER, ""));
 
         HOFActivity.ConversionData = "";
         shadowOf(app.getPackageManager()).deletePackage("com.android.vending");
         launch();
-        assertEquals("utm_source=tests&utm_campaign=j13", HOFActivity.GetConversionData());
+        assertEquals("utm_source=tests&utm_campaign=welcome", HOFActivity.GetConversionData());
     }
 
     /** No Play Store, or its referrer service cannot be bound: nothing is kept. */
