@@ -129,13 +129,13 @@ public class SecureStorage {
 
 		// IsKeyExist has already confirmed the key, so defaultValue is not returned from here in
 		// practice.
-		String encryptedString = _getString(paramName, defaultValue);
-		encryptedString = _decryptData(encryptedString);
+		String value = _getString(paramName, defaultValue);
+		value = _decryptData(value);
 		// if failed to decrypt the string
-		if (encryptedString == null) {
-			encryptedString = "";
+		if (value == null) {
+			value = "";
 		}
-		return encryptedString;
+		return value;
 	}
 
 	/**
