@@ -79,10 +79,10 @@ public class Device
 	public static boolean GetSDCardConnectedState()
 	{
 		final String FLASH_WARNING_STRING = "Cannot get access to external storage device. Please connect your SD card.";
-		String mStatus = android.os.Environment.getExternalStorageState();
+		String sdCardStatus = android.os.Environment.getExternalStorageState();
 
 		// Only the shared state fails. Every other state, including unmounted, returns true.
-		if (android.os.Environment.MEDIA_SHARED.equals(mStatus))
+		if (android.os.Environment.MEDIA_SHARED.equals(sdCardStatus))
 		{
 			Utility.ShowAlertDialogExit(FLASH_WARNING_STRING);
 			return false;
@@ -101,7 +101,7 @@ public class Device
 		// True when the long side is less than 10% longer than the short side. For example,
 		// 2000x1900 gives 1.05 (true) and 1920x1080 gives 1.78 (false). The zero check prevents
 		// dividing by zero.
-		return shortestSide > 0 && (float)longestSide/(float)shortestSide < 1.1f;
+		return shortestSide > 0 && (float)longestSide/shortestSide < 1.1f;
 	}
 
 	/** Set Device orientation and pass it to the native side */
@@ -242,12 +242,12 @@ public class Device
 
 		// Returns the hidden part of the screen as a fraction of display height. For example, a
 		// 2000 px display with a 1200 px visible frame gives 800 / 2000 = 0.4.
-		int res = (size.y - r.height());
+		int hiddenHeight = (size.y - r.height());
 
 		// A zero display height returns 0 instead of dividing by it.
 		if ( size.y > 0)
 		{
-			return (float)res / size.y;
+			return (float)hiddenHeight / size.y;
 		}
 
 
