@@ -811,9 +811,9 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         if (hasFocus){
             if (gameSurfaceView != null && gameSurfaceView.view != null) {
                 View focusedView = getCurrentFocus();
-                boolean keepInputFocus = focusedView == null
+                boolean focusGameView = focusedView == null
                         || !shouldPreserveInputFocus(focusedView);
-                if (keepInputFocus) {
+                if (focusGameView) {
                     gameSurfaceView.view.requestFocus();
                 }
             }
@@ -1021,19 +1021,19 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
     boolean CreateFullPath() {
         if (TargetsManager.Get().IsInstantApp() && TargetsManager.Get().IsAmazon() == false)
         {
-            String p = null;
+            String filesPath = null;
             try {
-                p = getFilesDir().getAbsolutePath();
+                filesPath = getFilesDir().getAbsolutePath();
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
 
             }
-            if (p == null) {
+            if (filesPath == null) {
                 Utility.ShowAlertDialogExit("Cannot get access to external storage device. Check if SD card is connected to your android device and try again.");
                 return false;
             }
-            FULL_PATH = p + "/";
+            FULL_PATH = filesPath + "/";
             LogH.i("Write to internal storage.");
             LogH.i("full patch: " + FULL_PATH);
 
@@ -1044,20 +1044,20 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         }
         else
         {
-            File p = null;
+            File externalDir = null;
             try {
 
-                p = getExternalFilesDir(null);
+                externalDir = getExternalFilesDir(null);
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
 
             }
-            if (p == null) {
+            if (externalDir == null) {
                 Utility.ShowAlertDialogExit("Cannot get access to external storage device. Check if SD card is connected to your android device and try again.");
                 return false;
             }
-            FULL_PATH = p.getAbsolutePath() + "/";
+            FULL_PATH = externalDir.getAbsolutePath() + "/";
             LogH.i("Write to external storage.");
             LogH.i("full patch: " + FULL_PATH);
 
