@@ -30,7 +30,7 @@ public class AutomationHelper
      * Copy-on-write list, because update() adds samples on the caller's thread while the timer
      * thread reads and clears the list.
      */
-    private CopyOnWriteArrayList<JSONObject> saveFps = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<JSONObject> fpsSamples = new CopyOnWriteArrayList<>();
 
     private Timer timer = null;
 
@@ -67,7 +67,7 @@ public class AutomationHelper
             sample.put("time", getTime());
             sample.put("fps", (int) JniCommon.nativeGetFps());
 
-            saveFps.add(sample);
+            fpsSamples.add(sample);
 
         }
         catch (Exception e)
@@ -102,7 +102,7 @@ public class AutomationHelper
 
     public void sendLog()
     {
-        if (saveFps.size() == 0)
+        if (fpsSamples.size() == 0)
             return;
 
         try
@@ -110,12 +110,12 @@ public class AutomationHelper
             JSONObject metrics = new JSONObject();
             metrics.put("game", "HouseOfFun");
             metrics.put("udid", Utility.GetDeviceUDID());
-            List<JSONObject> sent = new ArrayList<>(saveFps);
+            List<JSONObject> sent = new ArrayList<>(fpsSamples);
             metrics.put("fps", new JSONArray(sent));
 
              Log.i(FPS_TAG, "\"metrics\":" + metrics.toString());
              // Only the samples logged are dropped; one added meanwhile waits for the next batch.
-             saveFps.removeAll(sent);
+             fpsSamples.removeAll(sent);
          }
          catch (Exception e)
          {

@@ -148,8 +148,8 @@ public class GameRenderer extends Thread implements Choreographer.FrameCallback 
             ai = pm.getApplicationInfo(context.getPackageName(), 0);
 
         }
-        catch (final RuntimeException ignored) {
-            ignored.printStackTrace();
+        catch (final RuntimeException e) {
+            e.printStackTrace();
         }
         catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -17,7 +17,7 @@ public class MainLayout extends RelativeLayout {
      */
     public interface Listener {
 
-        void onSoftKeyboardShowAction(int keyboardHeight, int visibleHeight);
+        void onSoftKeyboardShowAction(int action, int visibleHeight);
     }
 
 
@@ -33,14 +33,14 @@ public class MainLayout extends RelativeLayout {
         enforceLeftToRightLayout();
     }
 
-    public MainLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MainLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         enforceLeftToRightLayout();
 
     }
 
-    public MainLayout(Context context, AttributeSet attributeSet, int i, int j) {
-        super(context, attributeSet, i, j);
+    public MainLayout(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         enforceLeftToRightLayout();
     }
 

@@ -24,9 +24,9 @@ public final class AnanasChrono {
      */
     private static final HashMap<String, Float> s_pendingEvents = new HashMap<>();
 
-    public static void trackEvent(String TAG, String label, float duration) {
+    public static void trackEvent(String tag, String label, float duration) {
         try {
-            String traceName = TAG + ": " + label;
+            String traceName = tag + ": " + label;
 
             // Add the event to the pending list
             s_pendingEvents.put(traceName, duration);
@@ -55,28 +55,28 @@ public final class AnanasChrono {
         }
     }
 
-    public static void start(String TAG) {
-        if (TAG.isEmpty()) {
+    public static void start(String tag) {
+        if (tag.isEmpty()) {
             Log.e(AnanasChrono.TAG, "TAG couldn't be empty");
         } else {
-            s_chronoMap.put(TAG, currentTime());
+            s_chronoMap.put(tag, currentTime());
         }
     }
 
-    public static float tick(String TAG, String note) {
-        return tick(TAG, note, false);
+    public static float tick(String tag, String note) {
+        return tick(tag, note, false);
     }
 
-    public static float tick(String TAG, String note, boolean trackEvent) {
+    public static float tick(String tag, String note, boolean trackEvent) {
         // Returns 0 for an empty tag or one never passed to start.
-        if (!TAG.isEmpty() && s_chronoMap.containsKey(TAG)) {
+        if (!tag.isEmpty() && s_chronoMap.containsKey(tag)) {
 
-            long startTime = s_chronoMap.get(TAG);
+            long startTime = s_chronoMap.get(tag);
             float time = difference(startTime);
-            Log.d(AnanasChrono.TAG, TAG + ": " + note + " " + time + " seconds.");
+            Log.d(AnanasChrono.TAG, tag + ": " + note + " " + time + " seconds.");
 
             if (trackEvent) {
-                trackEvent(TAG, note, time);
+                trackEvent(tag, note, time);
             }
 
             return time;
@@ -87,8 +87,8 @@ public final class AnanasChrono {
         return 0;
     }
 
-    public static float tick(String TAG) {
-        return tick(TAG, "");
+    public static float tick(String tag) {
+        return tick(tag, "");
     }
 
     //---------------------------------------------------------------------------------------------

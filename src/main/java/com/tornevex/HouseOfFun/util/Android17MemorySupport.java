@@ -50,12 +50,12 @@ public final class Android17MemorySupport
         }
 
         LogH.w("Android17MemorySupport.install: Installing for SDK=" + Build.VERSION.SDK_INT);
-        Android17MemorySupport bridge = new Android17MemorySupport(context, listener);
-        bridge.registerAnomalyProfiling();
+        Android17MemorySupport support = new Android17MemorySupport(context, listener);
+        support.registerAnomalyProfiling();
         // Set even when profiling registration was skipped or failed. uninstall resets it.
         sIsInstalled = true;
         LogH.w("Android17MemorySupport installed sdk=" + Build.VERSION.SDK_INT);
-        return bridge;
+        return support;
     }
 
     private void registerAnomalyProfiling()

@@ -330,7 +330,7 @@ public class VOGL
         }
 
         Surface s=null;
-        boolean frame_buf_wait=false;
+        boolean use_software_layer=false;
         synchronized(m_lock){
     		// Without a texture no reader or surface is created.
     		if (m_textureID <= 0) {
@@ -411,7 +411,7 @@ public class VOGL
             // Before Android Q the CPU readback path draws the view with a software layer
             if(!isvideo && !wants_vogl && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 
-                frame_buf_wait=true;
+                use_software_layer=true;
             }
 
             if(m_reader!=null){
@@ -434,7 +434,7 @@ public class VOGL
 
             s=m_surface;
         }
-        if(frame_buf_wait){
+        if(use_software_layer){
             setProducerLayerType(View.LAYER_TYPE_SOFTWARE);
         }
         return s;

@@ -294,7 +294,7 @@ public class VOGLManager {
 			wv.GetCWebClient().enableURLOpenInExternalBrowser(true);
 		}
 
-		WebChromeClient wwc = new WebChromeClient() {
+		WebChromeClient chromeClient = new WebChromeClient() {
 			public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 				try {
 					s_uploadMessages.add(uploadMsg);
@@ -308,7 +308,7 @@ public class VOGLManager {
 				}
 			}
 			@Override
-			public boolean onShowFileChooser(WebView mWebView,ValueCallback<Uri[]> filePathCallback,WebChromeClient.FileChooserParams fileChooserParams){
+			public boolean onShowFileChooser(WebView webView,ValueCallback<Uri[]> filePathCallback,WebChromeClient.FileChooserParams fileChooserParams){
 				try {
 					// A chooser still open gets null first, so the page is not left waiting on a
 					// callback that is then dropped.
@@ -355,7 +355,7 @@ public class VOGLManager {
                 }
 			}
 		};
-		wv.setWebChromeClient(wwc);
+		wv.setWebChromeClient(chromeClient);
 		wv.getSettings().setJavaScriptEnabled(true);
 
 		if (createMsgHandler) {

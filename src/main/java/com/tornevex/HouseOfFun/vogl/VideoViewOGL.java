@@ -362,28 +362,28 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 		}
 		catch(Exception e)
 		{
-			String str = "VideoViewOGL cant start MediaPlayer , exception = " + e.getMessage();
-			str += ", state = " + mState;
+			String report = "VideoViewOGL cant start MediaPlayer , exception = " + e.getMessage();
+			report += ", state = " + mState;
 			// isPlaying() and getCurrentPosition() can throw in the player's error state. This
 			// inner try keeps the report from being lost.
 			try
 			{	
-				str += ", isPlaying = " + mMediaPlayer.isPlaying();
-				str += ", position = " + mMediaPlayer.getCurrentPosition();
+				report += ", isPlaying = " + mMediaPlayer.isPlaying();
+				report += ", position = " + mMediaPlayer.getCurrentPosition();
 			}
 			catch (IllegalStateException ex)
 			{
-				str += ", isPlaying = exception " + ex.getMessage();
+				report += ", isPlaying = exception " + ex.getMessage();
 			}
-			str += ", VOGL notnull = " + (m_VOGL != null);
-			str += ", mIsDataSourceSet = " + mIsDataSourceSet;
-			str += ", mIsVideoPrepared = " + mIsVideoPrepared;
-			str += ", mIsPlayCalled = " + mIsPlayCalled;
-			str += ", m_nativeViewID = " + m_nativeViewID;
+			report += ", VOGL notnull = " + (m_VOGL != null);
+			report += ", mIsDataSourceSet = " + mIsDataSourceSet;
+			report += ", mIsVideoPrepared = " + mIsVideoPrepared;
+			report += ", mIsPlayCalled = " + mIsPlayCalled;
+			report += ", m_nativeViewID = " + m_nativeViewID;
 			
 			
 			
-			JniCommon.nativeReportETSErrorSeverityTyped(eErrorIds.error_6601, str);
+			JniCommon.nativeReportETSErrorSeverityTyped(eErrorIds.error_6601, report);
 			JniCommon.notifyVideoError(m_nativeViewID);
 		}
 	}
@@ -633,13 +633,13 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 			mDeleted = true;
 			// Null the field before release() so code that checks for null never reaches the
 			// released instance.
-			MediaPlayer tempMp = mMediaPlayer;
+			MediaPlayer player = mMediaPlayer;
 			mMediaPlayer = null;
 			mCurrentSurface = null;
 			
-			if (tempMp != null) 
+			if (player != null) 
 			{
-				tempMp.release();
+				player.release();
 			}
 		}
 
