@@ -374,8 +374,7 @@ public class WebViewOGL extends WebView implements VOGLi {
 				for (KeyEvent event : events) {
 					// Each event gets a fresh time and repeat count 0, so none is taken as an
 					// auto-repeat.
-					KeyEvent repeated = KeyEvent.changeTimeRepeat(event, SystemClock.uptimeMillis(), 0);
-					dispatchKeyEvent(repeated);
+					dispatchKeyEvent(KeyEvent.changeTimeRepeat(event, SystemClock.uptimeMillis(), 0));
 				}
 			} else {
 				// empty: Ctrl+A selected the old text, a Del removes it.
