@@ -215,7 +215,7 @@ public class VideoViewOGL extends FrameLayout implements VOGLi
 						// buffer.
 						if (width > 0 && height > 0)
 						{	
-							JniCommon.SetVideoAspectRatio(_id, (float) width / (float) height);
+							JniCommon.SetVideoAspectRatio(_id, (float) width / height);
 							applyProducerSize(width, height);
 						}
 					}

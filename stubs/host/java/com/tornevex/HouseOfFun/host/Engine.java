@@ -110,7 +110,7 @@ public final class Engine {
         @Implementation
         protected static boolean GetShiftedHorizontally() { return (Boolean) call("GetShiftedHorizontally", false); }
         @Implementation
-        protected static int GetCalculatedScreenWidth() { return ((Integer) call("GetCalculatedScreenWidth", (int) 0)); }
+        protected static int GetCalculatedScreenWidth() { return ((Integer) call("GetCalculatedScreenWidth", 0)); }
         @Implementation
         protected static void nativeSendAndroid17MemoryETS(int iDeviceRam, String iRamType) { record("nativeSendAndroid17MemoryETS", iDeviceRam, iRamType); }
     }
@@ -148,7 +148,7 @@ public final class Engine {
         @Implementation
         protected static boolean isVirtualKeyboardShown() { return (Boolean) call("isVirtualKeyboardShown", false); }
         @Implementation
-        protected static int nativeGetServiceTimeoutMilliseconds() { return ((Integer) call("nativeGetServiceTimeoutMilliseconds", (int) 0)); }
+        protected static int nativeGetServiceTimeoutMilliseconds() { return ((Integer) call("nativeGetServiceTimeoutMilliseconds", 0)); }
         @Implementation
         protected static void setOrientation(int orientation) { record("setOrientation", orientation); }
         @Implementation
