@@ -56,6 +56,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.instantapps.InstantApps;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tornevex.HouseOfFun.Jni.JniCommon;
 import com.tornevex.HouseOfFun.Jni.JniInterface;
@@ -2113,16 +2114,16 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
                             }
                             int userStatusInt = userStatusVal.intValue();
                             switch (userStatusInt) {
-                                case 0:
+                                case AgeSignalsVerificationStatus.VERIFIED:
                                     returnValue = true;
                                     break;
-                                case 5:
+                                case AgeSignalsVerificationStatus.DECLARED:
                                     returnValue = result.ageLower() != null && result.ageLower().intValue() >= 18;
                                     break;
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 4:
+                                case AgeSignalsVerificationStatus.SUPERVISED:
+                                case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING:
+                                case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED:
+                                case AgeSignalsVerificationStatus.UNKNOWN:
                                     returnValue = false;
                                     break;
                                 default:
