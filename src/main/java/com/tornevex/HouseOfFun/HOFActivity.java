@@ -56,6 +56,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.instantapps.InstantApps;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tornevex.HouseOfFun.Jni.JniCommon;
 import com.tornevex.HouseOfFun.Jni.JniInterface;
@@ -811,9 +812,9 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         if (hasFocus){
             if (gameSurfaceView != null && gameSurfaceView.view != null) {
                 View focusedView = getCurrentFocus();
-                boolean keepInputFocus = focusedView == null
+                boolean focusGameView = focusedView == null
                         || !shouldPreserveInputFocus(focusedView);
-                if (keepInputFocus) {
+                if (focusGameView) {
                     gameSurfaceView.view.requestFocus();
                 }
             }
@@ -1021,19 +1022,19 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
     boolean CreateFullPath() {
         if (TargetsManager.Get().IsInstantApp() && TargetsManager.Get().IsAmazon() == false)
         {
-            String p = null;
+            String filesPath = null;
             try {
-                p = getFilesDir().getAbsolutePath();
+                filesPath = getFilesDir().getAbsolutePath();
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
 
             }
-            if (p == null) {
+            if (filesPath == null) {
                 Utility.ShowAlertDialogExit("Cannot get access to external storage device. Check if SD card is connected to your android device and try again.");
                 return false;
             }
-            FULL_PATH = p + "/";
+            FULL_PATH = filesPath + "/";
             LogH.i("Write to internal storage.");
             LogH.i("full patch: " + FULL_PATH);
 
@@ -1044,20 +1045,20 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
         }
         else
         {
-            File p = null;
+            File externalDir = null;
             try {
 
-                p = getExternalFilesDir(null);
+                externalDir = getExternalFilesDir(null);
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
 
             }
-            if (p == null) {
+            if (externalDir == null) {
                 Utility.ShowAlertDialogExit("Cannot get access to external storage device. Check if SD card is connected to your android device and try again.");
                 return false;
             }
-            FULL_PATH = p.getAbsolutePath() + "/";
+            FULL_PATH = externalDir.getAbsolutePath() + "/";
             LogH.i("Write to external storage.");
             LogH.i("full patch: " + FULL_PATH);
 
@@ -2113,16 +2114,16 @@ public class HOFActivity extends AppCompatActivity implements MainLayout.Listene
                             }
                             int userStatusInt = userStatusVal.intValue();
                             switch (userStatusInt) {
-                                case 0:
+                                case AgeSignalsVerificationStatus.VERIFIED:
                                     returnValue = true;
                                     break;
-                                case 5:
+                                case AgeSignalsVerificationStatus.DECLARED:
                                     returnValue = result.ageLower() != null && result.ageLower().intValue() >= 18;
                                     break;
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 4:
+                                case AgeSignalsVerificationStatus.SUPERVISED:
+                                case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING:
+                                case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED:
+                                case AgeSignalsVerificationStatus.UNKNOWN:
                                     returnValue = false;
                                     break;
                                 default:
